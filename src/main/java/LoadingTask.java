@@ -1,0 +1,16 @@
+import java.util.TimerTask;
+
+/**
+ * Timer task that calls flagFrame on the loading screen each time it runs.
+ */
+class LoadingTask extends TimerTask {
+	private RaceCanvas screen;
+
+	public LoadingTask(RaceCanvas canvas) {
+		screen = canvas;
+	}
+
+	public void run() {
+		screen.flagFrame();
+	}
+}

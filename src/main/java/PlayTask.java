@@ -1,0 +1,16 @@
+import java.util.TimerTask;
+
+/**
+ * Timer task that calls requestRedraw on the play view.
+ */
+class PlayTask extends TimerTask {
+	GameView screen;
+
+	public PlayTask(GameView canvas) {
+		screen = canvas;
+	}
+
+	public void run() {
+		screen.requestRedraw();
+	}
+}
