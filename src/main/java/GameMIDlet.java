@@ -32,7 +32,7 @@ public class GameMIDlet extends MIDlet {
 	public static java.util.Timer playTimer;
 	public static PlayTask playTask;
 	public static WorldCanvas worldScreen;
-	public static MenuCanvas menuScreen;
+	public static GameScreen menuScreen;
 	public static java.util.Timer menuTimer;
 	public static MenuTask menuTask;
 
@@ -57,7 +57,7 @@ public class GameMIDlet extends MIDlet {
 
 	public void pauseApp() {
 		if (loadingScreen != null) {
-			loadingScreen.onPause();
+			loadingScreen.hideNotify();
 		}
 		if (worldScreen != null) {
 			worldScreen.repaint();

@@ -1203,8 +1203,8 @@ void onFrameEnd() {
     for (int i = 0; i < GameMIDlet.canvas.logoImages.length; i++) {
       GameMIDlet.canvas.logoImages[i] = null;
     }
-    GameMIDlet.canvas.splashImage = null;
-    GameMIDlet.canvas.bannerImage = null;
+    GameMIDlet.canvas.cmccImage = null;
+    GameMIDlet.canvas.sinaImage = null;
     System.gc();
     GameMIDlet.canvas = null;
     System.gc();

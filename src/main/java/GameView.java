@@ -675,8 +675,8 @@ class GameView extends FullCanvas
     for (int i = 0; i < GameMIDlet.canvas.logoImages.length; i++)
       GameMIDlet.canvas.logoImages[i] = null;
     GameMIDlet.canvas.crImage = null;
-    GameMIDlet.canvas.publisherImage = null;
-    GameMIDlet.canvas.operatorImage = null;
+    GameMIDlet.canvas.sinaImage = null;
+    GameMIDlet.canvas.cmccImage = null;
     System.gc();
     GameMIDlet.canvas = null;
     System.gc();
@@ -3165,51 +3165,51 @@ class GameView extends FullCanvas
       case 1:
         left = (240 - hintFont.stringWidth(this.hints[0])) / 2;
         top = 40;
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[0], left, top, 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[0], left, top, 16777215, 0);
 
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[1], left, top + hintFont.getHeight(), 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[1], left, top + hintFont.getHeight(), 16777215, 0);
 
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[2], left, top + hintFont.getHeight() * 2, 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[2], left, top + hintFont.getHeight() * 2, 16777215, 0);
 
         break;
       case 2:
         left = (240 - hintFont.stringWidth(this.hints[3])) / 2;
         top = 40;
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[3], left, top, 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[3], left, top, 16777215, 0);
 
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[4], left, top + hintFont.getHeight(), 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[4], left, top + hintFont.getHeight(), 16777215, 0);
 
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[5], left, top + hintFont.getHeight() * 2, 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[5], left, top + hintFont.getHeight() * 2, 16777215, 0);
 
         break;
       case 3:
         left = (240 - hintFont.stringWidth(this.hints[6])) / 2;
         top = 40;
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[6], left, top, 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[6], left, top, 16777215, 0);
 
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[7], left, top + hintFont.getHeight(), 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[7], left, top + hintFont.getHeight(), 16777215, 0);
 
         break;
       case 4:
         left = (240 - hintFont.stringWidth(this.hints[8])) / 2;
         top = 40;
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[8], left, top, 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[8], left, top, 16777215, 0);
 
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[9], left, top + hintFont.getHeight(), 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[9], left, top + hintFont.getHeight(), 16777215, 0);
 
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[10], left, top + hintFont.getHeight() * 2, 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[10], left, top + hintFont.getHeight() * 2, 16777215, 0);
 
         break;
       case 5:
         left = (240 - hintFont.stringWidth(this.hints[11])) / 2;
         top = 40;
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[11], left, top, 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[11], left, top, 16777215, 0);
 
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[12], left, top + hintFont.getHeight(), 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[12], left, top + hintFont.getHeight(), 16777215, 0);
 
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[13], left, top + hintFont.getHeight() * 2, 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[13], left, top + hintFont.getHeight() * 2, 16777215, 0);
 
-        GameMIDlet.drawOutlinedRight(graphics, this.hints[14], left, top + hintFont.getHeight() * 3, 16777215, 0);
+        GameMIDlet.drawOutlinedLeft(graphics, this.hints[14], left, top + hintFont.getHeight() * 3, 16777215, 0);
 
         break;
       default:

@@ -1,7 +1,7 @@
 import java.util.TimerTask;
 
 /**
- * Timer task that calls flagFrame on the loading screen each time it runs.
+ * Timer task that calls requestFrame on the loading screen each time it runs.
  */
 class LoadingTask extends TimerTask {
 	private RaceCanvas screen;
@@ -11,6 +11,6 @@ class LoadingTask extends TimerTask {
 	}
 
 	public void run() {
-		screen.flagFrame();
+		screen.requestFrame();
 	}
 }

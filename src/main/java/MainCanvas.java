@@ -373,7 +373,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 
 	public void startMenuScreen() {
 		if (GameMIDlet.menuScreen == null) {
-			GameMIDlet.menuScreen = new MenuCanvas();
+			GameMIDlet.menuScreen = new GameScreen();
 		}
 		try {
 			Display.getDisplay(GameMIDlet.instance).setCurrent(

@@ -1,16 +1,16 @@
 import java.util.TimerTask;
 
 /**
- * Timer task that calls tick on the menu screen.
+ * Timer task that calls markRedraw on the menu screen.
  */
 class MenuTask extends TimerTask {
-	private MenuCanvas screen;
+	private GameScreen screen;
 
-	public MenuTask(MenuCanvas canvas) {
+	public MenuTask(GameScreen canvas) {
 		screen = canvas;
 	}
 
 	public void run() {
-		screen.tick();
+		screen.markRedraw();
 	}
 }

@@ -699,15 +699,15 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
         try
         {
             ss = getClass().getResourceAsStream("/l_data.bin");
-            GameMIDlet.iLoadingFlag = new int[163];
+            GameMIDlet.imageSizes = new int[163];
 
             // Each of the 163 entries in l_data.bin is 8 bytes: 5 are skipped and 3 form a
-            // big-endian 24-bit value stored in GameMIDlet.iLoadingFlag.
-            for (int i = 0; i < GameMIDlet.iLoadingFlag.length; i++) {
+            // big-endian 24-bit value stored in GameMIDlet.imageSizes.
+            for (int i = 0; i < GameMIDlet.imageSizes.length; i++) {
                 ss.skip(5L);
-                GameMIDlet.iLoadingFlag[i] |= (ss.read() << 16);
-                GameMIDlet.iLoadingFlag[i] |= (ss.read() << 8);
-                GameMIDlet.iLoadingFlag[i] |= (ss.read());
+                GameMIDlet.imageSizes[i] |= (ss.read() << 16);
+                GameMIDlet.imageSizes[i] |= (ss.read() << 8);
+                GameMIDlet.imageSizes[i] |= (ss.read());
             }
 
             System.gc();
@@ -779,8 +779,8 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
             GameMIDlet.canvas.logoImages[i] = null;
         }
 
-        GameMIDlet.canvas.partnerImage = null;
-        GameMIDlet.canvas.operatorImage = null;
+        GameMIDlet.canvas.sinaImage = null;
+        GameMIDlet.canvas.cmccImage = null;
         System.gc();
 
         GameMIDlet.canvas = null;
@@ -1013,7 +1013,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                     ex.printStackTrace();
                 }
                 System.gc();
-                GameMIDlet.midlet.exitGame();
+                GameMIDlet.instance.resetCanvas();
                 return;
             }
             // A frame is requested about every 60 ms. While paused frameReady stays false and the
@@ -1199,10 +1199,10 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                             }
                             break;
                         case 4: // character selection
-                            // The tutorial runs while GameMIDlet.gameFlags[2] is 0. Every tutorial
+                            // The tutorial runs while GameMIDlet.saveData[2] is 0. Every tutorial
                             // step starts armed and is cleared by the player's first matching
                             // input.
-                            if (GameMIDlet.gameFlags[2] == 0) {
+                            if (GameMIDlet.saveData[2] == 0) {
                                 tutorialMode = true;
                             } else {
                                 tutorialMode = false;
@@ -1258,7 +1258,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                             }
                             break;
                         case 5: // round intro
-                            if (GameMIDlet.gameFlags[2] == 0) {
+                            if (GameMIDlet.saveData[2] == 0) {
                                 tutorialMode = true;
                             } else {
                                 tutorialMode = false;
@@ -1781,7 +1781,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                                     fNextSubState = 0;
                                 }
                             }
-                            GameMIDlet.notifyEvent(2);
+                            GameMIDlet.setSaveFlag(2);
                             break;
                         case 9: // ranking
                             if (fSubState == 0) {
@@ -2756,15 +2756,15 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             if (sftKey_Text_Left == "\u83dc\u5355" && sftKey_Text_Left != null) {
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                GameMIDlet.drawOutlinedLabel(g, "\u83dc\u5355", -118, 116, 0xffffff, 0x80ff);
+                GameMIDlet.drawOutlinedLeft(g, "\u83dc\u5355", -118, 116, 0xffffff, 0x80ff);
             }
             if (sftKey_Text_Left == "\u786e\u5b9a" && sftKey_Text_Left != null) {
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                GameMIDlet.drawOutlinedLabel(g, "\u786e\u5b9a", -118, 116, 0xffffff, 0x80ff);
+                GameMIDlet.drawOutlinedLeft(g, "\u786e\u5b9a", -118, 116, 0xffffff, 0x80ff);
             }
             if (sftKey_Text_Right == "\u8fd4\u56de" && sftKey_Text_Right != null) {
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                GameMIDlet.drawOutlinedLabel(g, "\u8fd4\u56de", 82, 116, 0xffffff, 0x80ff);
+                GameMIDlet.drawOutlinedLeft(g, "\u8fd4\u56de", 82, 116, 0xffffff, 0x80ff);
             }
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
