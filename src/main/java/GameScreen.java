@@ -3476,7 +3476,7 @@ public void hideNotify() {
   }
     
     void cancelTimer(){
-      try{GameMIDlet.playTimer.cancel();}catch(Exception ignored){}
+      try{GameMIDlet.menuTimer.cancel();}catch(Exception ignored){}
     }
     /**
      * A cancelled java.util.Timer cannot schedule again, nor can a TimerTask be reused, so each
@@ -3484,10 +3484,10 @@ public void hideNotify() {
      * 100 ms ahead.
      */
     void restartTimer(){
-      try{GameMIDlet.playTimer.cancel();}catch(IllegalStateException ignored){}
+      try{GameMIDlet.menuTimer.cancel();}catch(IllegalStateException ignored){}
       GameMIDlet.menuTask = new MenuTask(GameMIDlet.menuScreen);
-      GameMIDlet.playTimer = new Timer();
-      GameMIDlet.playTimer.schedule(GameMIDlet.menuTask, 100L);
+      GameMIDlet.menuTimer = new Timer();
+      GameMIDlet.menuTimer.schedule(GameMIDlet.menuTask, 100L);
     }
 
 }
