@@ -56,6 +56,9 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	public void pauseApp() {
+		if (playScreen != null) {
+			playScreen.hideNotify();
+		}
 		if (loadingScreen != null) {
 			loadingScreen.hideNotify();
 		}
