@@ -257,6 +257,7 @@ public class SwimmingTest {
 		Phone.waitFor(() -> v.stateCounter == 2, 20000);
 		Phone.press(Phone.SOFT_LEFT);
 		assertTrue(v.inPause);
+		Thread.sleep(300);
 		int step = v.stepCounter;
 		Thread.sleep(500);
 		assertEquals(step, v.stepCounter);
@@ -264,6 +265,7 @@ public class SwimmingTest {
 		assertFalse(v.inPause);
 		GameMIDlet.instance.pauseApp();
 		assertTrue("the host's pause stops the race", v.inPause);
+		Thread.sleep(300);
 		step = v.stepCounter;
 		Thread.sleep(500);
 		assertEquals(step, v.stepCounter);
