@@ -1831,6 +1831,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 if (level < 8 && pointsToNextLevel() <= 0) {
                                     fNextState = 11;
                                 } else {
+                                    saveRecord(true);
                                     qualifying = true;
                                     gameMode = 0;
                                     fNextState = 3;
@@ -1841,6 +1842,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                         case 11: // level up
                             if (fSubState == 0) {
                                 level++;
+                                saveRecord(true);
                                 needRepaint = true;
                                 fStateCount = -1;
                                 fNextSubState = 1;
