@@ -91,7 +91,17 @@ public class HurdlesTest {
 	static void race(int place) throws Exception {
 		countdownTo(-1);
 		run(place);
+		afterTheLine();
 		at(7);
+	}
+
+	/** Skips the walk back after the line: the end poses at step 40, the results at step 80. */
+	static void afterTheLine() throws Exception {
+		GameScreen s = screen();
+		Phone.waitFor(() -> s.stepCounter > 10, 10000);
+		s.stepCounter = 39;
+		Phone.waitFor(() -> s.stepCounter > 40, 10000);
+		s.stepCounter = 79;
 	}
 
 	@Test
@@ -163,6 +173,7 @@ public class HurdlesTest {
 		assertFalse(s.blocked);
 		assertEquals(0, GameMIDlet.saveData[1]);
 		run(0);
+		afterTheLine();
 		at(7);
 		assertEquals(1, GameMIDlet.saveData[1]);
 		Phone.press(Phone.FIRE);
@@ -205,6 +216,7 @@ public class HurdlesTest {
 		Phone.waitFor(() -> s.subState == 2, 20000);
 		s.stepCounter = 400;
 		run(0);
+		afterTheLine();
 		at(7);
 		assertTrue(s.finishTimes[3] > s.timeLimits[0]);
 		Phone.press(Phone.FIRE);

@@ -97,6 +97,7 @@ public class SwimmingTest {
 			}
 			return v.gameState != 6 || v.stateCounter == 3;
 		}, 30000);
+		v.stepCounter = 29;
 	}
 
 	@Test
