@@ -87,6 +87,17 @@ public class HurdlesTest {
 		}, 30000);
 	}
 
+	/** A whole career: the qualifier won, the race with lane 3 home at place, then the podium. */
+	static void careerToThePodium(int place) throws Exception {
+		startCareer();
+		race(0);
+		Phone.press(Phone.FIRE);
+		startRace();
+		race(place);
+		Phone.press(Phone.FIRE);
+		at(8);
+	}
+
 	/** A race in the career: countdown skipped, lane 3 home at place; the results are shown. */
 	static void race(int place) throws Exception {
 		countdownTo(-1);
@@ -228,26 +239,14 @@ public class HurdlesTest {
 	@Test
 	public void e7_podiumsAddPointsAndEnoughPointsLevelUp() throws Exception {
 		GameScreen s = screen();
-		startCareer();
-		race(0);
-		Phone.press(Phone.FIRE);
-		startRace();
-		race(0);
-		Phone.press(Phone.FIRE);
-		at(8);
+		careerToThePodium(0);
 		assertEquals(0, s.selectedLane);
 		assertEquals(4, s.computeScore());
 		Phone.press(Phone.FIRE);
 		at(1);
 		assertEquals(0, s.level);
 
-		startCareer();
-		race(0);
-		Phone.press(Phone.FIRE);
-		startRace();
-		race(0);
-		Phone.press(Phone.FIRE);
-		at(8);
+		careerToThePodium(0);
 		Phone.press(Phone.FIRE);
 		at(9);
 		assertEquals(1, s.level);

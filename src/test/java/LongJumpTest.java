@@ -115,6 +115,17 @@ public class LongJumpTest {
 		Phone.press(Phone.FIRE);
 	}
 
+	/** The final's three attempts, then the ranking and the medal screen, which fire leaves. */
+	static void medalRound(int... cm) throws Exception {
+		startFinal();
+		round(cm);
+		Phone.press(Phone.FIRE);
+		at(9);
+		Phone.press(Phone.FIRE);
+		at(10);
+		Phone.press(Phone.FIRE);
+	}
+
 	static short[] savedMedals() throws Exception {
 		RecordStore rs = RecordStore.openRecordStore("L_UserData", false);
 		byte[] record = rs.getRecord(1);
@@ -211,14 +222,9 @@ public class LongJumpTest {
 		at(8);
 		assertEquals(1, GameMIDlet.saveData[2]);
 		Phone.press(Phone.FIRE);
-		startFinal();
-		round(640, -1, -1);
-		Phone.press(Phone.FIRE);
-		at(9);
+		medalRound(640, -1, -1);
 		assertEquals(2, s.fAwardMedal);
-		Phone.press(Phone.FIRE);
-		at(10);
-		Phone.press(Phone.FIRE);
+		at(3);
 		assertArrayEquals(new short[] { 0, 0, 0, 1, 0 }, savedMedals());
 		backToTheMenu();
 		assertFalse("no hints once the flag is set", s.tutorialMode);
@@ -233,15 +239,9 @@ public class LongJumpTest {
 		assertEquals(0, s.results[0]);
 		assertEquals(650, s.results[3]);
 		Phone.press(Phone.FIRE);
-		startFinal();
-		round(720, -1, 700);
+		medalRound(720, -1, 700);
 		assertEquals(720, s.results[3]);
-		Phone.press(Phone.FIRE);
-		at(9);
 		assertEquals(0, s.fAwardMedal);
-		Phone.press(Phone.FIRE);
-		at(10);
-		Phone.press(Phone.FIRE);
 		at(3);
 		assertEquals(0, s.level);
 		assertArrayEquals(new short[] { 0, 1, 0, 1, 0 }, savedMedals());
@@ -266,13 +266,7 @@ public class LongJumpTest {
 		RaceCanvas s = screen();
 		round(600, -1, -1);
 		Phone.press(Phone.FIRE);
-		startFinal();
-		round(720, -1, -1);
-		Phone.press(Phone.FIRE);
-		at(9);
-		Phone.press(Phone.FIRE);
-		at(10);
-		Phone.press(Phone.FIRE);
+		medalRound(720, -1, -1);
 		at(11);
 		assertEquals(1, s.level);
 		assertArrayEquals(new short[] { 1, 2, 0, 1, 0 }, savedMedals());

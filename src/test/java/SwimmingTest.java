@@ -58,6 +58,17 @@ public class SwimmingTest {
 		v.stepCounter = step;
 	}
 
+	/** A whole career: the heat won, the final with lane 3 home at place, then the medal screen. */
+	static void careerToTheMedal(int place) throws Exception {
+		startCareer();
+		race(0);
+		Phone.press(Phone.FIRE);
+		startRace();
+		race(place);
+		Phone.press(Phone.FIRE);
+		at(8);
+	}
+
 	/** A race in the career: countdown skipped, a dive, then lane 3 home at place; results shown. */
 	static void race(int place) throws Exception {
 		countdownTo(-1);
@@ -223,26 +234,14 @@ public class SwimmingTest {
 	@Test
 	public void e7_medalsAddPointsAndEnoughPointsLevelUp() throws Exception {
 		GameView v = view();
-		startCareer();
-		race(0);
-		Phone.press(Phone.FIRE);
-		startRace();
-		race(0);
-		Phone.press(Phone.FIRE);
-		at(8);
+		careerToTheMedal(0);
 		assertEquals(0, v.winnerIndex);
 		assertEquals(4, v.computeScore());
 		Phone.press(Phone.FIRE);
 		at(1);
 		assertEquals(0, v.levelIndex);
 
-		startCareer();
-		race(0);
-		Phone.press(Phone.FIRE);
-		startRace();
-		race(0);
-		Phone.press(Phone.FIRE);
-		at(8);
+		careerToTheMedal(0);
 		Phone.press(Phone.FIRE);
 		at(9);
 		assertEquals(1, v.levelIndex);
