@@ -280,7 +280,10 @@ public class HurdlesTest {
 		at(1);
 	}
 
-	/** E8: Exit brings the title back; the event opens again with the career read back. */
+	/**
+	 * E8: Exit brings the title back; the event opens again with the career read back, and the
+	 * pick offers only what the new level unlocks.
+	 */
 	@Test
 	public void e9_exitToTheTitleAndTheCareerIsReadBack() throws Exception {
 		at(1);
@@ -291,5 +294,11 @@ public class HurdlesTest {
 		at(1);
 		assertEquals(1, screen().level);
 		assertArrayEquals(new short[] { 2, 0, 1, 0 }, screen().stats);
+		Phone.press(Phone.FIRE);
+		at(3);
+		Phone.press(Phone.FIRE);
+		at(4);
+		Phone.press(Phone.RIGHT, Phone.RIGHT);
+		assertEquals("level 1 unlocks two entrants", 1, screen().selectedCar);
 	}
 }

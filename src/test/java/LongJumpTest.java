@@ -299,7 +299,10 @@ public class LongJumpTest {
 		at(1);
 	}
 
-	/** E8: Exit brings the title back; the event opens again with the career read back. */
+	/**
+	 * E8: Exit brings the title back; the event opens again with the career read back, and the
+	 * pick offers only what the new level unlocks.
+	 */
 	@Test
 	public void e9_exitToTheTitleAndTheCareerIsReadBack() throws Exception {
 		at(1);
@@ -310,5 +313,11 @@ public class LongJumpTest {
 		at(1);
 		assertEquals(1, screen().level);
 		assertArrayEquals(new short[] { 2, 0, 1, 0 }, screen().medals);
+		Phone.press(Phone.FIRE);
+		at(3);
+		Phone.press(Phone.FIRE);
+		at(4);
+		Phone.press(Phone.RIGHT, Phone.RIGHT);
+		assertEquals("level 1 unlocks two entrants", 1, screen().selectedCharacter);
 	}
 }

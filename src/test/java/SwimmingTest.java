@@ -275,7 +275,10 @@ public class SwimmingTest {
 		at(1);
 	}
 
-	/** E8: Exit brings the title back; the event opens again with the career read back. */
+	/**
+	 * E8: Exit brings the title back; the event opens again with the career read back, and the
+	 * pick offers only what the new level unlocks.
+	 */
 	@Test
 	public void e9_exitToTheTitleAndTheCareerIsReadBack() throws Exception {
 		at(1);
@@ -287,5 +290,11 @@ public class SwimmingTest {
 		assertEquals(1, view().levelIndex);
 		assertArrayEquals(new short[] { 2, 0, 1, 0 }, view().scores);
 		assertFalse(GameMIDlet.firstRun);
+		Phone.press(Phone.FIRE);
+		at(3);
+		Phone.press(Phone.FIRE);
+		at(4);
+		Phone.press(Phone.RIGHT, Phone.RIGHT);
+		assertEquals("level 1 unlocks two entrants", 1, view().selectedLane);
 	}
 }
