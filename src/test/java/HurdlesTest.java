@@ -118,13 +118,7 @@ public class HurdlesTest {
 	@Test
 	public void e1_loadingBarThenTheEventMenu() throws Exception {
 		assertEquals(100, screen().loadProgress);
-		assertEquals(0, screen().menuIndex);
-		Phone.press(Phone.LEFT);
-		assertEquals(3, screen().menuIndex);
-		Phone.press(Phone.RIGHT, Phone.RIGHT);
-		assertEquals(1, screen().menuIndex);
-		Phone.press(Phone.LEFT);
-		assertEquals(0, screen().menuIndex);
+		Phone.cycleMenu(() -> screen().menuIndex);
 	}
 
 	@Test
@@ -260,23 +254,7 @@ public class HurdlesTest {
 		GameScreen s = screen();
 		countdownTo(-1);
 		Phone.waitFor(() -> s.subState == 2, 20000);
-		Phone.press(Phone.SOFT_LEFT);
-		assertTrue(s.paused);
-		Thread.sleep(300);
-		int step = s.stepCounter;
-		Thread.sleep(500);
-		assertEquals(step, s.stepCounter);
-		Phone.press(Phone.SOFT_LEFT);
-		assertFalse(s.paused);
-		GameMIDlet.instance.pauseApp();
-		assertTrue("the host's pause stops the race", s.paused);
-		Thread.sleep(300);
-		step = s.stepCounter;
-		Thread.sleep(500);
-		assertEquals(step, s.stepCounter);
-		Phone.press(Phone.SOFT_RIGHT);
-		assertFalse(s.paused);
-		Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.SOFT_LEFT);
+		Phone.pauseAndGoOn(() -> s.paused, () -> s.stepCounter);
 		at(1);
 	}
 
@@ -287,10 +265,7 @@ public class HurdlesTest {
 	@Test
 	public void e9_exitToTheTitleAndTheCareerIsReadBack() throws Exception {
 		at(1);
-		Phone.press(Phone.LEFT, Phone.FIRE);
-		Phone.waitFor(() -> Phone.screen() instanceof MainCanvas && GameMIDlet.canvas.state == 1, 20000);
-		assertNull(GameMIDlet.menuScreen);
-		Phone.openEntry(1);
+		Phone.exitAndReopen(1, () -> GameMIDlet.menuScreen == null);
 		at(1);
 		assertEquals(1, screen().level);
 		assertArrayEquals(new short[] { 2, 0, 1, 0 }, screen().stats);

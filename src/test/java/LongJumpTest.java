@@ -149,13 +149,7 @@ public class LongJumpTest {
 	@Test
 	public void e1_loadingBarThenTheEventMenu() throws Exception {
 		assertEquals(100, screen().loadProgress);
-		assertEquals(0, screen().MenuChoose);
-		Phone.press(Phone.LEFT);
-		assertEquals(3, screen().MenuChoose);
-		Phone.press(Phone.RIGHT, Phone.RIGHT);
-		assertEquals(1, screen().MenuChoose);
-		Phone.press(Phone.LEFT);
-		assertEquals(0, screen().MenuChoose);
+		Phone.cycleMenu(() -> screen().MenuChoose);
 	}
 
 	@Test
@@ -279,23 +273,7 @@ public class LongJumpTest {
 		startCareer();
 		RaceCanvas s = screen();
 		Phone.waitFor(() -> s.fState == 7 && s.fSubState == 1, 20000);
-		Phone.press(Phone.SOFT_LEFT);
-		assertTrue(s.iOutPause);
-		Thread.sleep(300);
-		int count = s.fStateCount;
-		Thread.sleep(500);
-		assertEquals(count, s.fStateCount);
-		Phone.press(Phone.SOFT_LEFT);
-		assertFalse(s.iOutPause);
-		GameMIDlet.instance.pauseApp();
-		assertTrue("the host's pause opens the pause menu", s.iOutPause);
-		Thread.sleep(300);
-		count = s.fStateCount;
-		Thread.sleep(500);
-		assertEquals(count, s.fStateCount);
-		Phone.press(Phone.SOFT_RIGHT);
-		assertFalse(s.iOutPause);
-		Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.SOFT_LEFT);
+		Phone.pauseAndGoOn(() -> s.iOutPause, () -> s.fStateCount);
 		at(1);
 	}
 
@@ -306,10 +284,7 @@ public class LongJumpTest {
 	@Test
 	public void e9_exitToTheTitleAndTheCareerIsReadBack() throws Exception {
 		at(1);
-		Phone.press(Phone.LEFT, Phone.FIRE);
-		Phone.waitFor(() -> Phone.screen() instanceof MainCanvas && GameMIDlet.canvas.state == 1, 20000);
-		assertNull(GameMIDlet.loadingScreen);
-		Phone.openEntry(2);
+		Phone.exitAndReopen(2, () -> GameMIDlet.loadingScreen == null);
 		at(1);
 		assertEquals(1, screen().level);
 		assertArrayEquals(new short[] { 2, 0, 1, 0 }, screen().medals);

@@ -1,3 +1,7 @@
+import static org.junit.Assert.*;
+
+import java.util.function.IntSupplier;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
@@ -81,5 +85,50 @@ class Phone {
 			press(RIGHT);
 		}
 		press(FIRE);
+	}
+
+	/** An event menu of four entries: left from the first wraps to the last, right comes back. */
+	static void cycleMenu(IntSupplier index) throws Exception {
+		assertEquals(0, index.getAsInt());
+		press(LEFT);
+		assertEquals(3, index.getAsInt());
+		press(RIGHT, RIGHT);
+		assertEquals(1, index.getAsInt());
+		press(LEFT);
+		assertEquals(0, index.getAsInt());
+	}
+
+	/**
+	 * In play: left soft pauses and the clock stands, left soft again goes on; the host's pause
+	 * stops it too and right soft goes on; then the pause menu's second item leaves for the menu.
+	 */
+	static void pauseAndGoOn(Check paused, IntSupplier clock) throws Exception {
+		press(SOFT_LEFT);
+		assertTrue(paused.holds());
+		assertStands(clock);
+		press(SOFT_LEFT);
+		assertFalse(paused.holds());
+		GameMIDlet.instance.pauseApp();
+		assertTrue("the host's pause stops play", paused.holds());
+		assertStands(clock);
+		press(SOFT_RIGHT);
+		assertFalse(paused.holds());
+		press(SOFT_LEFT, DOWN, SOFT_LEFT);
+	}
+
+	/** The frame in progress may still count once; after it the clock stands. */
+	static void assertStands(IntSupplier clock) throws Exception {
+		Thread.sleep(300);
+		int now = clock.getAsInt();
+		Thread.sleep(500);
+		assertEquals(now, clock.getAsInt());
+	}
+
+	/** Exit (the event menu's last entry) back to the title, which lets the event go, then in again. */
+	static void exitAndReopen(int entry, Check released) throws Exception {
+		press(LEFT, FIRE);
+		waitFor(() -> screen() instanceof MainCanvas && GameMIDlet.canvas.state == 1, 20000);
+		assertTrue(released.holds());
+		openEntry(entry);
 	}
 }

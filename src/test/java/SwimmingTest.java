@@ -114,13 +114,7 @@ public class SwimmingTest {
 	@Test
 	public void e1_loadingBarThenTheEventMenu() throws Exception {
 		assertEquals(100, view().loadProgress);
-		assertEquals(0, view().menuIndex);
-		Phone.press(Phone.LEFT);
-		assertEquals(3, view().menuIndex);
-		Phone.press(Phone.RIGHT, Phone.RIGHT);
-		assertEquals(1, view().menuIndex);
-		Phone.press(Phone.LEFT);
-		assertEquals(0, view().menuIndex);
+		Phone.cycleMenu(() -> view().menuIndex);
 	}
 
 	@Test
@@ -255,23 +249,7 @@ public class SwimmingTest {
 		GameView v = view();
 		countdownTo(-1);
 		Phone.waitFor(() -> v.stateCounter == 2, 20000);
-		Phone.press(Phone.SOFT_LEFT);
-		assertTrue(v.inPause);
-		Thread.sleep(300);
-		int step = v.stepCounter;
-		Thread.sleep(500);
-		assertEquals(step, v.stepCounter);
-		Phone.press(Phone.SOFT_LEFT);
-		assertFalse(v.inPause);
-		GameMIDlet.instance.pauseApp();
-		assertTrue("the host's pause stops the race", v.inPause);
-		Thread.sleep(300);
-		step = v.stepCounter;
-		Thread.sleep(500);
-		assertEquals(step, v.stepCounter);
-		Phone.press(Phone.SOFT_RIGHT);
-		assertFalse(v.inPause);
-		Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.SOFT_LEFT);
+		Phone.pauseAndGoOn(() -> v.inPause, () -> v.stepCounter);
 		at(1);
 	}
 
@@ -282,10 +260,7 @@ public class SwimmingTest {
 	@Test
 	public void e9_exitToTheTitleAndTheCareerIsReadBack() throws Exception {
 		at(1);
-		Phone.press(Phone.LEFT, Phone.FIRE);
-		Phone.waitFor(() -> Phone.screen() instanceof MainCanvas && GameMIDlet.canvas.state == 1, 20000);
-		assertNull(GameMIDlet.playScreen);
-		Phone.openEntry(0);
+		Phone.exitAndReopen(0, () -> GameMIDlet.playScreen == null);
 		at(1);
 		assertEquals(1, view().levelIndex);
 		assertArrayEquals(new short[] { 2, 0, 1, 0 }, view().scores);
