@@ -134,11 +134,6 @@ public class HurdlesTest {
 		RecordStore rs = RecordStore.openRecordStore("UserData", false);
 		assertEquals("the setting is saved", 0, rs.getRecord(1)[524]);
 		rs.closeRecordStore();
-		Phone.press(Phone.FIRE);
-		at(14);
-		Phone.press(Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-		at(1);
-		assertTrue(screen().soundOn);
 	}
 
 	@Test
@@ -269,6 +264,7 @@ public class HurdlesTest {
 		at(1);
 		assertEquals(1, screen().level);
 		assertArrayEquals(new short[] { 2, 0, 1, 0 }, screen().stats);
+		assertFalse("sound stays off as set in the options", screen().soundOn);
 		Phone.press(Phone.FIRE);
 		at(3);
 		Phone.press(Phone.FIRE);
