@@ -141,11 +141,7 @@ public class HurdlesTest {
 		at(1);
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		at(15);
-		assertEquals(0, screen().subIndex);
-		Phone.press(Phone.RIGHT, Phone.RIGHT);
-		assertEquals(1, screen().subIndex);
-		Phone.press(Phone.LEFT, Phone.LEFT);
-		assertEquals(0, screen().subIndex);
+		Phone.turnHelpPages(() -> screen().subIndex);
 		Phone.press(Phone.FIRE);
 		at(1);
 	}

@@ -174,11 +174,7 @@ public class LongJumpTest {
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		at(21);
 		assertNotNull(screen().titleImage);
-		assertEquals(0, screen().imgTitleChange);
-		Phone.press(Phone.RIGHT, Phone.RIGHT);
-		assertEquals(1, screen().imgTitleChange);
-		Phone.press(Phone.LEFT, Phone.LEFT);
-		assertEquals(0, screen().imgTitleChange);
+		Phone.turnHelpPages(() -> screen().imgTitleChange);
 		Phone.press(Phone.FIRE);
 		at(1);
 		assertNull(screen().titleImage);

@@ -98,6 +98,15 @@ class Phone {
 		assertEquals(0, index.getAsInt());
 	}
 
+	/** Help of two pages: right turns to the second and stays there, left back to the first. */
+	static void turnHelpPages(IntSupplier page) throws Exception {
+		assertEquals(0, page.getAsInt());
+		press(RIGHT, RIGHT);
+		assertEquals(1, page.getAsInt());
+		press(LEFT, LEFT);
+		assertEquals(0, page.getAsInt());
+	}
+
 	/**
 	 * In play: left soft pauses and the clock stands, left soft again goes on; the host's pause
 	 * stops it too and right soft goes on; then the pause menu's second item leaves for the menu.
