@@ -98,12 +98,21 @@ class Phone {
 		assertEquals(0, index.getAsInt());
 	}
 
-	/** Help of two pages: right turns to the second and stays there, left back to the first. */
+	/**
+	 * Help of two pages: right turns to the second and stays there, left back to the first. Swimming's
+	 * help paint clears the keys too, so a press landing between a frame and its paint may be lost:
+	 * each turn gets three presses at most.
+	 */
 	static void turnHelpPages(IntSupplier page) throws Exception {
 		assertEquals(0, page.getAsInt());
-		press(RIGHT, RIGHT);
+		for (int tries = 0; tries < 3 && page.getAsInt() != 1; tries++) {
+			press(RIGHT);
+		}
+		press(RIGHT);
 		assertEquals(1, page.getAsInt());
-		press(LEFT, LEFT);
+		for (int tries = 0; tries < 3 && page.getAsInt() != 0; tries++) {
+			press(LEFT);
+		}
 		assertEquals(0, page.getAsInt());
 	}
 

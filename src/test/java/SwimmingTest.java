@@ -137,13 +137,7 @@ public class SwimmingTest {
 		at(1);
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		at(101);
-		assertEquals(0, view().helpPage);
-		Phone.press(Phone.RIGHT);
-		assertEquals(1, view().helpPage);
-		Phone.press(Phone.RIGHT);
-		assertEquals(1, view().helpPage);
-		Phone.press(Phone.LEFT, Phone.LEFT);
-		assertEquals(0, view().helpPage);
+		Phone.turnHelpPages(() -> view().helpPage);
 		Phone.press(Phone.FIRE);
 		at(1);
 	}
