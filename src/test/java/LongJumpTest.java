@@ -40,6 +40,11 @@ public class LongJumpTest {
 			Phone.press(Phone.RIGHT);
 		}
 		Phone.press(Phone.FIRE);
+		intoTheRound();
+	}
+
+	/** From the level card through the pick and the round card into the jumps. */
+	static void intoTheRound() throws Exception {
 		at(3);
 		Phone.press(Phone.FIRE);
 		at(4);
@@ -56,7 +61,6 @@ public class LongJumpTest {
 	static void jump(int cm) throws Exception {
 		RaceCanvas s = screen();
 		Phone.waitFor(() -> s.fState == 7 && s.fSubState == 1 && s.fStateCount > 0, 20000);
-		int tries = s.attempt;
 		s.fStateCount = 20;
 		Phone.waitFor(() -> s.fStateCount > 20, 5000);
 		Phone.press('1');
@@ -95,12 +99,7 @@ public class LongJumpTest {
 
 	/** From the level card into a round, then the pause menu's second item: the event menu. */
 	static void backToTheMenu() throws Exception {
-		at(3);
-		Phone.press(Phone.FIRE);
-		at(4);
-		Phone.press(Phone.FIRE);
-		at(5);
-		Phone.press(Phone.FIRE);
+		intoTheRound();
 		Phone.waitFor(() -> screen().fState == 7 && screen().fSubState == 1, 20000);
 		Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.SOFT_LEFT);
 		at(1);
