@@ -222,7 +222,7 @@ public class GameMIDlet extends MIDlet {
 	public static Image loadImage(InputStream input, int index) {
 		try {
 			byte[] data = new byte[imageSizes[index]];
-			input.read(data, 0, data.length);
+			new java.io.DataInputStream(input).readFully(data);
 			Image img = Image.createImage(data, 0, data.length);
 			data = null;
 			System.gc();

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -115,6 +119,16 @@ public class SwimmingTest {
 	public void e1_loadingBarThenTheEventMenu() throws Exception {
 		assertEquals(100, view().loadProgress);
 		Phone.cycleMenu(() -> view().menuIndex);
+		// A jar's inflater may hand the pack out a few bytes a read; each image still comes whole.
+		InputStream pack = new FilterInputStream(GameView.class.getResourceAsStream("/s_data.bin")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 16));
+			}
+		};
+		pack.skip(204 * 8);
+		for (int i = 0; i < 3; i++) {
+			assertNotNull(GameMIDlet.loadImage(pack, i));
+		}
 	}
 
 	@Test
