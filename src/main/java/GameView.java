@@ -1487,10 +1487,10 @@ class GameView extends FullCanvas
                       if (lane != 0)
                       {
                         int overshoot = 4096 - lanePosition[lane];
-                        // The finish time in hundredths adds a fraction of the last step from the
-                        // overshoot past the wall. At step 700 with speed>>4 = 500 and overshoot
-                        // 250, it is 7000 + 10 + 5 = 7015.
-                        laneTime[lane] = (stepCounter * 10 + (10 - -overshoot * 10 / (laneSpeed[lane] >> 4)));
+                        // The finish time in hundredths takes off the part of the last step spent
+                        // past the wall. At step 700 with speed>>4 = 500 and overshoot 250, it is
+                        // 7000 + 10 - 5 = 7005.
+                        laneTime[lane] = (stepCounter * 10 + (10 - overshoot * 10 / (laneSpeed[lane] >> 4)));
                         // The first finisher switches the music to the finish track.
                         if (finishCount == 0)
                         {

@@ -217,6 +217,7 @@ public class SwimmingTest {
 		assertArrayEquals(new short[] { 0, 0, 1, 0 }, v.scores);
 	}
 
+	/** E5 too: lanes home in one step are ranked by the part of the step left at the wall. */
 	@Test
 	public void e6_aHeatOverTheTimeLimitEndsTheCareer() throws Exception {
 		startCareer();
@@ -224,8 +225,31 @@ public class SwimmingTest {
 		countdownTo(-1);
 		Phone.waitFor(() -> v.stateCounter == 2, 20000);
 		v.stepCounter = 800;
-		swim(0);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> {
+			boolean back = true;
+			for (int lane = 1; lane < 5; lane++) {
+				if (v.laneState[lane] == 2 && v.lanePosition[lane] < 188000) {
+					v.lanePosition[lane] = 188000;
+				} else if (v.laneState[lane] == 4) {
+					v.lanePosition[lane] = Math.max(v.lanePosition[lane], 40000);
+				}
+				back &= v.laneState[lane] == 4;
+			}
+			return back;
+		}, 30000);
+		GameMIDlet.instance.pauseApp();
+		Thread.sleep(300);
+		v.lanePosition[3] = 4097;
+		for (int lane : new int[] { 1, 2, 4 }) {
+			v.lanePosition[lane] = 4096 + (v.laneSpeed[lane] >> 5);
+		}
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitFor(() -> v.gameState != 6 || v.stateCounter == 3, 5000);
+		v.stepCounter = 29;
 		at(7);
+		assertEquals("lane 3 was at the wall earliest in the step", 3, v.finishOrder[0]);
+		assertTrue(v.laneTime[3] < v.laneTime[v.finishOrder[1]]);
 		assertTrue(v.laneTime[3] > v.timeLimits[0]);
 		Phone.press(Phone.FIRE);
 		at(1);
