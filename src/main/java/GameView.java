@@ -739,7 +739,7 @@ class GameView extends FullCanvas
         scores[3] = ((short)((record[20] & 0xFF) + (record[21] << 8 & 0xFF00)));
         bestStep = record[22];
         for (int i = 0; i < 300; i++)
-          trackValues[0][i] = record[(23 + i)];
+          trackValues[1][i] = record[(23 + i)];
       }
       store.closeRecordStore();
       // The return value is the age of the save in ms. With no record, recordTime stays at its
@@ -798,7 +798,7 @@ class GameView extends FullCanvas
         record[22] = bestStep;
         // Only the first 300 of the 1500 strokes are saved.
         for (int i = 0; i < 300; i++)
-          record[(23 + i)] = trackValues[0][i];
+          record[(23 + i)] = trackValues[1][i];
       }
       store.setRecord(1, record, 0, 330);
       store.closeRecordStore();

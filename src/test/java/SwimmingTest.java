@@ -292,8 +292,18 @@ public class SwimmingTest {
 	@Test
 	public void e9_exitToTheTitleAndTheCareerIsReadBack() throws Exception {
 		at(1);
+		// The career's saves leave the best-run bytes alone; a best run stored there is read back.
+		RecordStore rs = RecordStore.openRecordStore("S_UserData", false);
+		byte[] record = rs.getRecord(1);
+		for (int i = 23; i < 323; i++) {
+			assertEquals(-1, record[i]);
+		}
+		record[23] = 60;
+		rs.setRecord(1, record, 0, record.length);
+		rs.closeRecordStore();
 		Phone.exitAndReopen(0, () -> GameMIDlet.playScreen == null);
 		at(1);
+		assertEquals(60, view().trackValues[1][0]);
 		assertEquals(1, view().levelIndex);
 		assertArrayEquals(new short[] { 2, 0, 1, 0 }, view().scores);
 		assertFalse(GameMIDlet.firstRun);
