@@ -1621,6 +1621,15 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                                                                     animFrame[p] = 4;
                                                                     break;
                                                             }
+                                                            if (posY[p] >= 0) {
+                                                                // landed: step back to the ground crossing
+                                                                posX[p] -= (posX[p] - prevX) * posY[p] / (posY[p] - prevY);
+                                                                phase[p] = 3;
+                                                                animFrame[p] = 5;
+                                                                if (p == 1 && posX[1] > 128000) {
+                                                                    marks[1] = posX[1];
+                                                                }
+                                                            }
                                                             if (marks[0] <= 118784) {
                                                                 // The board is at 118784 (pixel 928). 3840 units
                                                                 // make one metre, and the result is in hundredths.
@@ -1632,15 +1641,6 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                                                                 }
                                                             } else {
                                                                 results[attempt] = 0;
-                                                            }
-                                                            if (posY[p] >= 0) {
-                                                                // landed: step back to the ground crossing
-                                                                posX[p] -= (posX[p] - prevX) * posY[p] / (posY[p] - prevY);
-                                                                phase[p] = 3;
-                                                                animFrame[p] = 5;
-                                                                if (p == 1 && posX[1] > 128000) {
-                                                                    marks[1] = posX[1];
-                                                                }
                                                             }
                                                             break;
                                                         }

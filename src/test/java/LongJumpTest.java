@@ -79,13 +79,16 @@ public class LongJumpTest {
 		land(cm);
 	}
 
-	/** Sets the flight to come down cm beyond the board (a foul for a negative cm), then ends it. */
+	/**
+	 * Sets the flight to come down cm beyond the board (a foul for a negative cm), then ends it. The
+	 * last frame in the air carries the jumper a metre on, nearly all of it below the ground.
+	 */
 	static void land(int cm) throws Exception {
 		RaceCanvas s = screen();
 		int tries = s.attempt;
 		Phone.waitFor(() -> {
 			if (s.phase[1] == 2 && cm >= 0) {
-				s.speed[1] = 0;
+				s.speed[1] = 3840;
 				s.posX[1] = BOARD + cm * 3840 / 100;
 				s.vSpeed[1] = -1000;
 				s.posY[1] = -1;
