@@ -2324,7 +2324,7 @@ void onFrameEnd() {
                 }
                 break;
             // Record screen: the first tick resets the choice, then left or right toggles between
-            // YES and NO. YES moves on through subState 2 to 3 and NO returns to the status
+            // YES and NO. YES moves on through subStates 2 and 3 to 4 and NO returns to the status
             // screen.
             case 10:
                 switch(subState){
@@ -2349,6 +2349,11 @@ void onFrameEnd() {
                 case 2:
                     setPointer(0, 0);
                     nextSubState = 3;
+                    redraw = true;
+                    break;
+                case 3:
+                    stepCounter = 0;
+                    nextSubState = 4;
                     redraw = true;
                     break;
                 case 4:
@@ -2561,10 +2566,10 @@ void onFrameEnd() {
       graphics.drawImage(sprites[81], x, y, 33);
   }
   /**
-   * The ghost always draws body variant 3's frames, set apart from the racing lanes.
+   * The ghost lane 0 draws the frames of its own car's body variant, which loadImages fills.
    */
   void drawCarIcon(Graphics graphics, short index, int x, int y) {
-    graphics.drawImage(sprites[index + 3], x, y, 33);
+    graphics.drawImage(sprites[index + carStats[0][0]], x, y, 33);
   }
 
   /**
@@ -3290,7 +3295,7 @@ void onFrameEnd() {
             drawText(graphics, "NO", 32, 64, 17);
             break;
           case 3:
-            graphics.drawImage(gresImages[loadProgress%3], 0, 0, 33);
+            if(gresImages[loadProgress%3]!=null)graphics.drawImage(gresImages[loadProgress%3], 0, 0, 33);
             drawText(graphics, "UPLOADING...", 0, 16, 3);
           break;
           case 4:
