@@ -1459,6 +1459,8 @@ void onFrameEnd() {
                 catch (Exception exception2) {
                   exception2.printStackTrace();
                   state = -1;
+                  nextState = -1;
+                  messageText = exception2.toString();
                   subState = 0;
                   setPointer(1, 0);
                 }

@@ -855,6 +855,7 @@ class GameView extends FullCanvas
       // Any failure during startup goes to the error screen (state -1).
       gameState = -1;
       stateCounter = 0;
+      errorMessage = ex.toString();
     }
     stateCounter = 0;
     int transitioning = 0;

@@ -967,6 +967,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
             ex.printStackTrace();
             fState = -1;
             fSubState = 0;
+            errorText = ex.toString();
             showMessage(1, 0);
         }
         int transitioning = 0;
@@ -1997,6 +1998,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
             } catch (Exception ex) {
                 fNextState = -1;
+                errorText = ex.toString();
             } finally {
                 // softKeyPressed lasts for one frame only, whether or not the state used it.
                 softKeyPressed = false;
