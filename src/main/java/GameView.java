@@ -105,7 +105,7 @@ class GameView extends FullCanvas
 
   int viewHeight = 240;
 
-  public void keyPressed(int keyCode)
+  public synchronized void keyPressed(int keyCode)
   {
     if ((gameState == 6) && (inPause))
     {
@@ -925,8 +925,12 @@ class GameView extends FullCanvas
       {
         // Input is taken and cleared at once, so a key arriving while this frame runs is kept for
         // the next one.
-        int input = pendingInput;
-        pendingInput = 0;
+        int input;
+        synchronized (this)
+        {
+          input = pendingInput;
+          pendingInput = 0;
+        }
         if (transitioning == 0)
         {
           nextState = gameState;

@@ -49,7 +49,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 	 * Each key sets its own bit: digits 0 to 9 use bits 0 to 9, # is 0x400, * is 0x800, directions
 	 * and fire are 0x1000 to 0x10000, and soft keys -6 and -7 are 0x20000 and 0x40000.
 	 */
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		if (keyCode == -6) {
 			keyState |= 0x20000;
 		} else if (keyCode == -7) {
@@ -118,7 +118,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Clears the same bit that keyPressed set, so a held key stays set until it is released.
 	 */
-	public void keyReleased(int keyCode) {
+	public synchronized void keyReleased(int keyCode) {
 		if (keyCode == -6) {
 			keyState &= ~0x20000;
 		} else if (keyCode == -7) {
@@ -185,7 +185,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Returns true once for a pressed key in the mask and clears its bits.
-	public boolean consumeKey(int flag) {
+	public synchronized boolean consumeKey(int flag) {
 		// Nothing is consumed while keyState still equals lastKeyState.
 		if (lastKeyState != keyState && (keyState & flag) != 0) {
 			keyState &= (~flag);
