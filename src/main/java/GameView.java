@@ -50,8 +50,8 @@ class GameView extends FullCanvas
     if (candidate.getHeight() < 24)
       candidate = Font.getFont(0, 0, 0);
     if (candidate.getHeight() < 24)
-      Font.getFont(0, 0, 16);
-    return Font.getFont(0, 0, 8);
+      candidate = Font.getFont(0, 0, 16);
+    return candidate;
   }
 
   void reset()

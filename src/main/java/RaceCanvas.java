@@ -207,8 +207,8 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
     {
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if(f.getHeight() < 24) f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        if(f.getHeight() < 24) Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        if(f.getHeight() < 24) f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        return f;
     }
 
     public void setSoftKeyText(String left, String right)
