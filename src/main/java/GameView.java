@@ -1218,7 +1218,7 @@ class GameView extends FullCanvas
               if (stepCounter > -40)
               {
                 // The dive-start loop below only runs during the last 40 countdown steps.
-                int chance = Math.min(1, -32 - stepCounter);
+                int chance = Math.max(1, -32 - stepCounter);
                 for (int lane = 1; lane < 5; lane++)
                   if ((laneSubState[lane] == 0) && (randomInt(chance) == 0))
                   {
@@ -2153,7 +2153,7 @@ class GameView extends FullCanvas
   {
     if (memoryCheckCount <= 1)
     {
-      drawFrame(graphics, memoryCheckCount / 0);
+      drawFrame(graphics, memoryCheckCount);
       memoryCheckCount += 1;
     }
     else
@@ -3134,7 +3134,7 @@ class GameView extends FullCanvas
         }
       }
 
-      if (this.pendingResume)
+      if ((this.pendingResume) && (!this.inPause))
         this.pendingResume = false;
 
       if ((this.gameState == 6) && (!this.inPause))
