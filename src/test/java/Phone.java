@@ -129,9 +129,19 @@ class Phone {
 		GameMIDlet.instance.pauseApp();
 		assertTrue("the host's pause stops play", paused.holds());
 		assertStands(clock);
-		press(SOFT_RIGHT);
-		assertFalse(paused.holds());
+		goOn(paused);
 		press(SOFT_LEFT, DOWN, SOFT_LEFT);
+	}
+
+	/**
+	 * Right soft goes on after the host's pause. Swimming's paused paint clears the flag its soft
+	 * keys set, so a press landing just before that paint is lost: three presses at most.
+	 */
+	static void goOn(Check paused) throws Exception {
+		for (int tries = 0; tries < 3 && paused.holds(); tries++) {
+			press(SOFT_RIGHT);
+		}
+		assertFalse(paused.holds());
 	}
 
 	/** The frame in progress may still count once; after it the clock stands. */

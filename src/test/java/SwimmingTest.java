@@ -244,7 +244,7 @@ public class SwimmingTest {
 		for (int lane : new int[] { 1, 2, 4 }) {
 			v.lanePosition[lane] = 4096 + (v.laneSpeed[lane] >> 5);
 		}
-		Phone.press(Phone.SOFT_RIGHT);
+		Phone.goOn(() -> v.inPause);
 		Phone.waitFor(() -> v.gameState != 6 || v.stateCounter == 3, 5000);
 		v.stepCounter = 29;
 		at(7);
