@@ -81,13 +81,33 @@ public class SwimmingTest {
 	}
 
 	/**
-	 * Dives at the signal, then takes every lane to the turn once all have dived, and home in turn:
-	 * lane 3 comes in at place, each lane only after the one before it.
+	 * Dives at the signal, then takes every lane to the turn once all have dived, and holds each
+	 * short of the wall until all four are on the way back.
 	 */
-	static void swim(int place) throws Exception {
-		GameView v = view();
+	static void toTheHomeStraight(GameView v) throws Exception {
 		Phone.waitFor(() -> v.stateCounter == 2, 20000);
 		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> {
+			boolean dived = true, back = true;
+			for (int lane = 1; lane < 5; lane++) {
+				dived &= v.laneState[lane] >= 2;
+				back &= v.laneState[lane] == 4;
+			}
+			for (int lane = 1; dived && lane < 5; lane++) {
+				if (v.laneState[lane] == 2 && v.lanePosition[lane] < 188000) {
+					v.lanePosition[lane] = 188000;
+				} else if (v.laneState[lane] == 4) {
+					v.lanePosition[lane] = Math.max(v.lanePosition[lane], 40000);
+				}
+			}
+			return back;
+		}, 30000);
+	}
+
+	/** From the dive, home in turn: lane 3 comes in at place, each lane only after the one before it. */
+	static void swim(int place) throws Exception {
+		GameView v = view();
+		toTheHomeStraight(v);
 		int[] order = new int[4];
 		for (int lane = 1, rank = 0; lane < 5; lane++) {
 			if (lane != 3) {
@@ -97,15 +117,9 @@ public class SwimmingTest {
 		}
 		order[place] = 3;
 		Phone.waitFor(() -> {
-			boolean dived = true;
-			for (int lane = 1; lane < 5; lane++) {
-				dived &= v.laneState[lane] >= 2;
-			}
-			for (int rank = 0; dived && rank < 4; rank++) {
+			for (int rank = 0; rank < 4; rank++) {
 				int lane = order[rank];
-				if (v.laneState[lane] == 2 && v.lanePosition[lane] < 188000) {
-					v.lanePosition[lane] = 188000;
-				} else if (v.laneState[lane] == 4) {
+				if (v.laneState[lane] == 4) {
 					boolean ahead = rank == 0 || v.laneTime[order[rank - 1]] >= 0;
 					v.lanePosition[lane] = ahead ? Math.min(v.lanePosition[lane], 4200) : Math.max(v.lanePosition[lane], 40000);
 				}
@@ -225,19 +239,7 @@ public class SwimmingTest {
 		countdownTo(-1);
 		Phone.waitFor(() -> v.stateCounter == 2, 20000);
 		v.stepCounter = 800;
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> {
-			boolean back = true;
-			for (int lane = 1; lane < 5; lane++) {
-				if (v.laneState[lane] == 2 && v.lanePosition[lane] < 188000) {
-					v.lanePosition[lane] = 188000;
-				} else if (v.laneState[lane] == 4) {
-					v.lanePosition[lane] = Math.max(v.lanePosition[lane], 40000);
-				}
-				back &= v.laneState[lane] == 4;
-			}
-			return back;
-		}, 30000);
+		toTheHomeStraight(v);
 		GameMIDlet.instance.pauseApp();
 		Thread.sleep(300);
 		v.lanePosition[3] = 4097;
