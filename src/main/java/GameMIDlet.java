@@ -25,16 +25,16 @@ public class GameMIDlet extends MIDlet {
 	public static boolean soundOn = true;
 	public static boolean vibrateOn = true;
 	public static int[] imageSizes = null;
-	public static RaceCanvas loadingScreen;
-	public static java.util.Timer loadingTimer;
-	public static LoadingTask loadingTask;
-	public static GameView playScreen;
-	public static java.util.Timer playTimer;
-	public static PlayTask playTask;
+	public static RaceCanvas longJumpScreen;
+	public static java.util.Timer longJumpTimer;
+	public static LoadingTask longJumpTask;
+	public static GameView swimmingScreen;
+	public static java.util.Timer swimmingTimer;
+	public static PlayTask swimmingTask;
 	public static WorldCanvas worldScreen;
-	public static GameScreen menuScreen;
-	public static java.util.Timer menuTimer;
-	public static MenuTask menuTask;
+	public static GameScreen hurdlesScreen;
+	public static java.util.Timer hurdlesTimer;
+	public static MenuTask hurdlesTask;
 
 	/**
 	 * The save record is read before the display is taken, so the flags are set before MainCanvas
@@ -56,11 +56,11 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	public void pauseApp() {
-		if (playScreen != null) {
-			playScreen.hideNotify();
+		if (swimmingScreen != null) {
+			swimmingScreen.hideNotify();
 		}
-		if (loadingScreen != null) {
-			loadingScreen.hideNotify();
+		if (longJumpScreen != null) {
+			longJumpScreen.hideNotify();
 		}
 		if (worldScreen != null) {
 			worldScreen.repaint();
@@ -75,16 +75,16 @@ public class GameMIDlet extends MIDlet {
 			worldScreen.keyState = 0;
 			worldScreen.lastKeyState = 0;
 		}
-		if (menuScreen != null) {
-			menuScreen.hideNotify();
+		if (hurdlesScreen != null) {
+			hurdlesScreen.hideNotify();
 		}
 	}
 
 	public void destroyApp(boolean unconditional) {
-		if (playScreen != null) {
+		if (swimmingScreen != null) {
 			try {
 				// Any failure to stop the player is swallowed so that shutdown still goes ahead.
-				playScreen.currentPlayer.stop();
+				swimmingScreen.currentPlayer.stop();
 			} catch (Exception e) {
 			}
 		}
@@ -99,8 +99,6 @@ public class GameMIDlet extends MIDlet {
 			RecordStore rs = RecordStore.openRecordStore("firstGameData", true);
 			if (rs.getNumRecords() > 0) {
 				saveData = rs.getRecord(1);
-				for (int i = 0; i < 4; i++) {
-				}
 				if (saveData[0] == 0) {
 					stage = 1;
 					score = 0;
@@ -168,29 +166,29 @@ public class GameMIDlet extends MIDlet {
 		try {
 			// Timer and task are both cancelled before the references are dropped, so no further
 			// frames are sent to a screen that is being discarded.
-			if (playScreen != null) {
-				playTimer.cancel();
-				playTask.cancel();
-				playTimer = null;
-				playTask = null;
-				playScreen = null;
+			if (swimmingScreen != null) {
+				swimmingTimer.cancel();
+				swimmingTask.cancel();
+				swimmingTimer = null;
+				swimmingTask = null;
+				swimmingScreen = null;
 			}
-			// Only one of the world, loading and menu screens is released on each call, and the
+			// Only one of the world, long jump and hurdles screens is released on each call, and the
 			// world screen is checked first.
 			if (worldScreen != null) {
 				worldScreen = null;
-			} else if (loadingScreen != null) {
-				loadingTimer.cancel();
-				loadingTask.cancel();
-				loadingTimer = null;
-				loadingTask = null;
-				loadingScreen = null;
-			} else if (menuScreen != null) {
-				menuTimer.cancel();
-				menuTask.cancel();
-				menuTimer = null;
-				menuTask = null;
-				menuScreen = null;
+			} else if (longJumpScreen != null) {
+				longJumpTimer.cancel();
+				longJumpTask.cancel();
+				longJumpTimer = null;
+				longJumpTask = null;
+				longJumpScreen = null;
+			} else if (hurdlesScreen != null) {
+				hurdlesTimer.cancel();
+				hurdlesTask.cancel();
+				hurdlesTimer = null;
+				hurdlesTask = null;
+				hurdlesScreen = null;
 			}
 			System.gc();
 			canvas = new MainCanvas();

@@ -3483,18 +3483,18 @@ public void hideNotify() {
   }
     
     void cancelTimer(){
-      try{GameMIDlet.menuTimer.cancel();}catch(Exception ignored){}
+      try{GameMIDlet.hurdlesTimer.cancel();}catch(Exception ignored){}
     }
     /**
      * A cancelled java.util.Timer cannot schedule again, nor can a TimerTask be reused, so each
-     * call builds a fresh Timer and a fresh MenuTask for GameMIDlet.menuScreen and schedules it
+     * call builds a fresh Timer and a fresh MenuTask for GameMIDlet.hurdlesScreen and schedules it
      * 100 ms ahead.
      */
     void restartTimer(){
-      try{GameMIDlet.menuTimer.cancel();}catch(IllegalStateException ignored){}
-      GameMIDlet.menuTask = new MenuTask(GameMIDlet.menuScreen);
-      GameMIDlet.menuTimer = new Timer();
-      GameMIDlet.menuTimer.schedule(GameMIDlet.menuTask, 100L);
+      try{GameMIDlet.hurdlesTimer.cancel();}catch(IllegalStateException ignored){}
+      GameMIDlet.hurdlesTask = new MenuTask(GameMIDlet.hurdlesScreen);
+      GameMIDlet.hurdlesTimer = new Timer();
+      GameMIDlet.hurdlesTimer.schedule(GameMIDlet.hurdlesTask, 100L);
     }
 
 }

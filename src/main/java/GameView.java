@@ -2044,7 +2044,7 @@ class GameView extends FullCanvas
   {
     try
     {
-      GameMIDlet.playTimer.cancel();
+      GameMIDlet.swimmingTimer.cancel();
     }
     catch (IllegalStateException ex)
     {
@@ -2055,15 +2055,15 @@ class GameView extends FullCanvas
   {
     try
     {
-      GameMIDlet.playTimer.cancel();
+      GameMIDlet.swimmingTimer.cancel();
     }
     catch (IllegalStateException ex)
     {
     }
-    GameMIDlet.playTask = new PlayTask(GameMIDlet.playScreen);
-    GameMIDlet.playTimer = new Timer();
+    GameMIDlet.swimmingTask = new PlayTask(GameMIDlet.swimmingScreen);
+    GameMIDlet.swimmingTimer = new Timer();
     // The task runs once, 100 ms later. Frames keep going only because run() calls this again.
-    GameMIDlet.playTimer.schedule(GameMIDlet.playTask, 100L);
+    GameMIDlet.swimmingTimer.schedule(GameMIDlet.swimmingTask, 100L);
   }
 
   public void playerUpdate(Player player, String event, Object eventData)

@@ -1,7 +1,7 @@
 import java.util.TimerTask;
 
 /**
- * Timer task that calls requestFrame on the loading screen each time it runs.
+ * Timer task that calls requestFrame on the long jump screen (RaceCanvas) each time it runs.
  */
 class LoadingTask extends TimerTask {
 	private RaceCanvas screen;

@@ -334,34 +334,34 @@ class MainCanvas extends FullCanvas implements Runnable {
 	 * The view is shown first; the redraw task starts 100 ms later, and a second thread runs the
 	 * view.
 	 */
-	void startPlayScreen() {
-		if (GameMIDlet.playScreen == null) {
-			GameMIDlet.playScreen = new GameView();
+	void startSwimming() {
+		if (GameMIDlet.swimmingScreen == null) {
+			GameMIDlet.swimmingScreen = new GameView();
 		}
 		try {
 			Display.getDisplay(GameMIDlet.instance).setCurrent(
-					GameMIDlet.playScreen);
-			GameMIDlet.playTask = new PlayTask(GameMIDlet.playScreen);
-			GameMIDlet.playTimer = new java.util.Timer();
-			GameMIDlet.playTimer.schedule(GameMIDlet.playTask, 100L);
+					GameMIDlet.swimmingScreen);
+			GameMIDlet.swimmingTask = new PlayTask(GameMIDlet.swimmingScreen);
+			GameMIDlet.swimmingTimer = new java.util.Timer();
+			GameMIDlet.swimmingTimer.schedule(GameMIDlet.swimmingTask, 100L);
 		} catch (Exception ex) {
 		}
-		new Thread(GameMIDlet.playScreen).start();
+		new Thread(GameMIDlet.swimmingScreen).start();
 	}
 
-	public void startLoadingScreen() {
-		if (GameMIDlet.loadingScreen == null) {
-			GameMIDlet.loadingScreen = new RaceCanvas();
+	public void startLongJump() {
+		if (GameMIDlet.longJumpScreen == null) {
+			GameMIDlet.longJumpScreen = new RaceCanvas();
 		}
 		try {
 			Display.getDisplay(GameMIDlet.instance).setCurrent(
-					GameMIDlet.loadingScreen);
-			GameMIDlet.loadingTask = new LoadingTask(GameMIDlet.loadingScreen);
-			GameMIDlet.loadingTimer = new java.util.Timer();
-			GameMIDlet.loadingTimer.schedule(GameMIDlet.loadingTask, 100L);
+					GameMIDlet.longJumpScreen);
+			GameMIDlet.longJumpTask = new LoadingTask(GameMIDlet.longJumpScreen);
+			GameMIDlet.longJumpTimer = new java.util.Timer();
+			GameMIDlet.longJumpTimer.schedule(GameMIDlet.longJumpTask, 100L);
 		} catch (Exception ex) {
 		}
-		new Thread(GameMIDlet.loadingScreen).start();
+		new Thread(GameMIDlet.longJumpScreen).start();
 	}
 
 	public void startWorldScreen() {
@@ -371,30 +371,30 @@ class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void startMenuScreen() {
-		if (GameMIDlet.menuScreen == null) {
-			GameMIDlet.menuScreen = new GameScreen();
+	public void startHurdles() {
+		if (GameMIDlet.hurdlesScreen == null) {
+			GameMIDlet.hurdlesScreen = new GameScreen();
 		}
 		try {
 			Display.getDisplay(GameMIDlet.instance).setCurrent(
-					GameMIDlet.menuScreen);
-			GameMIDlet.menuTask = new MenuTask(GameMIDlet.menuScreen);
-			GameMIDlet.menuTimer = new java.util.Timer();
-			GameMIDlet.menuTimer.schedule(GameMIDlet.menuTask, 100L);
+					GameMIDlet.hurdlesScreen);
+			GameMIDlet.hurdlesTask = new MenuTask(GameMIDlet.hurdlesScreen);
+			GameMIDlet.hurdlesTimer = new java.util.Timer();
+			GameMIDlet.hurdlesTimer.schedule(GameMIDlet.hurdlesTask, 100L);
 		} catch (Exception ex) {
 		}
-		new Thread(GameMIDlet.menuScreen).start();
+		new Thread(GameMIDlet.hurdlesScreen).start();
 	}
 
 	public void dispatchScreen() {
 		if (selectedOption == 0) {
-			startPlayScreen();
+			startSwimming();
 		}
 		if (selectedOption == 1) {
-			startMenuScreen();
+			startHurdles();
 		}
 		if (selectedOption == 2) {
-			startLoadingScreen();
+			startLongJump();
 		}
 		if (selectedOption == 3) {
 			startWorldScreen();
@@ -454,8 +454,6 @@ class MainCanvas extends FullCanvas implements Runnable {
 	 * once a menu option is picked, and dispatchScreen then runs on this thread.
 	 */
 	public void run() {
-		long timeA = 0L;
-		long timeB = 0L;
 		int frames = 0;
 		long lastCheck = System.currentTimeMillis();
 		while (!exitRequested) {

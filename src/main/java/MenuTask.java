@@ -1,7 +1,7 @@
 import java.util.TimerTask;
 
 /**
- * Timer task that calls markRedraw on the menu screen.
+ * Timer task that calls markRedraw on the hurdles screen (GameScreen).
  */
 class MenuTask extends TimerTask {
 	private GameScreen screen;

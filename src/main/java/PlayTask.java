@@ -1,7 +1,7 @@
 import java.util.TimerTask;
 
 /**
- * Timer task that calls requestRedraw on the play view.
+ * Timer task that calls requestRedraw on the swimming view (GameView).
  */
 class PlayTask extends TimerTask {
 	GameView screen;

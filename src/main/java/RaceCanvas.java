@@ -2847,11 +2847,11 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
     void restartLoadingTimer()
     {
         try {
-            GameMIDlet.loadingTimer.cancel();
+            GameMIDlet.longJumpTimer.cancel();
         } catch (IllegalStateException ex) {
         }
-        GameMIDlet.loadingTask = new LoadingTask(GameMIDlet.loadingScreen);
-        GameMIDlet.loadingTimer = new Timer();
-        GameMIDlet.loadingTimer.schedule(GameMIDlet.loadingTask, 100L);
+        GameMIDlet.longJumpTask = new LoadingTask(GameMIDlet.longJumpScreen);
+        GameMIDlet.longJumpTimer = new Timer();
+        GameMIDlet.longJumpTimer.schedule(GameMIDlet.longJumpTask, 100L);
     }
 }

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class HurdlesTest {
 
 	static GameScreen screen() {
-		return GameMIDlet.menuScreen;
+		return GameMIDlet.hurdlesScreen;
 	}
 
 	@BeforeClass
@@ -256,7 +256,7 @@ public class HurdlesTest {
 	@Test
 	public void e9_exitToTheTitleAndTheCareerIsReadBack() throws Exception {
 		at(1);
-		Phone.exitAndReopen(1, () -> GameMIDlet.menuScreen == null);
+		Phone.exitAndReopen(1, () -> GameMIDlet.hurdlesScreen == null);
 		at(1);
 		assertEquals(1, screen().level);
 		assertArrayEquals(new short[] { 2, 0, 1, 0 }, screen().stats);

@@ -17,7 +17,7 @@ public class LongJumpTest {
 	static final int BOARD = 118784;
 
 	static RaceCanvas screen() {
-		return GameMIDlet.loadingScreen;
+		return GameMIDlet.longJumpScreen;
 	}
 
 	@BeforeClass
@@ -282,7 +282,7 @@ public class LongJumpTest {
 	@Test
 	public void e9_exitToTheTitleAndTheCareerIsReadBack() throws Exception {
 		at(1);
-		Phone.exitAndReopen(2, () -> GameMIDlet.loadingScreen == null);
+		Phone.exitAndReopen(2, () -> GameMIDlet.longJumpScreen == null);
 		at(1);
 		assertEquals(1, screen().level);
 		assertArrayEquals(new short[] { 2, 0, 1, 0 }, screen().medals);

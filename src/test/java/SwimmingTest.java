@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 public class SwimmingTest {
 
 	static GameView view() {
-		return GameMIDlet.playScreen;
+		return GameMIDlet.swimmingScreen;
 	}
 
 	@BeforeClass
@@ -303,7 +303,7 @@ public class SwimmingTest {
 		record[23] = 60;
 		rs.setRecord(1, record, 0, record.length);
 		rs.closeRecordStore();
-		Phone.exitAndReopen(0, () -> GameMIDlet.playScreen == null);
+		Phone.exitAndReopen(0, () -> GameMIDlet.swimmingScreen == null);
 		at(1);
 		assertEquals(60, view().trackValues[1][0]);
 		assertEquals(1, view().levelIndex);

@@ -57,22 +57,22 @@ public class TitleTest {
 	@Test
 	public void t4_eachEntryOpensAndComesBackToTheTitle() throws Exception {
 		Phone.openEntry(0);
-		Phone.waitFor(() -> Phone.screen() instanceof GameView && GameMIDlet.playScreen.gameState == 1, 20000);
+		Phone.waitFor(() -> Phone.screen() instanceof GameView && GameMIDlet.swimmingScreen.gameState == 1, 20000);
 		Phone.press(Phone.LEFT, Phone.FIRE);
 		assertEquals(0, title().menuIndex);
-		assertNull(GameMIDlet.playScreen);
+		assertNull(GameMIDlet.swimmingScreen);
 
 		Phone.openEntry(1);
-		Phone.waitFor(() -> Phone.screen() instanceof GameScreen && GameMIDlet.menuScreen.state == 1, 20000);
+		Phone.waitFor(() -> Phone.screen() instanceof GameScreen && GameMIDlet.hurdlesScreen.state == 1, 20000);
 		Phone.press(Phone.LEFT, Phone.FIRE);
 		title();
-		assertNull(GameMIDlet.menuScreen);
+		assertNull(GameMIDlet.hurdlesScreen);
 
 		Phone.openEntry(2);
-		Phone.waitFor(() -> Phone.screen() instanceof RaceCanvas && GameMIDlet.loadingScreen.fState == 1, 20000);
+		Phone.waitFor(() -> Phone.screen() instanceof RaceCanvas && GameMIDlet.longJumpScreen.fState == 1, 20000);
 		Phone.press(Phone.LEFT, Phone.FIRE);
 		title();
-		assertNull(GameMIDlet.loadingScreen);
+		assertNull(GameMIDlet.longJumpScreen);
 
 		Phone.openEntry(3);
 		Phone.waitFor(() -> Phone.screen() instanceof WorldCanvas, 5000);
