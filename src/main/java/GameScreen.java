@@ -132,9 +132,9 @@ Image    logo;
                confirmFlag = false;
   /**
    * First byte is the soft-key action code that handleSoftKey switches on; the second byte is
-   * stored alongside it by setPointer.
+   * stored alongside it by setSoftKeyAction.
    */
-  byte[]       lastPointer = new byte[]{(byte)0,(byte)0};
+  byte[]       softKeyAction = new byte[]{(byte)0,(byte)0};
   /**
    * Number of tap-key presses since the last race tick; the race turns it into tapRate and resets
    * it every tick.
@@ -655,19 +655,16 @@ final int[]     carIconIdsBig   = new int[]{ 176, 183, 182, 181, 180, 179, 178, 
    * Stores the pair as bytes, so values outside -128..127 wrap; handleSoftKey reads the first
    * value as its action code.
    */
-  void setPointer(int param1, int param2) {
-    for (int i = 0; i < 2; i++) {
-      int j = i == 0 ? param1 : param2;
-    }
-    lastPointer[0] = (byte)param1;
-    lastPointer[1] = (byte)param2;
+  void setSoftKeyAction(int action, int option) {
+    softKeyAction[0] = (byte)action;
+    softKeyAction[1] = (byte)option;
   }
 
   /**
-   * Writes the remembered pair back through setPointer unchanged.
+   * Writes the remembered pair back through setSoftKeyAction unchanged.
    */
-  void applyPointer() {
-    setPointer((int)lastPointer[0], (int)lastPointer[1]);
+  void applySoftKeyAction() {
+    setSoftKeyAction(softKeyAction[0], softKeyAction[1]);
   }
 
   /**
@@ -734,11 +731,11 @@ final int[]     carIconIdsBig   = new int[]{ 176, 183, 182, 181, 180, 179, 178, 
     if (keyCode == -6) {
       softKeyReleased = false;
       softKeyPressed = true;
-      handleSoftKey(lastPointer[0], lastPointer[1]);
+      handleSoftKey(softKeyAction[0], softKeyAction[1]);
     } else if (keyCode == -7) {
       softKeyPressed = false;
       softKeyReleased = true;
-      handleSoftKey(lastPointer[0], lastPointer[1]);
+      handleSoftKey(softKeyAction[0], softKeyAction[1]);
     } else if (keyCode >= 0 && keyCode < keyMasks.length) {
       keyState |= keyMasks[keyCode] & 0x1F8000;
       // Only one tap key counts at a time: alternating keys 1 and 3 counts each press only if the
@@ -751,13 +748,13 @@ final int[]     carIconIdsBig   = new int[]{ 176, 183, 182, 181, 180, 179, 178, 
   }
 
   /**
-   * Acts on the action code saved by setPointer: 1 jumps straight to the title, 2 and 3 fire a
-   * one-tick action with confirmFlag set for 3, 5 re-applies the pointer, and 6 toggles the race
+   * Acts on the action code saved by setSoftKeyAction: 1 jumps straight to the title, 2 and 3 fire a
+   * one-tick action with confirmFlag set for 3, 5 re-applies the soft-key action, and 6 toggles the race
    * pause menu. Nothing happens while a tutorial prompt is blocking.
    */
-  public void handleSoftKey(byte param1, byte param2) {
+  public void handleSoftKey(byte action, byte option) {
     if ((softKeyPressed) && (!blocked)) {
-      switch (param1) {
+      switch (action) {
       case 1:
         // Sets state and subState directly instead of through nextState, so the five-tick fade is
         // skipped, and restarts the 100 ms timer.
@@ -775,18 +772,18 @@ final int[]     carIconIdsBig   = new int[]{ 176, 183, 182, 181, 180, 179, 178, 
       case 2:
       case 3: 
         actionFired = true;
-        confirmFlag = param1 == 3;
+        confirmFlag = action == 3;
         break;
       case 5:
-        applyPointer();
+        applySoftKeyAction();
         break;
       case 6:
-        // Paused with a choice made: row 0 unpauses and sets the pointer back to (6, 0), row 1
+        // Paused with a choice made: row 0 unpauses and sets the soft-key action back to (6, 0), row 1
         // returns to the title the same way as action 1.
         if (paused){
             if(menuSel==0){
                 paused = !paused;
-                setPointer(6, 0);
+                setSoftKeyAction(6, 0);
                 if (this.soundOn){
                     try {
                         stopMusic();
@@ -806,10 +803,10 @@ final int[]     carIconIdsBig   = new int[]{ 176, 183, 182, 181, 180, 179, 178, 
                 onMusicChange(this.soundOn);
             }
         }else{
-          // Not yet paused: setting the pointer to (6, 1) leaves the action code at 6, so the next
+          // Not yet paused: setting the soft-key action to (6, 1) leaves the action code at 6, so the next
           // left soft key reaches the paused branch above.
           paused = !paused;
-          setPointer(6, 1);
+          setSoftKeyAction(6, 1);
           redraw = true;
           onMusicChange(this.soundOn);
           if (this.soundOn) {
@@ -822,13 +819,13 @@ final int[]     carIconIdsBig   = new int[]{ 176, 183, 182, 181, 180, 179, 178, 
         
         // Wakes the run loop, which waits for this flag while paused.
         repaintRequested = true;
-        applyPointer();
+        applySoftKeyAction();
         break;
       }
     } else if ((softKeyReleased) && (!blocked)) {
-      // The right soft key always unpauses, whatever the pointer holds.
+      // The right soft key always unpauses, whatever the soft-key action holds.
       paused = false;
-      setPointer(6, 0);
+      setSoftKeyAction(6, 0);
       if (this.soundOn){
         try {
             stopMusic();
@@ -837,7 +834,7 @@ final int[]     carIconIdsBig   = new int[]{ 176, 183, 182, 181, 180, 179, 178, 
       }
 
       repaintRequested = true;
-      applyPointer();
+      applySoftKeyAction();
     }
   }
 
@@ -856,29 +853,29 @@ final int[]     carIconIdsBig   = new int[]{ 176, 183, 182, 181, 180, 179, 178, 
   }
 
   /**
-   * Bit 0x40000 steps the index down and 0x80000 steps it up, wrapping within 0..param3-1; with
-   * param3 of 3, index 0 stepped down becomes 2. Other bits leave it unchanged.
+   * Bit 0x40000 steps the index down and 0x80000 steps it up, wrapping within 0..count-1; with
+   * count of 3, index 0 stepped down becomes 2. Other bits leave it unchanged.
    */
-  int wrapIndex(int flags,int param2,  int param3, int param4) {
+  int wrapIndex(int flags,int index,  int count, int step) {
     if ((flags & 0x40000) != 0) {
-      if (--param2 < 0) {
-        param2 = param3 - 1;
+      if (--index < 0) {
+        index = count - 1;
       }
     } else if ((flags & 0x80000) != 0) {
-      if (++param2 >= param3) {
-        param2 = 0;
+      if (++index >= count) {
+        index = 0;
       }
     }
-    return param2;
+    return index;
   }
 
   /**
    * Called from the game thread during the long load in state -3, so the loading bar redraws as
    * each image arrives.
    */
-  void setProgress(int param1) {
-    if (loadProgress != param1) {
-      loadProgress = (short)param1;
+  void setProgress(int percent) {
+    if (loadProgress != percent) {
+      loadProgress = (short)percent;
       repaintSafe();
     }
   }
@@ -888,10 +885,8 @@ final int[]     carIconIdsBig   = new int[]{ 176, 183, 182, 181, 180, 179, 178, 
    * (-120, -120); returning false lets paint always continue.
    */
   boolean beginMenuFrame(Graphics graphics) {
-    int k = -18;
-
     graphics.setFont(font);
-    graphics.translate(getWidth() / 2 - graphics.getTranslateX(), getHeight() / 2 - graphics.getTranslateY() + k);
+    graphics.translate(getWidth() / 2 - graphics.getTranslateX(), getHeight() / 2 - graphics.getTranslateY() - 18);
     graphics.setClip(-120, -120, 240, 280);
     return false;
   }
@@ -919,27 +914,27 @@ final int[]     carIconIdsBig   = new int[]{ 176, 183, 182, 181, 180, 179, 178, 
   /**
    * Draws with glyph set 0.
    */
-  void drawText(Graphics graphics,String param1,  int param2, int param3, int param4) {
-    drawTextAligned(graphics, param1, param2, param3, param4, 0);
+  void drawText(Graphics graphics,String text,  int x, int y, int anchor) {
+    drawTextAligned(graphics, text, x, y, anchor, 0);
   }
 
   /**
    * Width in pixels of a string in the glyph font: 3 for a space, the sprite width for a known
    * glyph, and nothing for anything else.
    */
-  int measureText(String param1, int param2) {
-    int i = 0;
+  int measureText(String text, int glyphSet) {
+    int width = 0;
 
-    for (int j = 0; j < param1.length(); j++) {
-      int k = param1.charAt(j) - 32;
-      if (k == 0) {
-        i += 3;
-      } else if (k > 0 && k < 64 && glyphMap[param2][k] >= 0) {
-        i += sprites[12 + glyphMap[param2][k]].getWidth();
+    for (int i = 0; i < text.length(); i++) {
+      int glyph = text.charAt(i) - 32;
+      if (glyph == 0) {
+        width += 3;
+      } else if (glyph > 0 && glyph < 64 && glyphMap[glyphSet][glyph] >= 0) {
+        width += sprites[12 + glyphMap[glyphSet][glyph]].getWidth();
       }
     }
 
-    return i;
+    return width;
   }
 
   /**
@@ -947,60 +942,60 @@ final int[]     carIconIdsBig   = new int[]{ 176, 183, 182, 181, 180, 179, 178, 
    * the measured width, 32 lifts by a full 16-pixel line and 2 by half. Anchor 10 draws
    * right-aligned and vertically centred; anchor 6 (2 and LEFT) only lifts by 8.
    */
-  void drawTextAligned(Graphics graphics, String param1, int param2, int param3, int param4, int param5) {
-    if ((param4 & 9) != 0) {
-      int i = measureText(param1, param5);
-      if ((param4 & 1) != 0) {
-        param2 -= i >> 1;
+  void drawTextAligned(Graphics graphics, String text, int x, int y, int anchor, int glyphSet) {
+    if ((anchor & 9) != 0) {
+      int width = measureText(text, glyphSet);
+      if ((anchor & 1) != 0) {
+        x -= width >> 1;
       } else {
-        param2 -= i;
+        x -= width;
       }
     }
 
-    if ((param4 & 32) != 0) {
-      param3 -= 16;
-    } else if ((param4 & 2) != 0) {
-      param3 -= 8;
+    if ((anchor & 32) != 0) {
+      y -= 16;
+    } else if ((anchor & 2) != 0) {
+      y -= 8;
     }
 
-    int j = param2;
-    int k = param3;
+    int startX = x;
+    int startY = y;
 
-    for (int m = 0; m < param1.length(); m++) {
-      int n = param1.charAt(m) - 32;
+    for (int i = 0; i < text.length(); i++) {
+      int glyph = text.charAt(i) - 32;
       // Spaces advance by 4 while drawing, one more than measureText counts for them.
-      if (n == 0) {
-        param2 += 4;
-      } else if (n > 0 && n < 64 && glyphMap[param5][n] >= 0) {
-        graphics.drawImage(sprites[12 + glyphMap[param5][n]], param2, param3, 20);
-        param2 += sprites[12 + glyphMap[param5][n]].getWidth();
+      if (glyph == 0) {
+        x += 4;
+      } else if (glyph > 0 && glyph < 64 && glyphMap[glyphSet][glyph] >= 0) {
+        graphics.drawImage(sprites[12 + glyphMap[glyphSet][glyph]], x, y, 20);
+        x += sprites[12 + glyphMap[glyphSet][glyph]].getWidth();
       }
     }
 
     // Passes the drawn text box, from its start corner to its end plus 16 pixels of height, to the
-    // onTrackEvent hook.
-    onTrackEvent(j, k, param2, param3 + 16, 2);
+    // onTextDrawn hook.
+    onTextDrawn(startX, startY, x, y + 16, 2);
   }
 
   /**
-   * Appends the number to ten zeros and cuts so exactly param2 characters remain: padNumber(7, 2)
+   * Appends the number to ten zeros and cuts so exactly width characters remain: padNumber(7, 2)
    * builds "00000000007" and takes from index 9, giving "07". A longer number keeps only its last
-   * param2 digits, so 123 with width 2 gives "23".
+   * width digits, so 123 with width 2 gives "23".
    */
-  String padNumber(int param1, int param2) {
-    return new StringBuffer().append("0000000000").append(param1).toString().substring(10 - param2 + Integer.toString(param1).length());
+  String padNumber(int value, int width) {
+    return new StringBuffer().append("0000000000").append(value).toString().substring(10 - width + Integer.toString(value).length());
   }
 
   /**
    * Black background with ten lines above and ten below the centre, brightest nearest the edges:
-   * the colour falls 25 per line from 225 to 0, in red, green or blue chosen by param1.
+   * the colour falls 25 per line from 225 to 0, in red, green or blue chosen by channel.
    */
-  void drawStripes(Graphics graphics, int param1) {
+  void drawStripes(Graphics graphics, int channel) {
     fillBackground(graphics, 0, 0, 0);
     for (int i = 0; i < lineOffsets.length; i++) {
-      if (param1 == 0) {
+      if (channel == 0) {
         graphics.setColor(225 - i * 25, 0, 0);
-      } else if (param1 == 1) {
+      } else if (channel == 1) {
         graphics.setColor(0, 225 - i * 25, 0);
       } else {
         graphics.setColor(0, 0, 225 - i * 25);
@@ -1018,12 +1013,12 @@ final int[]     carIconIdsBig   = new int[]{ 176, 183, 182, 181, 180, 179, 178, 
     drawStripes(graphics, 0);
   }
     
-void drawControls(boolean param1){
+void drawControls(boolean enabled){
     }
 void drawFrameOverlay(Graphics graphics) {
 }
 
-void onTrackEvent(int param1, int param2, int param3, int param4, int param5) {
+void onTextDrawn(int left, int top, int right, int bottom, int kind) {
 }
 
 void onFrameEnd() {
@@ -1178,11 +1173,11 @@ void onFrameEnd() {
 
     }
 
-  void onMusicChange(boolean param1) {
+  void onMusicChange(boolean soundOn) {
     
   }
 
-  String labelFor(int param1) {
+  String labelFor(int value) {
     return null;
   }
 
@@ -1426,7 +1421,7 @@ void onFrameEnd() {
                 try {
                   requestGc();
                   onMusicChange(true);
-                  setPointer(0,0);
+                  setSoftKeyAction(0,0);
                   state = -2;
                   redraw = true;
                   repaintSafe();
@@ -1462,7 +1457,7 @@ void onFrameEnd() {
                   nextState = -1;
                   messageText = exception2.toString();
                   subState = 0;
-                  setPointer(1, 0);
+                  setSoftKeyAction(1, 0);
                 }
               }
 
@@ -1478,7 +1473,7 @@ void onFrameEnd() {
             case 1:
               if (subState == 0) {
 
-                setPointer(0, 0);
+                setSoftKeyAction(0, 0);
 
                 for(int i=0;i<3;i++){
                     if(gresImages[i]!=null)
@@ -1539,7 +1534,7 @@ void onFrameEnd() {
               switch (subState) {
               case 0:
                 redraw = true;
-                setPointer(0, 0);
+                setSoftKeyAction(0, 0);
                 onStateReset();
                 
                 playMusic(0,true);
@@ -1597,7 +1592,7 @@ void onFrameEnd() {
                 if(keyState!=0){
                 	// Three entries in both cases; only the up and down step bits change the
                 	// choice, as wrapIndex shows.
-                	menuChoice = wrapIndex(keyState, menuChoice, bonusStage?3:3, 10);
+                	menuChoice = wrapIndex(keyState, menuChoice, 3, 10);
                 	redraw = true;
                 }
                 break;
@@ -1607,7 +1602,7 @@ void onFrameEnd() {
             // to the mode menu.
             case 3:
               if (subState <= 0) {
-                setPointer(0, 0);
+                setSoftKeyAction(0, 0);
                 onStateReset();
                 
                 redraw = true;
@@ -1638,7 +1633,7 @@ void onFrameEnd() {
                   blocked=mode1Active = mode3Active = mode4Active = mode5Active = false;
               }
               if (subState == 0) {
-                setPointer(0, 0);
+                setSoftKeyAction(0, 0);
                 onStateReset();
                 
                 redraw = true;
@@ -1694,10 +1689,10 @@ void onFrameEnd() {
                 stopMusic();
                 if (subState == 0) {
                   if (mode != 0) {
-                    setPointer(0, 0);
+                    setSoftKeyAction(0, 0);
                     onStateReset();
                   } else {
-                    setPointer(0, 0);
+                    setSoftKeyAction(0, 0);
                     onStateReset();
                   }
                   redraw = true;
@@ -1752,7 +1747,7 @@ void onFrameEnd() {
                     }
                     
                     // Action code 6 makes the left soft key open the pause menu during the race.
-                    setPointer(6, 0);
+                    setSoftKeyAction(6, 0);
                     onReset();
                     redraw = true;
                     nextSubState = 1;
@@ -2171,7 +2166,7 @@ void onFrameEnd() {
                           }
                           }
                       }else if(stepCounter >= 80){
-                        setPointer(0, 0);
+                        setSoftKeyAction(0, 0);
                         onStateReset();
 
                         nextState = 7;
@@ -2195,7 +2190,7 @@ void onFrameEnd() {
                         if(lapsDone>=2){
                         nextSubState = 3;
                         selectedLane=(byte)-1;
-                        setPointer(0, 0);
+                        setSoftKeyAction(0, 0);
                         onStateReset();
                         
                         nextState = 8;
@@ -2217,7 +2212,7 @@ void onFrameEnd() {
             case 7:
                 if(subState==0){
                     GameMIDlet.setSaveFlag(1);
-                    setPointer(0, 0);
+                    setSoftKeyAction(0, 0);
                     onStateReset();
                     redraw = true;
                     if(bonusFlag){
@@ -2288,7 +2283,7 @@ void onFrameEnd() {
                 // Values below 4 mean the screen was just entered; adding 4 makes the setup run
                 // once and picks the music by whether there is a podium place.
                 if(subState<4){
-                    setPointer(0, 0);
+                    setSoftKeyAction(0, 0);
                     stepCounter = -1;
                     nextSubState+=4;
                     if(selectedLane < 0)
@@ -2313,7 +2308,7 @@ void onFrameEnd() {
                 if(subState==0){
                     level++;
                     saveData(true);
-                    setPointer(0, 0);
+                    setSoftKeyAction(0, 0);
                     redraw = true;
                     stepCounter = -1;
                     nextSubState = 1;
@@ -2331,7 +2326,7 @@ void onFrameEnd() {
             case 10:
                 switch(subState){
                 case 0:
-                    setPointer(0, 0);
+                    setSoftKeyAction(0, 0);
                     redraw = true;
                     nextSubState = 1;
                     menuChoice = (byte)0;
@@ -2349,7 +2344,7 @@ void onFrameEnd() {
                     }
                     break;
                 case 2:
-                    setPointer(0, 0);
+                    setSoftKeyAction(0, 0);
                     nextSubState = 3;
                     redraw = true;
                     break;
@@ -2373,11 +2368,11 @@ void onFrameEnd() {
                         nextSubState = 1;
                         menuChoice = (byte)1;
                         redraw = true;
-                        setPointer(0, 0);
+                        setSoftKeyAction(0, 0);
                     }
                     if(actionFired&&confirmFlag){
                         nextSubState = 2;
-                        setPointer(0, 0);
+                        setSoftKeyAction(0, 0);
                     }
                     break;
                 }
@@ -2387,7 +2382,7 @@ void onFrameEnd() {
             case 12:
                 if(subState==0){
                     redraw = true;
-                    setPointer(0, 0);
+                    setSoftKeyAction(0, 0);
                     nextSubState = 1;
                     break;
                 }
@@ -2396,12 +2391,12 @@ void onFrameEnd() {
                     nextSubState = 0;
                 }
                 break;
-            // Information screen with the pointer (2, 4), so the left soft key fires a one-tick
+            // Information screen with the soft-key action (2, 4), so the left soft key fires a one-tick
             // action that returns to the mode menu.
             case 13:
                 if(subState==0){
                     redraw = true;
-                    setPointer(2, 4);
+                    setSoftKeyAction(2, 4);
                     nextSubState = 1;
                     break;
                 }
@@ -3388,7 +3383,7 @@ void onFrameEnd() {
           }
         }
         // While paused every frame stops the music, clears blocking, blacks out the screen and
-        // draws the two-row menu with the selected row highlighted. The pointer (6, 1) keeps the
+        // draws the two-row menu with the selected row highlighted. The soft-key action (6, 1) keeps the
         // left soft key on the pause menu's choice branch.
         if (paused) {
           blocked = false;
@@ -3396,7 +3391,7 @@ void onFrameEnd() {
           fillBackground(graphics, 0, 0, 0);
           drawFrameOverlay(graphics);
           try {
-            setPointer(6, 1);
+            setSoftKeyAction(6, 1);
             redraw = true;
           } catch (Exception ignored) {
           }
@@ -3433,13 +3428,13 @@ void onFrameEnd() {
   }
 
 /**
- * On becoming visible again the next paint is a full redraw, the race pointer is re-applied for
+ * On becoming visible again the next paint is a full redraw, the race soft-key action is re-applied for
  * states 6 and up, and menu screens restart the title music.
  */
 public void showNotify() {
 	this.redraw = true;
 	if (state >= 6) {
-		this.applyPointer();
+		this.applySoftKeyAction();
 	}
 
 	try {
