@@ -188,7 +188,7 @@ Image    logo;
    * Podium place of the last championship race (0, 1 or 2), or -1 when the player missed the
    * podium or false-started twice.
    */
-  byte         selectedLane = -1;
+  byte         podiumPlace = -1;
   /**
    * Camera position in pixels, derived from the player's position each race step and clamped to
    * the track length.
@@ -333,7 +333,7 @@ Image    logo;
     * Animation counter per lane while running; after the race negative values select the end pose,
     * -1 winner, -2 loser, -3 placed.
     */
-   int[]          lapCounts = new int[5];
+   int[]          animCounters = new int[5];
    /**
     * Finish time in hundredths of a second, -1 while still running.
     */
@@ -342,7 +342,7 @@ Image    logo;
    /**
     * Sprite index of the small icon shown for each lane on the results list.
     */
-   short[]        carLabels = new short[5];
+   short[]        resultIcons = new short[5];
    /**
     * Gates drawing of the ghost lane together with carStats[0] being set.
     */
@@ -353,36 +353,39 @@ Image    logo;
     */
    byte[]         rankOrder = new byte[4];
    /**
-    * Counts false starts in one race; a second one disqualifies the player.
+    * Lanes in rankOrder so far.
     */
    byte           finishedCount;
-   byte           lapsDone;
+   /**
+    * Counts false starts in one race; a second one disqualifies the player.
+    */
+   byte           falseStarts;
    boolean        newBest;
   final short[]   emptyShortsA = new short[]{};
   /**
    * Base sprite indices for the crouch and first two strides; drawCar adds the car's body variant
    * to each.
    */
-  final short[]   pitFrames = new short[]{ 7, 11, 15, 19 };
+  final short[]   startFrames = new short[]{ 7, 11, 15, 19 };
   /**
-   * Six-frame running cycle, chosen by lapCounts modulo 6.
+   * Six-frame running cycle, chosen by animCounters modulo 6.
    */
-  final short[]   slotFrames = new short[]{ 23, 27, 31, 35, 39, 43 };
+  final short[]   runFrames = new short[]{ 23, 27, 31, 35, 39, 43 };
 
   final short[]   emptyShortsB = new short[]{};
    /**
     * Walk-in frames; index 5 is the standing frame.
     */
-   final short[]  frames2 = new short[]{ 47, 50, 53, 47, 50, 53 };
+   final short[]  walkInFrames = new short[]{ 47, 50, 53, 47, 50, 53 };
    /**
-    * Walk-back frames after the finish, cycled by the negative lapCounts value.
+    * Walk-back frames after the finish, cycled by the negative animCounters value.
     */
-   final short[]  frames3 = new short[]{ 56, 59, 62, 56, 59, 62 };
+   final short[]  walkBackFrames = new short[]{ 56, 59, 62, 56, 59, 62 };
    /**
     * End poses: row 0 winner, row 1 loser, row 2 placed, each with two frames toggled every 4
     * ticks.
     */
-   final short[][] frameTable = new short[][]{ { 65, 68 }, { 71, 74 }, { 77, 77 } };
+   final short[][] poseFrames = new short[][]{ { 65, 68 }, { 71, 74 }, { 77, 77 } };
    /**
     * Hurdle x positions in pixels, 260 apart; collision windows use trackX minus 200 (player) or
     * minus 160 and 175 (rivals), scaled to fixed point by << 7.
@@ -395,11 +398,11 @@ Image    logo;
    /**
     * Jump sheets indexed by the body variant carStats[lane][0], loaded from /205.png to /207.png.
     */
-   Image[]        carBodyImages = new Image[3];
+   Image[]        jumpSheets = new Image[3];
    /**
     * Index 0 is a standing hurdle and index 1 a knocked one, used only for the player's lane.
     */
-   Image[]        labelImages   = new Image[2];
+   Image[]        hurdleImages   = new Image[2];
 
 /**
  * Pause-menu row: 0 continues, 1 returns to the title; keyPressed moves it and the run loop wraps
@@ -408,13 +411,13 @@ Image    logo;
 byte menuSel=0;
 
   /**
-   * Player hurdle state: crashFlag starts the four-frame jump drawing, bumpFlag marks a clean
-   * clear (+30 speed per step) and contactFlag a touched hurdle (-30); paint clears all three when
+   * Player hurdle state: jumping starts the four-frame jump drawing, cleanClear marks a clean
+   * clear (+30 speed per step) and hurdleTouched a touched hurdle (-30); paint clears all three when
    * the jump ends.
    */
-  boolean   crashFlag = false;
-  boolean   bumpFlag = false;
-  boolean   contactFlag = false;
+  boolean   jumping = false;
+  boolean   cleanClear = false;
+  boolean   hurdleTouched = false;
   /**
    * Hurdles the player has knocked, drawn with the knocked image; cleared at each race start.
    */
@@ -442,7 +445,7 @@ byte menuSel=0;
    * True when GameMIDlet.saveData[1] is 0; it arms the tutorial stages and stops hideNotify from
    * pausing the race.
    */
-  boolean   boosted = false;
+  boolean   tutorialOn = false;
   /**
    * Set while a tutorial prompt waits for input; soft keys are ignored and rival jump frames
    * freeze until it clears.
@@ -452,11 +455,11 @@ byte menuSel=0;
    * Tutorial stages, armed together on the selection screen and each cleared once the player
    * responds at its point of the race.
    */
-  boolean   mode1Active = false;
-  boolean   mode2Active = false;
-  boolean   mode3Active = false;
-  boolean   mode4Active = false;
-  boolean   mode5Active = false;
+  boolean   tutorialStage1 = false;
+  boolean   tutorialStage2 = false;
+  boolean   tutorialStage3 = false;
+  boolean   tutorialStage4 = false;
+  boolean   tutorialStage5 = false;
 
    /**
     * Background tiles as {sprite index, x in pixels}; the x of the last tile plus its sprite width
@@ -1234,12 +1237,12 @@ void onFrameEnd() {
 	      // /200.png.
 	      for (int i = 0; i < 3; i++) {
             String resourceName = String.valueOf(i + 205);
-            carBodyImages[i] = Image.createImage("/" + resourceName + ".png");
+            jumpSheets[i] = Image.createImage("/" + resourceName + ".png");
         }
 
         for (int i = 0; i < 2; i++) {
             String resourceName = String.valueOf(i + 199);
-            labelImages[i] = Image.createImage("/" + resourceName + ".png");
+            hurdleImages[i] = Image.createImage("/" + resourceName + ".png");
         }
 	  } catch (Exception ignored) {
 	  }
@@ -1623,14 +1626,14 @@ void onFrameEnd() {
               // GameMIDlet.saveData[1] holds when the player confirms decides whether the race
               // stops for prompts.
               if(GameMIDlet.saveData[1]==0){
-                  boosted=true;
+                  tutorialOn=true;
               }else{
-                  boosted=false;
+                  tutorialOn=false;
               }
-              if(boosted){
-                  mode1Active = mode3Active = mode4Active = mode5Active = true;
+              if(tutorialOn){
+                  tutorialStage1 = tutorialStage3 = tutorialStage4 = tutorialStage5 = true;
               }else{
-                  blocked=mode1Active = mode3Active = mode4Active = mode5Active = false;
+                  blocked=tutorialStage1 = tutorialStage3 = tutorialStage4 = tutorialStage5 = false;
               }
               if (subState == 0) {
                 setSoftKeyAction(0, 0);
@@ -1703,7 +1706,7 @@ void onFrameEnd() {
                 if ((keyState & 0x100000) != 0) {
                   nextState = 6;
                   nextSubState = 0;
-                  lapsDone = 0;
+                  falseStarts = 0;
                 }
                 break;
             case 6: {
@@ -1714,9 +1717,9 @@ void onFrameEnd() {
                   // hurdle is marked per tick and none while a jump is already showing.
                   int playerX = positions[3] + (carOffsets[3][0] << 7);
                   if (playerX > (trackX[i] - 200 << 7) + 7000 && playerX <= (trackX[i] - 200 << 7) + 10500
-                      && !hitFlags[i] && !bumpFlag && !crashFlag) {
-                    crashFlag = true;
-                    contactFlag = true;
+                      && !hitFlags[i] && !cleanClear && !jumping) {
+                    jumping = true;
+                    hurdleTouched = true;
                     hitFlags[i] = true;
                     break;
                   }
@@ -1738,10 +1741,10 @@ void onFrameEnd() {
                 case 0: {
                     car1Jumping = false;
                     car2Jumping = false;
-                    crashFlag = false;
+                    jumping = false;
                     car4Jumping = false;
-                    contactFlag = false;
-                    bumpFlag = false;
+                    hurdleTouched = false;
+                    cleanClear = false;
                     for (int i = 0; i < 10; i++) {
                     	hitFlags[i] = false;
                     }
@@ -1770,12 +1773,12 @@ void onFrameEnd() {
                         // forward at 512 to 1023 per tick until it reaches 0.
                         positions[i] = -50 + carOffsets[i][3] << 8;
                         velocities[i] = 512+randomInt(512);
-                        lapCounts[i] = 0;
+                        animCounters[i] = 0;
                         finishTimes[i] = -1;
                       }else{
                         positions[i] = 0;
                         velocities[i] = 0;
-                        lapCounts[i] = 0;
+                        animCounters[i] = 0;
                         finishTimes[i] = -1;
                       }
                       if(keepCars==0){
@@ -1800,12 +1803,12 @@ void onFrameEnd() {
                         if (m >= 0) {
                           carStats[i] = carTypes[m];
                           carIconIds[i] = carIconIdsBig[m];
-                          if(m != 8)carLabels[i] = carIconIdsSmall[m];
+                          if(m != 8)resultIcons[i] = carIconIdsSmall[m];
                         }else{
                           // A lane without a car is skipped by the race update and, for lane 0, by
                           // the drawing.
                           carStats[i] = null;
-                          carLabels[i] = (short)-1;
+                          resultIcons[i] = (short)-1;
                         }
                       }
                     }
@@ -1816,14 +1819,14 @@ void onFrameEnd() {
                     // While the first tutorial stage is armed and the player is in this range, the
                     // countdown waits for a key matching these masks; the key clears the stage and
                     // the blocking.
-                    if ((positions[3] > -8500 && positions[3] < -6000) && mode1Active) {
-                         mode2Active = true;
+                    if ((positions[3] > -8500 && positions[3] < -6000) && tutorialStage1) {
+                         tutorialStage2 = true;
                          blocked = true;
                          if ((keyState & 0x1008002) == 0 && (keyState & 0x1008008) == 0) {
                              break;
                          }
-                         mode1Active = false;
-                         mode2Active = false;
+                         tutorialStage1 = false;
+                         tutorialStage2 = false;
                          blocked = false;
                          break;
                      }
@@ -1834,12 +1837,12 @@ void onFrameEnd() {
                         int moving = 0;
                         for (int car = 1; car < 5; car++) {
                             if (velocities[car] > 0) {
-                                lapCounts[car]++;
+                                animCounters[car]++;
                                 positions[car] += velocities[car];
                                 if (positions[car] > 0) {
                                     positions[car] = 0;
                                     velocities[car] = 0;
-                                    lapCounts[car] = 0;
+                                    animCounters[car] = 0;
                                 }
                                 else {
                                     moving = 1;
@@ -1868,7 +1871,7 @@ void onFrameEnd() {
                         // The replay in subState 99 runs the player forward alone, counting this
                         // false start.
                         nextSubState = 99;
-                        lapsDone++;
+                        falseStarts++;
                         stepCounter = 0;
                     }
                     stepCounter++;
@@ -1883,12 +1886,12 @@ void onFrameEnd() {
                     int playerPos = positions[3];
                     // On the first step the third tutorial stage holds the race until a tap key is
                     // pressed.
-                    if(stepCounter==1&& mode3Active) {
+                    if(stepCounter==1&& tutorialStage3) {
                         blocked = true;
                         if ((keyState & 0x1008002) == 0 && (keyState & 0x1008008) == 0) {
                             break;
                         }
-                        mode3Active = false;
+                        tutorialStage3 = false;
                         blocked = false;
                         break;
                     }
@@ -1896,15 +1899,15 @@ void onFrameEnd() {
                     // jump key clears it.
                     if(positions[3]>29500&&positions[3]<33000){
                         if(((keyState&0x80100)!=0)||((keyState&0x100020)!=0)||((keyState&0x40004)!=0)){
-                        mode4Active=false;blocked=false;}
-                        if(mode4Active){blocked=true;break;}
+                        tutorialStage4=false;blocked=false;}
+                        if(tutorialStage4){blocked=true;break;}
                     }
-                    if(positions[3]>45000&&positions[3]<50000&&mode5Active){
+                    if(positions[3]>45000&&positions[3]<50000&&tutorialStage5){
                         blocked=true;
                         if(((keyState&0x80100)==0)&&((keyState&0x100020)==0)&&((keyState&0x40004)==0)){
                             break;
                         }
-                        mode5Active=false;blocked=false;
+                        tutorialStage5=false;blocked=false;
                         break;
                     }
                // The recording is a byte per step, so rates above 127 are stored as 127: a rate of
@@ -1918,7 +1921,7 @@ void onFrameEnd() {
                     
                     // A jump counts only once the player is past the start line; for each hurdle
                     // in turn it either matches or costs 20 speed. A match within -2000..8000 of
-                    // the hurdle base at speed 1800 or more starts the jump, as a clean bump from
+                    // the hurdle base at speed 1800 or more starts the jump, as a clean clear from
                     // 0 to 7000 and as a knocked hurdle elsewhere in the window. A jump far from
                     // every hurdle costs 10 times 20 = 200.
                     if(((keyState&0x80100)!=0)||((keyState&0x100020)!=0)||((keyState&0x40004)!=0)){
@@ -1926,16 +1929,16 @@ void onFrameEnd() {
                         if (positions[3] > 0) {
                             for(int i=0;i<10;i++){
                                 if(temp >= (trackX[i]-200 << 7) - 2000 && temp <= (trackX[i]-200 << 7) + 8000 && velocities[3] >= 1800){
-                                    crashFlag = true;
+                                    jumping = true;
                                     if(temp >= (trackX[i]-200 << 7) && temp <= (trackX[i]-200 << 7) + 7000){
-                                        bumpFlag = true;
+                                        cleanClear = true;
                                         break;
                                     }
-                                    contactFlag = true;
+                                    hurdleTouched = true;
                                     hitFlags[i] = true;
                                     break;
                                 }
-                                crashFlag = true;
+                                jumping = true;
                                 velocities[3] -= 20;
                             }
                         }
@@ -2028,13 +2031,13 @@ void onFrameEnd() {
                                     // gains 45.
                                     int k = carStats[i][1] * accel * speedScale[gcRequested] / 90 >> 8;
                                     velocities[i] += k;
-                                    if(contactFlag && i == 3)velocities[i] -= 30;
-                                    if(bumpFlag && i == 3)velocities[i] += 30;
+                                    if(hurdleTouched && i == 3)velocities[i] -= 30;
+                                    if(cleanClear && i == 3)velocities[i] += 30;
                                 } else if (prev > 0) {
                                     int k = carStats[i][1] * prev * speedScale[gcRequested] / 90 >> 9;
                                     velocities[i] += k;
-                                    if(contactFlag && i == 3)velocities[i] -= 30;
-                                    if(bumpFlag && i == 3)velocities[i] += 30;
+                                    if(hurdleTouched && i == 3)velocities[i] -= 30;
+                                    if(cleanClear && i == 3)velocities[i] += 30;
                                 }
                                 }
 
@@ -2049,7 +2052,7 @@ void onFrameEnd() {
                         // second step.
                         if (velocities[i] > 1300||
                         (velocities[i] > 0 && (stepCounter & 1) == 1))
-                        ++lapCounts[i];
+                        ++animCounters[i];
 
                         // Lanes 1 to 4 finish at 384000; the time is the step times ten plus the
                         // fraction of the last step before the line. At step 150, position 385000
@@ -2118,18 +2121,18 @@ void onFrameEnd() {
                         {
                             for (int i = 0; i < 5; i++) {
                                 positions[i] += velocities[i];
-                                lapCounts[i]++;
+                                animCounters[i]++;
                             }
                         }
                     }else if(stepCounter == 10){
                         if(finishTimes[3] >= 0){
-                            lapCounts[0] = -1;
+                            animCounters[0] = -1;
                             for(int i=1;i<5;i++){
                                 // The whole sum is shifted, placing each rival its finish offset
                                 // beyond the last tile and the first walk-back frame, in fixed
                                 // point.
-                                positions[i] = carOffsets[i][2]+trackSegments[trackSegments.length-1][1] + sprites[trackSegments[trackSegments.length-1][0]].getWidth() + sprites[frames3[0]].getWidth()<<7;
-                                lapCounts[i] = -1;
+                                positions[i] = carOffsets[i][2]+trackSegments[trackSegments.length-1][1] + sprites[trackSegments[trackSegments.length-1][0]].getWidth() + sprites[walkBackFrames[0]].getWidth()<<7;
+                                animCounters[i] = -1;
                             }
                         }
                     }else if(stepCounter < 40){
@@ -2138,7 +2141,7 @@ void onFrameEnd() {
                             // delay, so lanes stop at different places.
                             if(stepCounter<40-carOffsets[i][3]){
                             positions[i] -= 1024;
-                            lapCounts[i]--;
+                            animCounters[i]--;
                             }
                         }
                     }
@@ -2149,19 +2152,19 @@ void onFrameEnd() {
                           // unfinished runners always lose.
                           for(int i=0;i<4;i++){
                           if(finishTimes[rankOrder[i]] < 0){
-                            lapCounts[rankOrder[i]] = -2;
+                            animCounters[rankOrder[i]] = -2;
                           }else{
                             if(mode==0&&bonusFlag){
                               if(finishTimes[rankOrder[i]] <= timeLimits[level]){
-                                if(i==0)lapCounts[rankOrder[i]] = -1;
-                                else lapCounts[rankOrder[i]] = -3;
+                                if(i==0)animCounters[rankOrder[i]] = -1;
+                                else animCounters[rankOrder[i]] = -3;
                               }else{
-                                lapCounts[rankOrder[i]] = -2;
+                                animCounters[rankOrder[i]] = -2;
                               }
                             }else{
-                              if(i==0)lapCounts[rankOrder[i]] = -1;
-                              else if(i==3)lapCounts[rankOrder[i]] = -2;
-                              else lapCounts[rankOrder[i]] = -3;
+                              if(i==0)animCounters[rankOrder[i]] = -1;
+                              else if(i==3)animCounters[rankOrder[i]] = -2;
+                              else animCounters[rankOrder[i]] = -3;
                             }
                           }
                           }
@@ -2183,13 +2186,13 @@ void onFrameEnd() {
                 positions[3] += velocities[3];
                 if (velocities[3] > 1000 ||
                 (velocities[3] > 0 && (stepCounter & 1) == 1))
-                ++lapCounts[3];
+                ++animCounters[3];
                     redraw = true;
                     if(stepCounter==10){playMusic(13, false); }
                     if(++stepCounter>20){
-                        if(lapsDone>=2){
+                        if(falseStarts>=2){
                         nextSubState = 3;
-                        selectedLane=(byte)-1;
+                        podiumPlace=(byte)-1;
                         setSoftKeyAction(0, 0);
                         onStateReset();
                         
@@ -2242,11 +2245,11 @@ void onFrameEnd() {
                             break;
                         }
                         nextSubState = 3;
-                        selectedLane = (byte)-1;
+                        podiumPlace = (byte)-1;
                         // a podium place scores and is saved
                         for(int place=0;place<3;place++){
                             if(rankOrder[place] == 3){
-                                selectedLane = (byte)place;
+                                podiumPlace = (byte)place;
                                 stats[place]++;
                                 // Racing a car below the level earns the difference as bonus
                                 // points: level 4 with car 1 adds 3.
@@ -2286,7 +2289,7 @@ void onFrameEnd() {
                     setSoftKeyAction(0, 0);
                     stepCounter = -1;
                     nextSubState+=4;
-                    if(selectedLane < 0)
+                    if(podiumPlace < 0)
                         playMusic(4, false);
                     else
                         playMusic(2, false);
@@ -2922,7 +2925,7 @@ void onFrameEnd() {
                         // Screen x is the lane offset plus the pixel position minus the camera.
                         int x = carOffsets[car][0] + (positions[car] >> 7) - scrollX;
                         short y = carOffsets[car][1];
-                        if(lapCounts[car] < 0){
+                        if(animCounters[car] < 0){
                             if(car != 0){
                                 short frame;
                                 // Up to step 40 the walk-back frame cycles with the step count,
@@ -2931,11 +2934,11 @@ void onFrameEnd() {
                                 // negative code, toggling every 4 steps.
                                 if(stepCounter <= 40){
                                     if(stepCounter <= 40 - carOffsets[car][3])
-                                        frame = frames3[-lapCounts[car] / (car % 2 + 1) % frames3.length];
+                                        frame = walkBackFrames[-animCounters[car] / (car % 2 + 1) % walkBackFrames.length];
                                     else
-                                        frame = frames3[frames3.length - 1];
+                                        frame = walkBackFrames[walkBackFrames.length - 1];
                                 }else{
-                                    frame = frameTable[-lapCounts[car] - 1][stepCounter >> 2 & 1];
+                                    frame = poseFrames[-animCounters[car] - 1][stepCounter >> 2 & 1];
                                 }
                                 drawCar(graphics, carStats[car], frame, x, y);
                             }
@@ -2948,32 +2951,32 @@ void onFrameEnd() {
                                 if(car != 0){
                                     short frame;
                                     if(velocities[car] == 0)
-                                        frame = frames2[5];
+                                        frame = walkInFrames[5];
                                     else
-                                        frame = frames2[lapCounts[car] / (1 + car % 2) % frames2.length];
+                                        frame = walkInFrames[animCounters[car] / (1 + car % 2) % walkInFrames.length];
                                     drawCar(graphics, carStats[car], frame, x, y);
                                 }
                             }else if(stepCounter < -30 + carOffsets[car][3]){
                                 if(car != 0)
-                                    drawCar(graphics, carStats[car], pitFrames[0], x, y + 5);
+                                    drawCar(graphics, carStats[car], startFrames[0], x, y + 5);
                             }else if(car == 0){
                                 if(nextSubState != 3)
-                                    drawCarIcon(graphics, pitFrames[1], x, y + 5);
+                                    drawCarIcon(graphics, startFrames[1], x, y + 5);
                             }else{
-                                drawCar(graphics, carStats[car], pitFrames[1], x, y + 5);
+                                drawCar(graphics, carStats[car], startFrames[1], x, y + 5);
                             }
-                        }else if(lapCounts[car] < pitFrames.length - 2){
+                        }else if(animCounters[car] < startFrames.length - 2){
                             if(car == 0){
                                 if(nextSubState != 3)
-                                    drawCarIcon(graphics, pitFrames[lapCounts[car] + 2], x, y);
+                                    drawCarIcon(graphics, startFrames[animCounters[car] + 2], x, y);
                             }else{
-                                drawCar(graphics, carStats[car], pitFrames[lapCounts[car] + 2], x, y);
+                                drawCar(graphics, carStats[car], startFrames[animCounters[car] + 2], x, y);
                             }
                         }else{
-                            int frameIdx = lapCounts[car] % slotFrames.length;
+                            int frameIdx = animCounters[car] % runFrames.length;
                             if(car == 0){
                                 if(nextSubState != 3)
-                                    drawCarIcon(graphics, slotFrames[frameIdx], x, y);
+                                    drawCarIcon(graphics, runFrames[frameIdx], x, y);
                             }else{
                                 // Hurdles are drawn in each running lane before its runner, so the
                                 // runner overlaps them; knocked ones in the player's lane use the
@@ -2981,23 +2984,23 @@ void onFrameEnd() {
                                 for(int hurdle=0;hurdle<10;hurdle++){
                                     if(car == 3){
                                         if(hitFlags[hurdle])
-                                            graphics.drawImage(labelImages[1], carOffsets[3][0] + trackX[hurdle] - scrollX - 120 + 33, y + 6, 33);
+                                            graphics.drawImage(hurdleImages[1], carOffsets[3][0] + trackX[hurdle] - scrollX - 120 + 33, y + 6, 33);
                                         else
-                                            graphics.drawImage(labelImages[0], carOffsets[car][0] + trackX[hurdle] - scrollX - 120, y + 6, 33);
+                                            graphics.drawImage(hurdleImages[0], carOffsets[car][0] + trackX[hurdle] - scrollX - 120, y + 6, 33);
                                     }else{
-                                        graphics.drawImage(labelImages[0], carOffsets[car][0] + trackX[hurdle] - scrollX - 120, y + 6, 33);
+                                        graphics.drawImage(hurdleImages[0], carOffsets[car][0] + trackX[hurdle] - scrollX - 120, y + 6, 33);
                                     }
                                 }
                                 if(car == 3){
-                                    if(crashFlag){
+                                    if(jumping){
                                         try{
                                             short body = carStats[car][0];
                                             // The jump frame's rectangle from the body's sheet is
                                             // drawn centred on x with its top 7 pixels plus the
                                             // sheet height above y; after the fourth frame the
                                             // hurdle flags are cleared.
-                                            drawImageRegion(graphics, carBodyImages[body], x - (cutRects[playerJumpFrame * 4 + 2] >> 1),
-                                                y - 7 - carBodyImages[body].getHeight(), cutRects[playerJumpFrame * 4],
+                                            drawImageRegion(graphics, jumpSheets[body], x - (cutRects[playerJumpFrame * 4 + 2] >> 1),
+                                                y - 7 - jumpSheets[body].getHeight(), cutRects[playerJumpFrame * 4],
                                                 cutRects[playerJumpFrame * 4 + 1], cutRects[playerJumpFrame * 4 + 2],
                                                 cutRects[playerJumpFrame * 4 + 3]);
                                         }catch(Exception e){
@@ -3005,13 +3008,13 @@ void onFrameEnd() {
                                         }
                                         playerJumpFrame++;
                                         if(playerJumpFrame > 3){
-                                            crashFlag = false;
-                                            bumpFlag = false;
-                                            contactFlag = false;
+                                            jumping = false;
+                                            cleanClear = false;
+                                            hurdleTouched = false;
                                             playerJumpFrame = 0;
                                         }
                                     }else{
-                                        drawCar(graphics, carStats[car], slotFrames[frameIdx], x, y);
+                                        drawCar(graphics, carStats[car], runFrames[frameIdx], x, y);
                                     }
                                 }else if(car == 1){
                                     int carX = positions[car] + (carOffsets[car][0] << 7);
@@ -3033,8 +3036,8 @@ void onFrameEnd() {
                                     if(car1Jumping){
                                         try{
                                             short body = carStats[car][0];
-                                            drawImageRegion(graphics, carBodyImages[body], x - (cutRects[car1JumpFrame * 4 + 2] >> 1),
-                                                y - 7 - carBodyImages[body].getHeight(), cutRects[car1JumpFrame * 4],
+                                            drawImageRegion(graphics, jumpSheets[body], x - (cutRects[car1JumpFrame * 4 + 2] >> 1),
+                                                y - 7 - jumpSheets[body].getHeight(), cutRects[car1JumpFrame * 4],
                                                 cutRects[car1JumpFrame * 4 + 1], cutRects[car1JumpFrame * 4 + 2],
                                                 cutRects[car1JumpFrame * 4 + 3]);
                                         }catch(Exception e){
@@ -3049,7 +3052,7 @@ void onFrameEnd() {
                                             car1Jumping = false;
                                         }
                                     }else{
-                                        drawCar(graphics, carStats[car], slotFrames[frameIdx], x, y);
+                                        drawCar(graphics, carStats[car], runFrames[frameIdx], x, y);
                                     }
                                 }else if(car == 2){
                                     int carX = positions[car] + (carOffsets[car][0] << 7);
@@ -3067,8 +3070,8 @@ void onFrameEnd() {
                                     if(car2Jumping){
                                         try{
                                             short body = carStats[car][0];
-                                            drawImageRegion(graphics, carBodyImages[body], x - (cutRects[car2JumpFrame * 4 + 2] >> 1),
-                                                y - 7 - carBodyImages[body].getHeight(), cutRects[car2JumpFrame * 4],
+                                            drawImageRegion(graphics, jumpSheets[body], x - (cutRects[car2JumpFrame * 4 + 2] >> 1),
+                                                y - 7 - jumpSheets[body].getHeight(), cutRects[car2JumpFrame * 4],
                                                 cutRects[car2JumpFrame * 4 + 1], cutRects[car2JumpFrame * 4 + 2],
                                                 cutRects[car2JumpFrame * 4 + 3]);
                                         }catch(Exception e){
@@ -3081,7 +3084,7 @@ void onFrameEnd() {
                                             car2Jumping = false;
                                         }
                                     }else{
-                                        drawCar(graphics, carStats[car], slotFrames[frameIdx], x, y);
+                                        drawCar(graphics, carStats[car], runFrames[frameIdx], x, y);
                                     }
                                 }else if(car == 4){
                                     int carX = positions[4] + (carOffsets[4][0] << 7);
@@ -3099,8 +3102,8 @@ void onFrameEnd() {
                                     if(car4Jumping){
                                         try{
                                             short body = carStats[car][0];
-                                            drawImageRegion(graphics, carBodyImages[body], x - (cutRects[car4JumpFrame * 4 + 2] >> 1),
-                                                y - 7 - carBodyImages[body].getHeight(), cutRects[car4JumpFrame * 4],
+                                            drawImageRegion(graphics, jumpSheets[body], x - (cutRects[car4JumpFrame * 4 + 2] >> 1),
+                                                y - 7 - jumpSheets[body].getHeight(), cutRects[car4JumpFrame * 4],
                                                 cutRects[car4JumpFrame * 4 + 1], cutRects[car4JumpFrame * 4 + 2],
                                                 cutRects[car4JumpFrame * 4 + 3]);
                                         }catch(Exception e){
@@ -3113,10 +3116,10 @@ void onFrameEnd() {
                                             car4Jumping = false;
                                         }
                                     }else{
-                                        drawCar(graphics, carStats[4], slotFrames[frameIdx], x, y);
+                                        drawCar(graphics, carStats[4], runFrames[frameIdx], x, y);
                                     }
                                 }else{
-                                    drawCar(graphics, carStats[car], slotFrames[frameIdx], x, y);
+                                    drawCar(graphics, carStats[car], runFrames[frameIdx], x, y);
                                 }
                             }
                         }
@@ -3157,7 +3160,7 @@ void onFrameEnd() {
 
                 // The prompts mirror the tutorial checks in the run loop, appearing while each
                 // stage is holding the race.
-                if(mode2Active&&subState != 99){
+                if(tutorialStage2&&subState != 99){
                     graphics.setFont(Font.getFont(Font.FONT_STATIC_TEXT, 0, Font.SIZE_SMALL));
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[0], 
                         0 + 5, 0 - 75, 0xFFFFFF, 0);
@@ -3167,7 +3170,7 @@ void onFrameEnd() {
                         0 + 5, 0 - 15, 0xFFFFFF, 0);
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[11], 
                         0 + 5, 0 + 15, 0xFFFFFF, 0);
-                }if(stepCounter==1&&mode3Active  && nextSubState != 99){
+                }if(stepCounter==1&&tutorialStage3  && nextSubState != 99){
                     graphics.setFont(Font.getFont(Font.FONT_STATIC_TEXT, 0, Font.SIZE_SMALL));
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[3], 
                         0 + 5, 0 - 75, 0xFFFFFF, 0);
@@ -3177,13 +3180,13 @@ void onFrameEnd() {
                         0 + 5, 0 - 15, 0xFFFFFF, 0);
                         GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[6], 
                         0 + 5, 0 + 15, 0xFFFFFF, 0);
-                }if((positions[3]>29500&&positions[3]<33000) && mode4Active&& subState != 99){
+                }if((positions[3]>29500&&positions[3]<33000) && tutorialStage4&& subState != 99){
                     graphics.setFont(Font.getFont(Font.FONT_STATIC_TEXT, 0, Font.SIZE_SMALL));
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[7], 
                         0 + 5, 0 - 75, 0xFFFFFF, 0);
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[8], 
                         0 + 5, 0 - 45, 0xFFFFFF, 0);
-                }if((positions[3]>45000&&positions[3]<50000) && mode5Active){
+                }if((positions[3]>45000&&positions[3]<50000) && tutorialStage5){
                     graphics.setFont(Font.getFont(Font.FONT_STATIC_TEXT, 0, Font.SIZE_SMALL));
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[9], 
                         0 + 5, 0 - 75, 0xFFFFFF, 0);
@@ -3221,7 +3224,7 @@ void onFrameEnd() {
                 }
               
                 drawText(graphics, s2, x - 98, y, 6);
-                graphics.drawImage(sprites[carLabels[rankOrder[place]]], x - 84, y, 6);
+                graphics.drawImage(sprites[resultIcons[rankOrder[place]]], x - 84, y, 6);
                 drawTextAligned(graphics, s3, x + 6, y, 6, 1);
                 graphics.drawImage(sprites[129], x + 98, y, 10);
             }
@@ -3229,30 +3232,30 @@ void onFrameEnd() {
         break;
         case 8:
             drawBackdrop(graphics);
-            if(selectedLane >= 0){
+            if(podiumPlace >= 0){
                 int indexes[] = new int[]{92,93,94};
               graphics.drawImage(sprites[105], 0, -92, 3);
-              graphics.drawImage(sprites[indexes[selectedLane]], 0, -64, 3);
+              graphics.drawImage(sprites[indexes[podiumPlace]], 0, -64, 3);
               graphics.drawImage(sprites[116], 0, 46, 17);
               drawTextAligned(graphics, formatTime(finishTimes[3]), 12, 72, 24, 1);
               graphics.drawImage(sprites[129], 14, 70, 20);
-	              if(selectedLane >= 0){
+	              if(podiumPlace >= 0){
 	                  // The points shown match what the results handler added: the place weight
 	                  // plus the bonus for racing below the level.
-	                  int i3 = weights[selectedLane] + Math.max(0, level - selectedCar);
+	                  int i3 = weights[podiumPlace] + Math.max(0, level - selectedCar);
 	                 drawTextAligned(graphics, new StringBuffer().append("").append(i3).toString(), 4, 105, 10, 1);
 	                  graphics.drawImage(sprites[106], -36, 102, 3);
 	                  graphics.drawImage(sprites[115], 24, 102, 3);
 	              }
                   drawControls(false);
-              drawCar(graphics, carStats[3], frameTable[0][(stepCounter&8)!=0?0:1], 0, 40);
+              drawCar(graphics, carStats[3], poseFrames[0][(stepCounter&8)!=0?0:1], 0, 40);
               break;
             }
             // Without a podium place the screen shows the other message and the losing pose.
             graphics.drawImage(sprites[107], 0, -90, 3);
             graphics.drawImage(sprites[108], 0, 46, 3);
             drawControls(false);
-            drawCar(graphics, carStats[3], frameTable[1][(stepCounter&8)!=0?0:1], 0, 16);
+            drawCar(graphics, carStats[3], poseFrames[1][(stepCounter&8)!=0?0:1], 0, 16);
         break;
         case 9:
             drawBackdrop(graphics);
@@ -3263,13 +3266,13 @@ void onFrameEnd() {
             graphics.drawImage(sprites[93], 0, 72, 33);
             graphics.drawImage(sprites[94], 48, 72, 33);
             // The column of the place just earned is drawn in glyph set 1 to highlight it.
-            drawTextAligned(graphics, new StringBuffer().append("").append(stats[0]).toString(), -48, 80, 17, selectedLane == 0?1:0);
-            drawTextAligned(graphics, new StringBuffer().append("").append(stats[1]).toString(), 0, 80, 17, selectedLane == 1?1:0);
-            drawTextAligned(graphics, new StringBuffer().append("").append(stats[2]).toString(), 48, 80, 17, selectedLane == 2?1:0);
+            drawTextAligned(graphics, new StringBuffer().append("").append(stats[0]).toString(), -48, 80, 17, podiumPlace == 0?1:0);
+            drawTextAligned(graphics, new StringBuffer().append("").append(stats[1]).toString(), 0, 80, 17, podiumPlace == 1?1:0);
+            drawTextAligned(graphics, new StringBuffer().append("").append(stats[2]).toString(), 48, 80, 17, podiumPlace == 2?1:0);
             drawTextAligned(graphics, new StringBuffer().append("").append(computeScore()).toString(), -16, 112, 10, 1);
             graphics.drawImage(sprites[115], -14, 112, 6);
             drawControls(false);
-            drawCar(graphics, carStats[3], frameTable[0][(stepCounter&8)!=0?0:1], 0, 32);
+            drawCar(graphics, carStats[3], poseFrames[0][(stepCounter&8)!=0?0:1], 0, 32);
         break;
         case 10:
         // Drawn only while no change is pending, so the screen does not redraw under the fade to
@@ -3460,7 +3463,7 @@ public void hideNotify() {
         if (soundOn) {
             stopMusic();
         }
-		if(!boosted){
+		if(!tutorialOn){
 			this.paused = true;
 			stopMusic();
 			onPause();

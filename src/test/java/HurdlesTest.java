@@ -151,20 +151,20 @@ public class HurdlesTest {
 	public void e4_firstRaceIsTheTutorialAndSetsItsFlag() throws Exception {
 		startCareer();
 		GameScreen s = screen();
-		assertTrue(s.boosted);
-		Phone.waitFor(() -> s.blocked && s.mode2Active, 20000);
+		assertTrue(s.tutorialOn);
+		Phone.waitFor(() -> s.blocked && s.tutorialStage2, 20000);
 		Thread.sleep(300);
 		assertTrue("the walk-in waits for a run key", s.blocked);
 		Phone.press('1');
 		countdownTo(-1);
 		Phone.waitFor(() -> s.subState == 2 && s.blocked, 5000);
 		Phone.press('3');
-		Phone.waitFor(() -> s.blocked && s.mode4Active, 20000);
+		Phone.waitFor(() -> s.blocked && s.tutorialStage4, 20000);
 		Thread.sleep(300);
 		int held = s.positions[3];
 		assertEquals("the first hurdle waits for a jump", held, s.positions[3]);
 		Phone.press('2');
-		Phone.waitFor(() -> s.blocked && s.mode5Active, 20000);
+		Phone.waitFor(() -> s.blocked && s.tutorialStage5, 20000);
 		Phone.press(Phone.UP);
 		assertFalse(s.blocked);
 		assertEquals(0, GameMIDlet.saveData[1]);
@@ -178,7 +178,7 @@ public class HurdlesTest {
 		race(2);
 		Phone.press(Phone.FIRE);
 		at(8);
-		assertEquals(2, s.selectedLane);
+		assertEquals(2, s.podiumPlace);
 		assertArrayEquals(new short[] { 0, 0, 1, 0 }, s.stats);
 		Phone.press(Phone.FIRE);
 		at(1);
@@ -188,16 +188,16 @@ public class HurdlesTest {
 	public void e5_twoFalseStartsDisqualify() throws Exception {
 		startCareer();
 		GameScreen s = screen();
-		assertFalse("no prompts once the flag is set", s.boosted);
+		assertFalse("no prompts once the flag is set", s.tutorialOn);
 		countdownTo(-20);
 		Phone.press('1');
 		Phone.waitFor(() -> s.subState == 99, 5000);
-		assertEquals(1, s.lapsDone);
+		assertEquals(1, s.falseStarts);
 		Phone.waitFor(() -> s.subState == 1, 10000);
 		countdownTo(-20);
 		Phone.press('3');
 		at(8);
-		assertEquals(-1, s.selectedLane);
+		assertEquals(-1, s.podiumPlace);
 		assertEquals(0, s.finishTimes[3]);
 		Phone.press(Phone.FIRE);
 		at(1);
@@ -225,7 +225,7 @@ public class HurdlesTest {
 	public void e7_podiumsAddPointsAndEnoughPointsLevelUp() throws Exception {
 		GameScreen s = screen();
 		careerToThePodium(0);
-		assertEquals(0, s.selectedLane);
+		assertEquals(0, s.podiumPlace);
 		assertEquals(4, s.computeScore());
 		Phone.press(Phone.FIRE);
 		at(1);
