@@ -33,7 +33,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
     Date jumpPressed;
     Date jumpReleased;
     boolean frameReady;
-    boolean iOutPause = false;
+    boolean paused = false;
     int fCount = 0;
     int fState;
     int fSubState;
@@ -52,20 +52,20 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
     int iColor = 0;
     int screenW = 176;
     int screenH = 176;
-    int MenuChoose = 0;
+    int menuChoice = 0;
     int optionChoice = 0;
     int menuScroll = 0;
     Image titleImage;
-    int imgTitleChange = 0;
+    int helpPage = 0;
     Image[] imgMenu;
     Image[] Menupic;
-    public int SoundType = -1;
+    public int soundId = -1;
     public int KeyFlag = 0;
     public int soundState = 0;
     int scrollX;
     int startUpdate = 1;
     Image[] logoImages = new Image[4];
-    int fFadeThing = 0;
+    int fLogoFrame = 0;
     int fadeStep = 0;
     String msg = "a";
     boolean debugMode = false;
@@ -173,12 +173,12 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
     public String infoTextBottom = " ";
 
     /**
-     * Clearing the sign bit keeps the remainder in 0..scaleto-1; scaleto must be positive or this
+     * Clearing the sign bit keeps the remainder in 0..bound-1; bound must be positive or this
      * throws.
      */
-    int randomInt(int scaleto)
+    int randomInt(int bound)
     {
-        return (random.nextInt() & 0x7fffffff) % scaleto;
+        return (random.nextInt() & 0x7fffffff) % bound;
     }
 
     /**
@@ -232,7 +232,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     void requestFrame() {
-        if (!iOutPause) {
+        if (!paused) {
             frameReady = true;
         }
     }
@@ -284,7 +284,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
     {
         // Only the pause menu moves with up and down; pauseItem is wrapped to 0..1 by the game
         // loop, so it may go out of range here for a moment.
-        if (iOutPause) { //处于暂停状态？
+        if (paused) { //处于暂停状态？
             if (getGameAction(key) == UP) {
                 pauseItem--;
             }
@@ -365,8 +365,8 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
             if (left && sftKey_Text_Left != null && !tutorialPause) {
                 // The first left press pauses. Music is stopped but soundOn is put back to true so
                 // that resuming restarts it.
-                if (!iOutPause) {
-                    iOutPause = !iOutPause;
+                if (!paused) {
+                    paused = !paused;
                     if (soundOn) {
                         selectedSound(false);
                         soundOn = true;
@@ -377,7 +377,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 // Pause item 0 resumes play; frameReady wakes the game loop at once.
                 if (pauseItem == 0) {
-                    iOutPause = !iOutPause;
+                    paused = !paused;
                     if (soundOn) {
                         selectedSound(true);
                     }
@@ -390,7 +390,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                     fState = 1;
                     setSoftKeyText(" ", " ");
                     midiForPlay(0, -1);
-                    iOutPause = false;
+                    paused = false;
                     softKeyPressed = true;
                     frameReady = true;
                     return;
@@ -398,10 +398,10 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             // The right soft key only means something while paused, and then it resumes like pause
             // item 0.
-            if (!iOutPause || !right || sftKey_Text_Right == null || tutorialPause) {
+            if (!paused || !right || sftKey_Text_Right == null || tutorialPause) {
                 return;
             }
-            iOutPause = !iOutPause;
+            paused = !paused;
             if (soundOn) {
                 selectedSound(true);
             }
@@ -438,9 +438,9 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * Repaints only when the value changes, so repeated calls with the same progress cost nothing.
      */
-    void setProgress( int a ) {
-        if( loadProgress != a ) {
-            loadProgress = (short)a;
+    void setProgress( int percent ) {
+        if( loadProgress != percent ) {
+            loadProgress = (short)percent;
             refresh();
         }
     }
@@ -597,7 +597,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                 midiPlayer = null;
             }
 
-            SoundType = midiresID;
+            soundId = midiresID;
             midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + midiresID + ".mid"), "audio/midi");
             midiPlayer.addPlayerListener(this);
             midiPlayer.prefetch();
@@ -639,7 +639,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
     private void selectedSound(boolean on)
     {
         soundOn = on;
-        System.out.println("curSound:" + SoundType);
+        System.out.println("curSound:" + soundId);
         try
         {
             if (!soundOn)//关闭音乐
@@ -653,7 +653,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 return;
             }
-            if (SoundType != 0 && SoundType != 8)
+            if (soundId != 0 && soundId != 8)
             {
                 return;
             }
@@ -664,7 +664,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                 midiPlayer = null;
                 System.gc();
             }
-            midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + SoundType + ".mid"), "audio/midi");
+            midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + soundId + ".mid"), "audio/midi");
             if (midiPlayer == null)
             {
                 return;
@@ -683,7 +683,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void playerUpdate(Player _player, String _event, Object _eventData) {
+    public void playerUpdate(Player player, String event, Object eventData) {
     }
 
     /**
@@ -1019,14 +1019,14 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             // A frame is requested about every 60 ms. While paused frameReady stays false and the
             // loop below only redraws the pause menu.
-            if (!iOutPause) {
+            if (!paused) {
                 frameReady = true;
             }
             try {
                 Thread.sleep(60L);
             } catch (Exception ex) {}
             do {
-                if (iOutPause) {
+                if (paused) {
                     // Wraps the pause cursor into 0..1: below 0 becomes 1, and 2 becomes 0.
                     pauseItem = pauseItem < 0 ? (byte) 1 : pauseItem;
                     pauseItem %= 2;
@@ -1071,22 +1071,22 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                             // Up (0x10 or 0x10000) and down (0x40 or 0x20000) cycle the four items
                             // 0..3.
                             if ((keys & 0x10) != 0 || (keys & 0x10000) != 0) {
-                                MenuChoose--;
-                                if (MenuChoose < 0) {
-                                    MenuChoose = 3;
+                                menuChoice--;
+                                if (menuChoice < 0) {
+                                    menuChoice = 3;
                                 }
                             }
                             if ((keys & 0x40) != 0 || (keys & 0x20000) != 0) {
-                                MenuChoose++;
-                                if (MenuChoose > 3) {
-                                    MenuChoose = 0;
+                                menuChoice++;
+                                if (menuChoice > 3) {
+                                    menuChoice = 0;
                                 }
                             }
                             // Only select (0x20 or 0x100000) goes on to act on the chosen item.
                             if ((keys & 0x20) == 0 && (keys & 0x100000) == 0) {
                                 break;
                             }
-                            switch (MenuChoose) {
+                            switch (menuChoice) {
                                 case 0:
                                     qualifying = true;
                                     fNextState = 3;
@@ -1102,7 +1102,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                                     fNextState = 21;
                                     fNextSubState = 0;
                                     gameMode = 0;
-                                    imgTitleChange = 0;
+                                    helpPage = 0;
                                     try {
                                         System.gc();
                                         imgMenu[0] = Image.createImage("/title00.png");
@@ -1979,15 +1979,15 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 titleImage = null;
                                 System.gc();
                             } else if ((keys & 0x10) != 0 || (keys & 0x10000) != 0) {
-                                imgTitleChange--;
-                                if (imgTitleChange < 0) {
-                                    imgTitleChange = 0;
+                                helpPage--;
+                                if (helpPage < 0) {
+                                    helpPage = 0;
                                 }
                                 repaint();
                             } else if ((keys & 0x40) != 0 || (keys & 0x20000) != 0) {
-                                imgTitleChange++;
-                                if (imgTitleChange > 1) {
-                                    imgTitleChange = 1;
+                                helpPage++;
+                                if (helpPage > 1) {
+                                    helpPage = 1;
                                 }
                                 repaint();
                             }
@@ -2060,11 +2060,11 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * Value is in hundredths. Example: 712 gives " 7.12". Negative values show as zero.
      */
-    String strTime(int iGarrison) {
-        if (iGarrison < 0) {
+    String strTime(int time) {
+        if (time < 0) {
             return " 0.00";
         }
-        return strPadLeadingMinus(iGarrison / 100, 2) + "." + strPadLeadingZero(iGarrison % 100, 2);
+        return strPadLeadingMinus(time / 100, 2) + "." + strPadLeadingZero(time % 100, 2);
     }
 
     public void paint(Graphics g) {
@@ -2121,7 +2121,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                         clearScreen( g, 0, 0, 0 );
                         g.drawImage(imgRes[1], 0, 0, 3);
                         g.drawImage(imgRes[0], 0, -50, 33);
-                        g.drawImage(imgMenu[MenuChoose + 6], iPos + 87 - 88, 80, 3);
+                        g.drawImage(imgMenu[menuChoice + 6], iPos + 87 - 88, 80, 3);
                         if ((fCount & 2) == 0) {
                             g.drawImage(imgMenu[1], iPos + 58 - 88, 80, 3);
                             g.drawImage(imgMenu[2], iPos + 116 - 88, 80, 3);
@@ -2644,7 +2644,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
 
                     case 21: //帮助画面
                         clearScreen( g, 0, 0, 0 );
-                        if (imgTitleChange == 0) {
+                        if (helpPage == 0) {
                             g.drawImage(imgMenu[0], 0, 0, 3);
                             break;
                         }
@@ -2672,7 +2672,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                     }
                     // The pause overlay is drawn over everything, and music stays stopped while it
                     // shows.
-                    if (iOutPause) {
+                    if (paused) {
                         tutorialPause = false;
                         stopMidiPlayer();
                         clearScreen(g, 0, 0, 0);
@@ -2726,7 +2726,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                 soundOn = true;
             }
             if (!tutorialMode) {
-                iOutPause = true;
+                paused = true;
                 setSoftKeyText("\u786e\u5b9a", "\u8fd4\u56de");
                 refresh();
             }
@@ -2820,10 +2820,10 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     public void drawSplash( Graphics g )
     {
-        if (fFadeThing <= 50)
+        if (fLogoFrame <= 50)
         {
-            drawLogo( fFadeThing / 12, g );
-            fFadeThing++;
+            drawLogo( fLogoFrame / 12, g );
+            fLogoFrame++;
         }
         else
         {

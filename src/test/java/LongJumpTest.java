@@ -36,7 +36,7 @@ public class LongJumpTest {
 	/** Start in the event menu: level card, pick, round card, then the jumps. */
 	static void startCareer() throws Exception {
 		at(1);
-		while (screen().MenuChoose != 0) {
+		while (screen().menuChoice != 0) {
 			Phone.press(Phone.RIGHT);
 		}
 		Phone.press(Phone.FIRE);
@@ -151,7 +151,7 @@ public class LongJumpTest {
 	@Test
 	public void e1_loadingBarThenTheEventMenu() throws Exception {
 		assertEquals(100, screen().loadProgress);
-		Phone.cycleMenu(() -> screen().MenuChoose);
+		Phone.cycleMenu(() -> screen().menuChoice);
 	}
 
 	@Test
@@ -167,7 +167,7 @@ public class LongJumpTest {
 		assertTrue(screen().soundOn);
 		Phone.press(Phone.DOWN, Phone.FIRE);
 		at(1);
-		assertEquals(1, screen().MenuChoose);
+		assertEquals(1, screen().menuChoice);
 	}
 
 	@Test
@@ -176,7 +176,7 @@ public class LongJumpTest {
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		at(21);
 		assertNotNull(screen().titleImage);
-		Phone.turnHelpPages(() -> screen().imgTitleChange);
+		Phone.turnHelpPages(() -> screen().helpPage);
 		Phone.press(Phone.FIRE);
 		at(1);
 		assertNull(screen().titleImage);
@@ -271,7 +271,7 @@ public class LongJumpTest {
 		startCareer();
 		RaceCanvas s = screen();
 		Phone.waitFor(() -> s.fState == 7 && s.fSubState == 1, 20000);
-		Phone.pauseAndGoOn(() -> s.iOutPause, () -> s.fStateCount);
+		Phone.pauseAndGoOn(() -> s.paused, () -> s.fStateCount);
 		at(1);
 	}
 
