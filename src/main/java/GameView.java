@@ -1560,7 +1560,7 @@ class GameView extends FullCanvas
               // The camera follows lane 3 and is clamped so it never scrolls past the right edge
               // of the last track segment. That edge is x 1470 plus the segment width, minus the
               // 240-pixel view.
-              cameraX = Math.max(0, Math.min(trackSegments[(trackSegments.length - 1)][1] + sprites[trackSegments[(trackSegments.length - 1)][0]].getWidth() * 1 / 1 - 240, 
+              cameraX = Math.max(0, Math.min(trackSegments[(trackSegments.length - 1)][1] + sprites[trackSegments[(trackSegments.length - 1)][0]].getWidth() - 240, 
                 cameraX));
               // A race ends when every entrant in lanes 1..4 has a time, or when the 1500-step
               // recording buffer is full.
@@ -2473,11 +2473,11 @@ class GameView extends FullCanvas
           graphics.setColor(100, 100, 100);
           graphics.fillRect(-100, 100, 200, 2);
           graphics.setColor(255, 255, 255);
-          graphics.fillRect(-100, 100, this.loadProgress * 2 * 1 / 1, 2);
+          graphics.fillRect(-100, 100, this.loadProgress * 2, 2);
 
           // The runner image moves across the bar with the progress and cycles through three
           // frames.
-          graphics.drawImage(this.resultImages[(this.loadProgress % 3)], (-50 + this.loadProgress) * 2 * 1 / 1, 96, 33);
+          graphics.drawImage(this.resultImages[(this.loadProgress % 3)], (-50 + this.loadProgress) * 2, 96, 33);
           break;
         case 1:
           fillBackground(graphics, 0, 0, 0);
@@ -2554,12 +2554,12 @@ class GameView extends FullCanvas
                 graphics.setColor(0, 0, 0);
               if (slot < this.laneCounts[this.levelIndex])
               {
-                graphics.fillRect(x * 1 / 1 - 2 - this.sprites[this.laneIconIndex[slot]].getWidth() / 2, y * 1 / 1 - 2 - this.sprites[this.laneIconIndex[slot]].getHeight() / 2, this.sprites[this.laneIconIndex[slot]].getWidth() + 4, this.sprites[this.laneIconIndex[slot]].getHeight() + 4);
-                graphics.drawImage(this.sprites[this.laneIconIndex[slot]], x * 1 / 1, y * 1 / 1, 3);
+                graphics.fillRect(x - 2 - this.sprites[this.laneIconIndex[slot]].getWidth() / 2, y - 2 - this.sprites[this.laneIconIndex[slot]].getHeight() / 2, this.sprites[this.laneIconIndex[slot]].getWidth() + 4, this.sprites[this.laneIconIndex[slot]].getHeight() + 4);
+                graphics.drawImage(this.sprites[this.laneIconIndex[slot]], x, y, 3);
               }
               else
               {
-                graphics.drawImage(this.sprites[114], x * 1 / 1, y * 1 / 1, 3);
+                graphics.drawImage(this.sprites[114], x, y, 3);
               }
             }
           }
@@ -2619,11 +2619,11 @@ class GameView extends FullCanvas
 
             for (int i = 0; i < this.trackSegments.length; i++)
             {
-              if (this.trackSegments[i][1] + this.sprites[this.trackSegments[i][0]].getWidth() * 1 / 1 - this.cameraX < 0)
+              if (this.trackSegments[i][1] + this.sprites[this.trackSegments[i][0]].getWidth() - this.cameraX < 0)
                 continue;
               if (this.trackSegments[i][1] - this.cameraX >= 240)
                 continue;
-              graphics.drawImage(this.sprites[this.trackSegments[i][0]], (this.trackSegments[i][1] - this.cameraX - 120) * 1 / 1, -120, 20);
+              graphics.drawImage(this.sprites[this.trackSegments[i][0]], (this.trackSegments[i][1] - this.cameraX - 120), -120, 20);
             }
 
             Thread.yield();
@@ -2652,19 +2652,19 @@ class GameView extends FullCanvas
               graphics.setColor(this.colors[band][0], this.colors[band][1], this.colors[band][2]);
               // Gauge values run 0..1024 and map to 140 pixels through value*offset*140>>20. The
               // centre 720 at full offset sits 98 px in.
-              graphics.fillRect((-112 + ((this.laneParams[3][6] - this.laneParams[3][(6 + band)] / 2) * this.laneOffset[3] * 140 >> 20)) * 1 / 1, 100, (this.laneParams[3][(6 + band)] * this.laneOffset[3] * 140 >> 20) * 1 / 1, 6);
+              graphics.fillRect((-112 + ((this.laneParams[3][6] - this.laneParams[3][(6 + band)] / 2) * this.laneOffset[3] * 140 >> 20)), 100, (this.laneParams[3][(6 + band)] * this.laneOffset[3] * 140 >> 20), 6);
             }
 
             graphics.setColor(this.colors[4][0], this.colors[4][1], this.colors[4][2]);
-            graphics.fillRect(-112, 100, (this.laneParams[3][10] * this.laneOffset[3] * 140 >> 20) * 1 / 1, 6);
+            graphics.fillRect(-112, 100, (this.laneParams[3][10] * this.laneOffset[3] * 140 >> 20), 6);
 
             graphics.setColor(this.colors[0][0], this.colors[0][1], this.colors[0][2]);
             graphics.drawRect(-113, 99, 141, 7);
 
             graphics.setColor(this.colors[5][0], this.colors[5][1], this.colors[5][2]);
-            graphics.fillRect((-112 + (Math.abs(this.laneScale[3]) * 140 - 0 >> 10)) * 1 / 1, 98, 1, 10);
+            graphics.fillRect((-112 + (Math.abs(this.laneScale[3]) * 140 - 0 >> 10)), 98, 1, 10);
             graphics.setColor(this.colors[6][0], this.colors[6][1], this.colors[6][2]);
-            graphics.drawRect((-112 + (Math.abs(this.laneScale[3]) * 140 - 0 >> 10) - 1) * 1 / 1, 97, 2, 11);
+            graphics.drawRect((-112 + (Math.abs(this.laneScale[3]) * 140 - 0 >> 10) - 1), 97, 2, 11);
 
             // The marker freezes on the zone reached at the moment the gauge turns, and is reset
             // while on the blocks or at the turn.
@@ -2682,7 +2682,7 @@ class GameView extends FullCanvas
 
             // The marker is a small triangle of three widening lines under the gauge.
             for (int row = 0; row <= 2; row++)
-              graphics.drawLine((-112 - row + (Math.abs(this.markerPosition) * 140 - 0 >> 10)) * 1 / 1, (114 + row) * 1 / 1 - 6, (-112 + row + (Math.abs(this.markerPosition) * 140 - 0 >> 10)) * 1 / 1, (114 + row) * 1 / 1 - 6);
+              graphics.drawLine((-112 - row + (Math.abs(this.markerPosition) * 140 - 0 >> 10)), (114 + row) - 6, (-112 + row + (Math.abs(this.markerPosition) * 140 - 0 >> 10)), (114 + row) - 6);
 
             graphics.setClip(-120, -120, 240, 210);
 
@@ -2692,10 +2692,10 @@ class GameView extends FullCanvas
 
             for (int rope = 0; rope < 3; rope++)
             {
-              if (this.sprites[7].getWidth() * 1 / 1 + this.carPositions[rope][0] - this.cameraX >= -120)
-                graphics.drawImage(this.sprites[7], this.carPositions[rope][0] * 1 / 1 - this.cameraX * 1 / 1, this.carPositions[rope][1] * 1 / 1, 20);
-              if (this.sprites[7].getWidth() * 1 / 1 * 9 + this.carPositions[rope][0] - this.cameraX < 120)
-                graphics.drawImage(this.sprites[7], this.sprites[7].getWidth() * 9 + this.carPositions[rope][0] * 1 / 1 - this.cameraX * 1 / 1, this.carPositions[rope][1] * 1 / 1, 20);
+              if (this.sprites[7].getWidth() + this.carPositions[rope][0] - this.cameraX >= -120)
+                graphics.drawImage(this.sprites[7], this.carPositions[rope][0] - this.cameraX, this.carPositions[rope][1], 20);
+              if (this.sprites[7].getWidth() * 9 + this.carPositions[rope][0] - this.cameraX < 120)
+                graphics.drawImage(this.sprites[7], this.sprites[7].getWidth() * 9 + this.carPositions[rope][0] - this.cameraX, this.carPositions[rope][1], 20);
             }
 
             for (int slot = 0; slot < 5; slot++)
@@ -2744,24 +2744,24 @@ class GameView extends FullCanvas
                       break;
                     }
                   }
-                  graphics.drawImage(this.sprites[this.laneImage[lane]], (x + shift) * 1 / 1, (y + 32) * 1 / 1, shadowAnchor);
+                  graphics.drawImage(this.sprites[this.laneImage[lane]], (x + shift), (y + 32), shadowAnchor);
                 }
                 if ((this.laneState[lane] == 0) || (this.laneState[lane] == 1) || (this.laneState[lane] == 5))
                   y -= this.laneAnimOffsets[this.laneState[lane]][this.laneSubState[lane]];
                 if (lane == 0)
                 {
                   if (this.laneFrame[lane] < 176)
-                    drawSprite(graphics, this.laneFrame[lane], x * 1 / 1, y * 1 / 1, anchor);
+                    drawSprite(graphics, this.laneFrame[lane], x, y, anchor);
                 }
                 else
                 {
-                  drawLaneSprite(graphics, this.laneParams[lane], this.laneFrame[lane], x * 1 / 1, y * 1 / 1, anchor);
+                  drawLaneSprite(graphics, this.laneParams[lane], this.laneFrame[lane], x, y, anchor);
                   if (this.laneState[lane] == 5)
-                    graphics.drawImage(this.sprites[this.effectFrames[0][(this.stepCounter & 0x1)]], (x + diveShift[this.laneSubState[lane]]) * 1 / 1, (y - 4 + this.laneAnimOffsets[this.laneState[lane]][this.laneSubState[lane]]) * 1 / 1, 3);
+                    graphics.drawImage(this.sprites[this.effectFrames[0][(this.stepCounter & 0x1)]], (x + diveShift[this.laneSubState[lane]]), (y - 4 + this.laneAnimOffsets[this.laneState[lane]][this.laneSubState[lane]]), 3);
                   switch (this.laneEffectType[lane])
                   {
                   case 0:
-                    graphics.drawImage(this.sprites[this.effectFrames[1][(this.stepCounter & 0x1)]], (x + 12) * 1 / 1, this.laneStartPos[lane][1] * 1 / 1, 10);
+                    graphics.drawImage(this.sprites[this.effectFrames[1][(this.stepCounter & 0x1)]], (x + 12), this.laneStartPos[lane][1], 10);
                     break;
                   case 1:
                   case 2:
@@ -2795,9 +2795,9 @@ class GameView extends FullCanvas
                     if (this.laneEffects[lane][effect] != null)
                     {
                       if (this.laneEffects[lane][effect][2] == 0)
-                        graphics.drawImage(this.sprites[this.effectFrames[3][(this.laneEffects[lane][effect][3] / 2)]], (this.laneEffects[lane][effect][0] - this.cameraX) * 1 / 1, this.laneEffects[lane][effect][1] * 1 / 1, 3);
+                        graphics.drawImage(this.sprites[this.effectFrames[3][(this.laneEffects[lane][effect][3] / 2)]], (this.laneEffects[lane][effect][0] - this.cameraX), this.laneEffects[lane][effect][1], 3);
                       else
-                        graphics.drawImage(this.sprites[this.effectFrames[4][(this.laneEffects[lane][effect][3] / 2)]], (this.laneEffects[lane][effect][0] - this.cameraX) * 1 / 1, this.laneEffects[lane][effect][1] * 1 / 1, 3);
+                        graphics.drawImage(this.sprites[this.effectFrames[4][(this.laneEffects[lane][effect][3] / 2)]], (this.laneEffects[lane][effect][0] - this.cameraX), this.laneEffects[lane][effect][1], 3);
                       this.laneEffects[lane][effect][3]++;
                     }
                   // Effects that are finished or empty are removed by shifting the later ones
@@ -2813,17 +2813,17 @@ class GameView extends FullCanvas
                   // The lane rope has 10 tiles, with end pieces at tiles 0 and 9. Only tiles
                   // inside the 240-pixel view are drawn.
                   for (int segment = 0; segment < 10; segment++)
-                    if (((segment + 1) * this.sprites[7].getWidth() * 1 / 1 + this.carPositions[(lane + 2)][0] - this.cameraX >= -120) && (segment * this.sprites[7].getWidth() * 1 / 1 + this.carPositions[(lane + 2)][0] - this.cameraX < 120))
+                    if (((segment + 1) * this.sprites[7].getWidth() + this.carPositions[(lane + 2)][0] - this.cameraX >= -120) && (segment * this.sprites[7].getWidth() + this.carPositions[(lane + 2)][0] - this.cameraX < 120))
                     {
                       int tile = (segment != 0) && (segment != 9) ? 8 : 7;
-                      graphics.drawImage(this.sprites[tile], segment * this.sprites[7].getWidth() + this.carPositions[(lane + 2)][0] * 1 / 1 - this.cameraX * 1 / 1, this.carPositions[(lane + 2)][1] * 1 / 1, 20);
+                      graphics.drawImage(this.sprites[tile], segment * this.sprites[7].getWidth() + this.carPositions[(lane + 2)][0] - this.cameraX, this.carPositions[(lane + 2)][1], 20);
                     }
                 }
               }
             }
 
             if (-this.cameraX < -1280)
-              graphics.drawImage(this.sprites[9], 1400 - this.cameraX * 1 / 1, 90, 36);
+              graphics.drawImage(this.sprites[9], 1400 - this.cameraX, 90, 36);
             // nextSubState is read here to tell a finished race (3) from a false start (99).
             if ((this.nextSubState < 3) && (this.stepCounter <= 10))
             {
@@ -2847,7 +2847,7 @@ class GameView extends FullCanvas
                 int label = rank;
                 if (this.laneTime[this.finishOrder[rank]] <= 0)
                   label = 4;
-                drawText(graphics, this.placeLabels[label], -116, (this.laneStartPos[this.finishOrder[rank]][1] - 2) * 1 / 1, 6);
+                drawText(graphics, this.placeLabels[label], -116, (this.laneStartPos[this.finishOrder[rank]][1] - 2), 6);
               }
             Thread.yield();
           }
@@ -2858,45 +2858,45 @@ class GameView extends FullCanvas
               if (lane == 3)
               {
                 graphics.setColor(255, 0, 0);
-                graphics.fillRect(40, (this.laneStartPos[lane][1] - 12) * 1 / 1, 80, 22);
+                graphics.fillRect(40, (this.laneStartPos[lane][1] - 12), 80, 22);
               }
               // These checks compare references, which works because laneCountry only holds
               // elements of countryCodes. Equal strings built any other way would not match.
               if (this.laneCountry[lane] == "JPN")
               {
-                graphics.drawImage(this.gameImages[14], 80, (this.laneStartPos[lane][1] - 2) * 1 / 1 + 1, 3);
+                graphics.drawImage(this.gameImages[14], 80, (this.laneStartPos[lane][1] - 2) + 1, 3);
               }
               else if (this.laneCountry[lane] == "HUN")
               {
-                graphics.drawImage(this.gameImages[15], 80, (this.laneStartPos[lane][1] - 2) * 1 / 1 + 1, 3);
+                graphics.drawImage(this.gameImages[15], 80, (this.laneStartPos[lane][1] - 2) + 1, 3);
               }
               else if (this.laneCountry[lane] == "AUS")
               {
-                graphics.drawImage(this.gameImages[16], 80, (this.laneStartPos[lane][1] - 2) * 1 / 1, 3);
+                graphics.drawImage(this.gameImages[16], 80, (this.laneStartPos[lane][1] - 2), 3);
               }
               else if (this.laneCountry[lane] == "RUS")
               {
-                graphics.drawImage(this.gameImages[17], 80, (this.laneStartPos[lane][1] - 2) * 1 / 1 + 1, 3);
+                graphics.drawImage(this.gameImages[17], 80, (this.laneStartPos[lane][1] - 2) + 1, 3);
               }
               else if (this.laneCountry[lane] == "UKR")
               {
-                graphics.drawImage(this.gameImages[18], 80, (this.laneStartPos[lane][1] - 2) * 1 / 1 + 1, 3);
+                graphics.drawImage(this.gameImages[18], 80, (this.laneStartPos[lane][1] - 2) + 1, 3);
               }
               else if (this.laneCountry[lane] == "FRA")
               {
-                graphics.drawImage(this.gameImages[19], 80, (this.laneStartPos[lane][1] - 2) * 1 / 1 + 1, 3);
+                graphics.drawImage(this.gameImages[19], 80, (this.laneStartPos[lane][1] - 2) + 1, 3);
               }
               else if (this.laneCountry[lane] == "GBA")
               {
-                graphics.drawImage(this.gameImages[20], 80, (this.laneStartPos[lane][1] - 2) * 1 / 1 + 1, 3);
+                graphics.drawImage(this.gameImages[20], 80, (this.laneStartPos[lane][1] - 2) + 1, 3);
               }
               else if (this.laneCountry[lane] == "USA")
               {
-                graphics.drawImage(this.gameImages[21], 80, (this.laneStartPos[lane][1] - 2) * 1 / 1 + 1, 3);
+                graphics.drawImage(this.gameImages[21], 80, (this.laneStartPos[lane][1] - 2) + 1, 3);
               }
               else if (this.laneCountry[lane] == "...")
               {
-                graphics.drawImage(this.gameImages[22], 80, (this.laneStartPos[lane][1] - 2) * 1 / 1 + 1, 3);
+                graphics.drawImage(this.gameImages[22], 80, (this.laneStartPos[lane][1] - 2) + 1, 3);
               }
             }
           }
@@ -2926,51 +2926,51 @@ class GameView extends FullCanvas
             if (this.finishOrder[rank] == 3)
             {
               graphics.setColor(255, 0, 0);
-              graphics.fillRect((slide - 110) * 1 / 1, (16 * (rank * 2 - 2) - 16) * 1 / 1, 220, 32);
+              graphics.fillRect((slide - 110), (16 * (rank * 2 - 2) - 16), 220, 32);
             }
-            drawText(graphics, new StringBuffer().append("").append(rank + 1).toString(), (slide - 98) * 1 / 1, 16 * (rank * 2 - 2) * 1 / 1, 6);
+            drawText(graphics, new StringBuffer().append("").append(rank + 1).toString(), (slide - 98), 16 * (rank * 2 - 2), 6);
 
             if (this.laneCountry[this.finishOrder[rank]] == "JPN")
             {
-              graphics.drawImage(this.gameImages[14], (slide - 40) * 1 / 1, -34 + rank * 32, 6);
+              graphics.drawImage(this.gameImages[14], (slide - 40), -34 + rank * 32, 6);
             }
             else if (this.laneCountry[this.finishOrder[rank]] == "HUN")
             {
-              graphics.drawImage(this.gameImages[15], (slide - 40) * 1 / 1, -34 + rank * 32, 6);
+              graphics.drawImage(this.gameImages[15], (slide - 40), -34 + rank * 32, 6);
             }
             else if (this.laneCountry[this.finishOrder[rank]] == "AUS")
             {
-              graphics.drawImage(this.gameImages[16], (slide - 46) * 1 / 1, -34 + rank * 32, 6);
+              graphics.drawImage(this.gameImages[16], (slide - 46), -34 + rank * 32, 6);
             }
             else if (this.laneCountry[this.finishOrder[rank]] == "RUS")
             {
-              graphics.drawImage(this.gameImages[17], (slide - 40) * 1 / 1, -34 + rank * 32, 6);
+              graphics.drawImage(this.gameImages[17], (slide - 40), -34 + rank * 32, 6);
             }
             else if (this.laneCountry[this.finishOrder[rank]] == "UKR")
             {
-              graphics.drawImage(this.gameImages[18], (slide - 40) * 1 / 1, -34 + rank * 32, 6);
+              graphics.drawImage(this.gameImages[18], (slide - 40), -34 + rank * 32, 6);
             }
             else if (this.laneCountry[this.finishOrder[rank]] == "FRA")
             {
-              graphics.drawImage(this.gameImages[19], (slide - 40) * 1 / 1, -34 + rank * 32, 6);
+              graphics.drawImage(this.gameImages[19], (slide - 40), -34 + rank * 32, 6);
             }
             else if (this.laneCountry[this.finishOrder[rank]] == "GBA")
             {
-              graphics.drawImage(this.gameImages[20], (slide - 40) * 1 / 1, -34 + rank * 32, 6);
+              graphics.drawImage(this.gameImages[20], (slide - 40), -34 + rank * 32, 6);
             }
             else if (this.laneCountry[this.finishOrder[rank]] == "USA")
             {
-              graphics.drawImage(this.gameImages[21], (slide - 40) * 1 / 1, -34 + rank * 32, 6);
+              graphics.drawImage(this.gameImages[21], (slide - 40), -34 + rank * 32, 6);
             }
             else if (this.laneCountry[this.finishOrder[rank]] == "...")
             {
-              graphics.drawImage(this.gameImages[22], (slide - 40) * 1 / 1, -34 + rank * 32, 6);
+              graphics.drawImage(this.gameImages[22], (slide - 40), -34 + rank * 32, 6);
             }
-            graphics.drawImage(this.sprites[this.laneFlagIndex[this.finishOrder[rank]]], (slide - 84) * 1 / 1, 16 * (rank * 2 - 2) * 1 / 1, 6);
+            graphics.drawImage(this.sprites[this.laneFlagIndex[this.finishOrder[rank]]], (slide - 84), 16 * (rank * 2 - 2), 6);
 
-            drawTextAligned(graphics, timeText, (slide + 108) * 1 / 1, 16 * (rank * 2 - 2) * 1 / 1, 10, 1);
+            drawTextAligned(graphics, timeText, (slide + 108), 16 * (rank * 2 - 2), 10, 1);
 
-            drawText(graphics, retireText, (slide + 98) * 1 / 1, 16 * (rank * 2 - 2) * 1 / 1, 10);
+            drawText(graphics, retireText, (slide + 98), 16 * (rank * 2 - 2), 10);
           }
           break;
         case 8:
@@ -3098,12 +3098,12 @@ class GameView extends FullCanvas
             if (this.transitionCounter > 0)
             {
               for (int bar = -5; bar < 12; bar++)
-                graphics.fillRect(-170, (-120 + bar * 20) * 1 / 1, 360, (20 - this.transitionCounter * 4) * 1 / 1);
+                graphics.fillRect(-170, (-120 + bar * 20), 360, (20 - this.transitionCounter * 4));
             }
             else
             {
               for (int bar = -5; bar < 12; bar++)
-                graphics.fillRect(-170, (-120 + bar * 20 - this.transitionCounter * 4) * 1 / 1, 360, (20 + this.transitionCounter * 4) * 1 / 1);
+                graphics.fillRect(-170, (-120 + bar * 20 - this.transitionCounter * 4), 360, (20 + this.transitionCounter * 4));
             }
           }
           if (this.inPause)
@@ -3339,8 +3339,8 @@ class GameView extends FullCanvas
 
       // Each ring is drawn as a pair of lines mirrored around the centre, getting darker outward
       // by 25 per step.
-      graphics.drawLine(-120, this.ringRadii[i] * 1 / 1, 120, this.ringRadii[i] * 1 / 1);
-      graphics.drawLine(-120, -this.ringRadii[i] * 1 / 1, 120, -this.ringRadii[i] * 1 / 1);
+      graphics.drawLine(-120, this.ringRadii[i], 120, this.ringRadii[i]);
+      graphics.drawLine(-120, -this.ringRadii[i], 120, -this.ringRadii[i]);
     }
   }
 

@@ -1681,7 +1681,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                                             scrollX = posX[1] >> 7;
                                             scrollX = Math.max(0,
                                                     Math.min(scenery[scenery.length - 1][1]
-                                                    + imgRes[scenery[scenery.length - 1][0]].getWidth() * 1 / 1 - 240,
+                                                    + imgRes[scenery[scenery.length - 1][0]].getWidth() - 240,
                                                     scrollX));
                                         }
                                         break;
@@ -2111,10 +2111,10 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                         g.fillRect( -100, 100, 200, 2 );
 
                         g.setColor( 0xff, 0xff, 0xff );
-                        g.fillRect( -100, 100, loadProgress * 2 * 1 / 1, 2 );
+                        g.fillRect( -100, 100, loadProgress * 2, 2 );
                         // The loading image cycles through three frames and moves 2 pixels per
                         // percent along the bar.
-                        g.drawImage( loadingRes[loadProgress % 3], ( -50 + loadProgress ) * 2 * 1 / 1, 96, 33);
+                        g.drawImage( loadingRes[loadProgress % 3], ( -50 + loadProgress ) * 2, 96, 33);
                         break;
 
                     case 1: // main menu
@@ -2176,13 +2176,13 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                                     g.setColor(0, 0, 0);
                                 }
                                 if (c < unlockedCharacters[level]) {
-                                    g.fillRect(x * 1 / 1 - 2 - imgRes[characterIcons[c]].getWidth() / 2,
-                                            y * 1 / 1 - 2 - imgRes[characterIcons[c]].getHeight() / 2,
+                                    g.fillRect(x - 2 - imgRes[characterIcons[c]].getWidth() / 2,
+                                            y - 2 - imgRes[characterIcons[c]].getHeight() / 2,
                                             imgRes[characterIcons[c]].getWidth() + 4,
                                             imgRes[characterIcons[c]].getHeight() + 4);
-                                    g.drawImage(imgRes[characterIcons[c]], x * 1 / 1, y * 1 / 1, 3);
+                                    g.drawImage(imgRes[characterIcons[c]], x, y, 3);
                                 } else {
-                                    g.drawImage(imgRes[98], x * 1 / 1, y * 1 / 1, 3);
+                                    g.drawImage(imgRes[98], x, y, 3);
                                 }
                             }
                         }
@@ -2225,11 +2225,11 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                             {
                                 String a = "" + (r + 1) + "           ";
                                 String b = strTime(thresholds[level][3 - r]);
-                                drawText(g, a, -108, 16 * (r * 2 - 2) * 1 / 1, 6);
-                                g.drawImage(Menupic[4 + rankCharacters[r]], -50, 16 * (r * 2 - 2) * 1 / 1, 6);//名字
-                                g.drawImage(imgRes[characterIcons[rankCharacters[r]]], -94, 16 * (r * 2 - 2) * 1 / 1, 6);
-                                drawBitmapText(g, b, 86, 16 * (r * 2 - 2) * 1 / 1, 10, 1);
-                                g.drawImage(Menupic[23], 88, 16 * (r * 2 - 2) * 1 / 1, 6);
+                                drawText(g, a, -108, 16 * (r * 2 - 2), 6);
+                                g.drawImage(Menupic[4 + rankCharacters[r]], -50, 16 * (r * 2 - 2), 6);//名字
+                                g.drawImage(imgRes[characterIcons[rankCharacters[r]]], -94, 16 * (r * 2 - 2), 6);
+                                drawBitmapText(g, b, 86, 16 * (r * 2 - 2), 10, 1);
+                                g.drawImage(Menupic[23], 88, 16 * (r * 2 - 2), 6);
                             }
                         }
                         break;
@@ -2240,55 +2240,55 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                             // The far layer scrolls at 1/8 of the track speed and the trees at
                             // 3/8. Each layer repeats its image so the tiles cover the 240-pixel
                             // width.
-                            int nStartDrawCityPic = -((scrollX - cameraOffset) * 16 / 128) % (imgRes[8].getWidth() * 1 / 1) - 120;
-                            int nDrawCityPic2 = nStartDrawCityPic + imgRes[8].getWidth() * 1 / 1;
-                            int nDrawCityPic3 = nDrawCityPic2 + imgRes[8].getWidth() * 1 / 1;
+                            int nStartDrawCityPic = -((scrollX - cameraOffset) * 16 / 128) % (imgRes[8].getWidth()) - 120;
+                            int nDrawCityPic2 = nStartDrawCityPic + imgRes[8].getWidth();
+                            int nDrawCityPic3 = nDrawCityPic2 + imgRes[8].getWidth();
                             if (skyLayer == 0) {
                                 g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
                                 g.setClip(0, 0, getWidth(), getHeight());
-                                g.drawImage( imgRes[8], nStartDrawCityPic * 1 / 1, 6, 20);
+                                g.drawImage( imgRes[8], nStartDrawCityPic, 6, 20);
                                 if (nDrawCityPic2 < 120) {
-                                    g.drawImage( imgRes[8], nDrawCityPic2 * 1 / 1, 6, 20);
+                                    g.drawImage( imgRes[8], nDrawCityPic2, 6, 20);
                                 }
                                 if (nDrawCityPic3 < 120) {
-                                    g.drawImage( imgRes[8], nDrawCityPic3 * 1 / 1, 6, 20);
+                                    g.drawImage( imgRes[8], nDrawCityPic3, 6, 20);
                                 }
                                 if (nDrawCityPic3 < 120) {
-                                    g.drawImage( imgRes[8], nDrawCityPic3 * 1 / 1, 6, 20);
+                                    g.drawImage( imgRes[8], nDrawCityPic3, 6, 20);
                                 }
                                 g.drawImage( imgRes[8], nDrawCityPic3, 6, 20);
                                 g.translate( getWidth() / 2 - g.getTranslateX(), getHeight() / 2 - g.getTranslateY());
                                 g.setClip(-120, -120, 240, 240);
                             }
-                            g.drawImage( imgRes[8], nStartDrawCityPic * 1 / 1, -120, 20);
+                            g.drawImage( imgRes[8], nStartDrawCityPic, -120, 20);
                             if (nDrawCityPic2 < 120) {
-                                g.drawImage( imgRes[8], nDrawCityPic2 * 1 / 1, -120, 20);
+                                g.drawImage( imgRes[8], nDrawCityPic2, -120, 20);
                             }
                             if (nDrawCityPic3 < 120) {
-                                g.drawImage( imgRes[8], nDrawCityPic3 * 1 / 1, -120, 20);
+                                g.drawImage( imgRes[8], nDrawCityPic3, -120, 20);
                             }
 
-                            int nTreeStart = -((scrollX - cameraOffset) * 48 / 128) % (imgRes[7].getWidth() * 1 / 1) - 120;
-                            int nTreeSecond = nTreeStart + imgRes[7].getWidth() * 1 / 1;
-                            int nTreeLast = nTreeSecond + imgRes[7].getWidth() * 1 / 1;
-                            g.drawImage( imgRes[7], nTreeStart * 1 / 1, -86, 20);
+                            int nTreeStart = -((scrollX - cameraOffset) * 48 / 128) % (imgRes[7].getWidth()) - 120;
+                            int nTreeSecond = nTreeStart + imgRes[7].getWidth();
+                            int nTreeLast = nTreeSecond + imgRes[7].getWidth();
+                            g.drawImage( imgRes[7], nTreeStart, -86, 20);
                             if (nTreeSecond < 120) {
-                                g.drawImage( imgRes[7], nTreeSecond * 1 / 1, -86, 20);
+                                g.drawImage( imgRes[7], nTreeSecond, -86, 20);
                             }
                             if (nTreeLast < 120) {
-                                g.drawImage( imgRes[7], nTreeLast * 1 / 1, -86, 20);
+                                g.drawImage( imgRes[7], nTreeLast, -86, 20);
                             }
 
                             for (int c = 0; c < scenery.length; c++) {
-                                if (scenery[c][1] + imgRes[scenery[c][0]].getWidth() * 1 / 1 - scrollX + cameraOffset >= 0
+                                if (scenery[c][1] + imgRes[scenery[c][0]].getWidth() - scrollX + cameraOffset >= 0
                                         && scenery[c][1] - scrollX + cameraOffset < 240) {
-                                    g.drawImage(imgRes[scenery[c][0]], (scenery[c][1] - scrollX + cameraOffset - 120) * 1 / 1,
+                                    g.drawImage(imgRes[scenery[c][0]], (scenery[c][1] - scrollX + cameraOffset - 120),
                                             -4, 20);
                                 }
                             }
 
                             if (1200 - scrollX + cameraOffset < 360)
-                                g.drawImage(imgRes[86], (1200 - scrollX + cameraOffset - 120) * 1 / 1, 4, 36);
+                                g.drawImage(imgRes[86], (1200 - scrollX + cameraOffset - 120), 4, 36);
 
                             g.setColor(0x00, 0x00, 0x00);
                             g.fillRect(-120, 90, 240, 30);
@@ -2297,7 +2297,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                             {
                                 // The speed bar is clipped to speed / 5000 of its width, which is
                                 // full at speed 5000.
-                                g.setClip(-112, -120, runSpeed[1] * (imgRes[103].getWidth() * 1 / 1) / 5000 * 1 / 1, 240);
+                                g.setClip(-112, -120, runSpeed[1] * (imgRes[103].getWidth()) / 5000, 240);
                                 g.drawImage(imgRes[103], -112, 96, 20);
                                 g.setClip(-120, -120, 240, 240);
                             }
@@ -2312,7 +2312,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                             {
                                 case 0:
                                 case 1:
-                                    drawRacer( g, racers[1], (short) 67, cameraOffset * 1 / 1, 50 );
+                                    drawRacer( g, racers[1], (short) 67, cameraOffset, 50 );
                                     // The attempt number shows only during the first 20 frames and
                                     // while no state change is pending.
                                     if (fStateCount < 20 && fNextSubState == fSubState) {
@@ -2350,13 +2350,13 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                                                         break;
                                                     case 1:
                                                         if (bW == 1)
-                                                            drawGauge(g, (928 - scrollX + cameraOffset) * 1 / 1, 50, angle[1]);
+                                                            drawGauge(g, (928 - scrollX + cameraOffset), 50, angle[1]);
                                                         nSeePencil = runFrames[2];
                                                         break;
                                                     case 2:
                                                         if (bW == 1) {
-                                                            drawGauge(g, (928 - scrollX + cameraOffset) * 1 / 1, 50, angle[1]);
-                                                            g.drawImage(imgRes[89], bCarRight * 1 / 1, 50, 33);
+                                                            drawGauge(g, (928 - scrollX + cameraOffset), 50, angle[1]);
+                                                            g.drawImage(imgRes[89], bCarRight, 50, 33);
                                                         }
                                                         nSeePencil = jumpFrames[animFrame[bW]];
                                                         break;
@@ -2406,9 +2406,9 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
 
                                                 if (bW == 1) {
                                                     if (marks[1] > 0)
-                                                        g.drawImage( imgRes[87], ((marks[1] >> 7) + cameraOffset - scrollX) * 1 / 1, 50, 6);
+                                                        g.drawImage( imgRes[87], ((marks[1] >> 7) + cameraOffset - scrollX), 50, 6);
                                                     if (phase[1] == 1 || phase[1] == 2)
-                                                        drawText(g, "" + angle[1] + "^", (928 + cameraOffset - scrollX) * 1 / 1, 74, 17);
+                                                        drawText(g, "" + angle[1] + "^", (928 + cameraOffset - scrollX), 74, 17);
                                                 }
 
                                                 flags[bW] = nSeePencil;
@@ -2419,13 +2419,13 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                                         // The ghost is drawn before the player so the player stays
                                         // on top.
                                         if (racers[0] != null && showGhost && flags[0] >= 0)
-                                            drawRacerImage( g, flags[0], flagsCarX[0] * 1 / 1, flagsCarY[0] * 1 / 1);
+                                            drawRacerImage( g, flags[0], flagsCarX[0], flagsCarY[0]);
                                         if (flags[1] >= 0) {
                                             if (racers[1][0] >= 3 && flags[1] >= 61) {
-                                                drawRacer( g, racers[1], flags[1], cameraOffset * 1 / 1, flagsCarY[1] * 1 / 1 );
+                                                drawRacer( g, racers[1], flags[1], cameraOffset, flagsCarY[1] );
                                                 break;
                                             }
-                                            drawRacer( g, racers[1], flags[1], flagsCarX[1] * 1 / 1, flagsCarY[1] * 1 / 1 );
+                                            drawRacer( g, racers[1], flags[1], flagsCarX[1], flagsCarY[1] );
                                         }
                                         break;
                                     }
@@ -2438,7 +2438,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
 
                                         if (fSubState == 98) {
                                             short bSpeedUnits2 = landFrames[landFrames.length - 1];
-                                            drawRacer(g, racers[1], bSpeedUnits2, bSpeedUnits3 * 1 / 1, bSpeedUnits1 * 1 / 1);
+                                            drawRacer(g, racers[1], bSpeedUnits2, bSpeedUnits3, bSpeedUnits1);
                                             g.drawImage(Menupic[19], 0, -40, 3);
                                             break;
                                         }
@@ -2453,7 +2453,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                                             bSpeedUnits3 += 56;
                                             nSeePencil = poseFrames[2][(fStateCount >> 1 & 1) == 0 ? 0 : 1];
                                         }
-                                        drawRacer(g, racers[1], nSeePencil, bSpeedUnits3 * 1 / 1, bSpeedUnits1 * 1 / 1);
+                                        drawRacer(g, racers[1], nSeePencil, bSpeedUnits3, bSpeedUnits1);
                                         break;
                                     }
                                 default:
@@ -2526,17 +2526,17 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                             if (results[bW] == results[3] && results[bW] > 0)
                             {
                                 g.setColor( 0xff, 0, 0);
-                                g.fillRect( (iTimeThisBow - 80 - 30) * 1 / 1, (16 * (bW * 2 - 2) - 10) * 1 / 1 - 1, 240, 23);
+                                g.fillRect( (iTimeThisBow - 80 - 30), (16 * (bW * 2 - 2) - 10) - 1, 240, 23);
                             }
-                            drawText( g, a, (iTimeThisBow + 0 - 110) * 1 / 1 + 25, 16 * (bW * 2 - 2) * 1 / 1 - 6, 20);
-                            g.drawImage( Menupic[22], (iTimeThisBow + 0 - 110) * 1 / 1, 16 * (bW * 2 - 2) * 1 / 1, 6);//第
+                            drawText( g, a, (iTimeThisBow + 0 - 110) + 25, 16 * (bW * 2 - 2) - 6, 20);
+                            g.drawImage( Menupic[22], (iTimeThisBow + 0 - 110), 16 * (bW * 2 - 2), 6);//第
                             if (results[bW] > 0)
                             {
-                                drawBitmapText(g, b, (iTimeThisBow + 60) * 1 / 1, 16 * (bW * 2 - 2) * 1 / 1 + 1, 10, 1);
-                                g.drawImage( Menupic[23], (iTimeThisBow + 62) * 1 / 1, 16 * (bW * 2 - 2) * 1 / 1 - 2, 6);//分
+                                drawBitmapText(g, b, (iTimeThisBow + 60), 16 * (bW * 2 - 2) + 1, 10, 1);
+                                g.drawImage( Menupic[23], (iTimeThisBow + 62), 16 * (bW * 2 - 2) - 2, 6);//分
                             }
                             else
-                                g.drawImage( Menupic[29], (iTimeThisBow + 74) * 1 / 1 + 8, 16 * (bW * 2 - 2) * 1 / 1 - 2, 10);    //犯规Fail
+                                g.drawImage( Menupic[29], (iTimeThisBow + 74) + 8, 16 * (bW * 2 - 2) - 2, 10);    //犯规Fail
                         }
                         break;
 
@@ -2566,19 +2566,19 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 if (fAwardMedal == r || fAwardMedal < 0 && r == 3)
                                 {
                                     g.setColor(0xff, 0, 0);
-                                    g.fillRect( (iTimeThisBow - 110) * 1 / 1, (16 * (r * 2 - 2) - 16) * 1 / 1, 220, 32);
+                                    g.fillRect( (iTimeThisBow - 110), (16 * (r * 2 - 2) - 16), 220, 32);
                                 }
-                                drawText(g, a, (iTimeThisBow - 98) * 1 / 1 - 10, 16 * (r * 2 - 2) * 1 / 1, 6);
-                                g.drawImage(imgRes[characterIcons[rankCharacters[r]]], (iTimeThisBow - 84) * 1 / 1 - 10,
-                                        16 * (r * 2 - 2) * 1 / 1, 6);
-                                g.drawImage(Menupic[4 + rankCharacters[r]], (iTimeThisBow - 40) * 1 / 1 - 10,
-                                        16 * (r * 2 - 2) * 1 / 1 - 2, 6);
+                                drawText(g, a, (iTimeThisBow - 98) - 10, 16 * (r * 2 - 2), 6);
+                                g.drawImage(imgRes[characterIcons[rankCharacters[r]]], (iTimeThisBow - 84) - 10,
+                                        16 * (r * 2 - 2), 6);
+                                g.drawImage(Menupic[4 + rankCharacters[r]], (iTimeThisBow - 40) - 10,
+                                        16 * (r * 2 - 2) - 2, 6);
                                 if (rankScores[r] <= 0)
-                                    g.drawImage( Menupic[29], (iTimeThisBow + 86) * 1 / 1, 16 * (r * 2 - 2) * 1 / 1 - 2, 10);
+                                    g.drawImage( Menupic[29], (iTimeThisBow + 86), 16 * (r * 2 - 2) - 2, 10);
                                 else
                                 {
-                                    drawBitmapText(g, b, (iTimeThisBow + 86) * 1 / 1, 16 * (r * 2 - 2) * 1 / 1, 10, 1);
-                                    g.drawImage(Menupic[23], (iTimeThisBow + 88) * 1 / 1, 16 * (r * 2 - 2) * 1 / 1 - 2, 6);
+                                    drawBitmapText(g, b, (iTimeThisBow + 86), 16 * (r * 2 - 2), 10, 1);
+                                    g.drawImage(Menupic[23], (iTimeThisBow + 88), 16 * (r * 2 - 2) - 2, 6);
                                 }
                             }
                         }
@@ -2664,11 +2664,11 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                         g.setColor(0, 0, 0);
                         if (fTransitionTime > 0)
                             for (int ii = 0; ii < 12; ii++)
-                                g.fillRect(-120, (-120 + ii * 20) * 1 / 1, 240, (20 - fTransitionTime * 4) * 1 / 1);
+                                g.fillRect(-120, (-120 + ii * 20), 240, (20 - fTransitionTime * 4));
                         else
                             for (int ii = 0; ii < 12; ii++)
-                                g.fillRect(-120, (-120 + ii * 20 - fTransitionTime * 4) * 1 / 1, 240,
-                                        (20 + fTransitionTime * 4) * 1 / 1);
+                                g.fillRect(-120, (-120 + ii * 20 - fTransitionTime * 4), 240,
+                                        (20 + fTransitionTime * 4));
                     }
                     // The pause overlay is drawn over everything, and music stays stopped while it
                     // shows.
