@@ -1110,7 +1110,7 @@ class GameView extends FullCanvas
               nextState = 6;
               nextSubState = 0;
               // A new race clears the false-start count.
-              retryCount = 0;
+              falseStarts = 0;
               reloadPending = true;
             }
             break;
@@ -1257,13 +1257,13 @@ class GameView extends FullCanvas
               else if (stepCounter >= -20)
               {
                 // A press during the final 20 steps before the start is a false start. It counts
-                // toward retryCount and plays out in sub-state 99.
+                // toward falseStarts and plays out in sub-state 99.
                 if ((!GameMIDlet.firstRun) && (pressTicks >= 0))
                 {
                   playMusic(6, 1);
                   onTrackChanged(6, 1);
                   nextSubState = 99;
-                  retryCount = ((byte)(retryCount + 1));
+                  falseStarts = ((byte)(falseStarts + 1));
                   stepCounter = 0;
                   laneSpeed[3] = laneParams[3][2];
                   laneState[3] = 1;
@@ -1651,10 +1651,10 @@ class GameView extends FullCanvas
               {
                 // A second false start ends the race as a loss. Otherwise the race restarts with
                 // the same field through sub-state -1.
-                if (retryCount >= 2)
+                if (falseStarts >= 2)
                 {
                   nextSubState = 3;
-                  winnerIndex = -1;
+                  podiumPlace = -1;
                   onRoundEnd();
                   nextState = 8;
                   laneTime[3] = 0;
@@ -1728,13 +1728,13 @@ class GameView extends FullCanvas
                   break;
                 }
                 nextSubState = 3;
-                winnerIndex = -1;
+                podiumPlace = -1;
                 // Only the first three places earn a medal. A player outside them sees the loss
-                // screen with winnerIndex -1.
+                // screen with podiumPlace -1.
                 for (int place = 0; place < 3; place++)
                   if (finishOrder[place] == 3)
                   {
-                    winnerIndex = ((byte)place);
+                    podiumPlace = ((byte)place);
                     // A medal adds one to its place count. Choosing an entrant below the current
                     // level adds level minus pick as bonus points.
                     scores[place]++;
@@ -1772,7 +1772,7 @@ class GameView extends FullCanvas
               // The sub-state moves from the place (0..2, or 3 for none) to 4..7 so this setup
               // runs only once.
               nextSubState += 4;
-              if (winnerIndex < 0)
+              if (podiumPlace < 0)
               {
                 playMusic(2, 1);
                 onTrackChanged(2, 1);
@@ -2014,7 +2014,7 @@ class GameView extends FullCanvas
   int stepCounter;
   boolean inputSeen;
   boolean frameDrawn;
-  byte winnerIndex = -1;
+  byte podiumPlace = -1;
   Image helpBackground;
   Image[] sprites;
   Image[] resultImages;
@@ -2289,7 +2289,7 @@ class GameView extends FullCanvas
   /**
    * Rope positions, entered at lane+2. Rows 0..2 are drawn as extra ropes above the lanes.
    */
-  short[][] carPositions = { { -48, -58 }, { -52, -40 }, { -58, -20 }, { -64, 2 }, { -72, 26 }, { -80, 52 }, { -88, 80 } };
+  short[][] ropePositions = { { -48, -58 }, { -52, -40 }, { -58, -20 }, { -64, 2 }, { -72, 26 }, { -80, 52 }, { -88, 80 } };
   final int[][] laneAnimOffsets = { { 46, 36 }, { 36, 32, 30, 26, 22, 18, 12, 6, 0, -2, -4, -6, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -8, -6, -6, -4, -4, -2, -2 }, new int[0], new int[0], new int[0], { -36, -36, -36 } };
 
   // Time is in hundredths of a second.
@@ -2351,7 +2351,7 @@ class GameView extends FullCanvas
 
   byte finishCount;
 
-  byte retryCount;
+  byte falseStarts;
 
   boolean recordImproved;
 
@@ -2692,10 +2692,10 @@ class GameView extends FullCanvas
 
             for (int rope = 0; rope < 3; rope++)
             {
-              if (this.sprites[7].getWidth() + this.carPositions[rope][0] - this.cameraX >= -120)
-                graphics.drawImage(this.sprites[7], this.carPositions[rope][0] - this.cameraX, this.carPositions[rope][1], 20);
-              if (this.sprites[7].getWidth() * 9 + this.carPositions[rope][0] - this.cameraX < 120)
-                graphics.drawImage(this.sprites[7], this.sprites[7].getWidth() * 9 + this.carPositions[rope][0] - this.cameraX, this.carPositions[rope][1], 20);
+              if (this.sprites[7].getWidth() + this.ropePositions[rope][0] - this.cameraX >= -120)
+                graphics.drawImage(this.sprites[7], this.ropePositions[rope][0] - this.cameraX, this.ropePositions[rope][1], 20);
+              if (this.sprites[7].getWidth() * 9 + this.ropePositions[rope][0] - this.cameraX < 120)
+                graphics.drawImage(this.sprites[7], this.sprites[7].getWidth() * 9 + this.ropePositions[rope][0] - this.cameraX, this.ropePositions[rope][1], 20);
             }
 
             for (int slot = 0; slot < 5; slot++)
@@ -2813,10 +2813,10 @@ class GameView extends FullCanvas
                   // The lane rope has 10 tiles, with end pieces at tiles 0 and 9. Only tiles
                   // inside the 240-pixel view are drawn.
                   for (int segment = 0; segment < 10; segment++)
-                    if (((segment + 1) * this.sprites[7].getWidth() + this.carPositions[(lane + 2)][0] - this.cameraX >= -120) && (segment * this.sprites[7].getWidth() + this.carPositions[(lane + 2)][0] - this.cameraX < 120))
+                    if (((segment + 1) * this.sprites[7].getWidth() + this.ropePositions[(lane + 2)][0] - this.cameraX >= -120) && (segment * this.sprites[7].getWidth() + this.ropePositions[(lane + 2)][0] - this.cameraX < 120))
                     {
                       int tile = (segment != 0) && (segment != 9) ? 8 : 7;
-                      graphics.drawImage(this.sprites[tile], segment * this.sprites[7].getWidth() + this.carPositions[(lane + 2)][0] - this.cameraX, this.carPositions[(lane + 2)][1], 20);
+                      graphics.drawImage(this.sprites[tile], segment * this.sprites[7].getWidth() + this.ropePositions[(lane + 2)][0] - this.cameraX, this.ropePositions[(lane + 2)][1], 20);
                     }
                 }
               }
@@ -2976,7 +2976,7 @@ class GameView extends FullCanvas
         case 8:
           drawRing(graphics, 2);
 
-          if (this.winnerIndex >= 0)
+          if (this.podiumPlace >= 0)
           {
             int[] medals = { 115, 116, 117 };
             // The congratulations image shows once more than 10 steps have passed.
@@ -2988,15 +2988,15 @@ class GameView extends FullCanvas
             {
               graphics.drawImage(this.gameImages[4], this.offsetX + 0, this.offsetY - 99, 3);
             }
-            graphics.drawImage(this.sprites[medals[this.winnerIndex]], 0, -64, 3);
+            graphics.drawImage(this.sprites[medals[this.podiumPlace]], 0, -64, 3);
             graphics.drawImage(this.gameImages[2], this.offsetX + 0, this.offsetY + 48, 3);
             drawTextAligned(graphics, formatTime(this.laneTime[3]), 0, 72, 17, 1);
 
-            if (this.winnerIndex >= 0)
+            if (this.podiumPlace >= 0)
             {
               // The points shown match what the results screen added in run(): the medal value
               // plus the level bonus.
-              int points = this.bonusPoints[this.winnerIndex] + Math.max(0, this.levelIndex - this.selectedLane);
+              int points = this.bonusPoints[this.podiumPlace] + Math.max(0, this.levelIndex - this.selectedLane);
               drawTextAligned(graphics, new StringBuffer().append("").append(points).toString(), 5, 104, 10, 1);
 
               graphics.drawImage(this.gameImages[5], this.offsetX - 11, this.offsetY + 104, 3);
@@ -3016,9 +3016,9 @@ class GameView extends FullCanvas
           graphics.drawImage(this.sprites[115], -48, 72, 33);
           graphics.drawImage(this.sprites[116], 0, 72, 33);
           graphics.drawImage(this.sprites[117], 48, 72, 33);
-          drawTextAligned(graphics, new StringBuffer().append("").append(this.scores[0]).toString(), -48, 80, 17, this.winnerIndex == 0 ? 1 : 0);
-          drawTextAligned(graphics, new StringBuffer().append("").append(this.scores[1]).toString(), 0, 80, 17, this.winnerIndex == 1 ? 1 : 0);
-          drawTextAligned(graphics, new StringBuffer().append("").append(this.scores[2]).toString(), 48, 80, 17, this.winnerIndex == 2 ? 1 : 0);
+          drawTextAligned(graphics, new StringBuffer().append("").append(this.scores[0]).toString(), -48, 80, 17, this.podiumPlace == 0 ? 1 : 0);
+          drawTextAligned(graphics, new StringBuffer().append("").append(this.scores[1]).toString(), 0, 80, 17, this.podiumPlace == 1 ? 1 : 0);
+          drawTextAligned(graphics, new StringBuffer().append("").append(this.scores[2]).toString(), 48, 80, 17, this.podiumPlace == 2 ? 1 : 0);
           drawTextAligned(graphics, new StringBuffer().append("").append(computeScore()).toString(), -16, 112, 10, 1);
           graphics.drawImage(this.gameImages[1], -14, 112, 6);
 

@@ -205,7 +205,7 @@ public class SwimmingTest {
 		race(2);
 		Phone.press(Phone.FIRE);
 		at(8);
-		assertEquals(2, v.winnerIndex);
+		assertEquals(2, v.podiumPlace);
 		assertArrayEquals(new short[] { 0, 0, 1, 0 }, v.scores);
 		Phone.press(Phone.FIRE);
 		at(1);
@@ -218,13 +218,13 @@ public class SwimmingTest {
 		countdownTo(-10);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> v.stateCounter == 99, 5000);
-		assertEquals(1, v.retryCount);
+		assertEquals(1, v.falseStarts);
 		Phone.waitFor(() -> v.stateCounter == 1 && v.stepCounter < -70, 10000);
-		assertEquals("the race restarts with the same field", 1, v.retryCount);
+		assertEquals("the race restarts with the same field", 1, v.falseStarts);
 		countdownTo(-10);
 		Phone.press(Phone.FIRE);
 		at(8);
-		assertEquals(-1, v.winnerIndex);
+		assertEquals(-1, v.podiumPlace);
 		assertEquals(0, v.laneTime[3]);
 		Phone.press(Phone.FIRE);
 		at(1);
@@ -263,7 +263,7 @@ public class SwimmingTest {
 	public void e7_medalsAddPointsAndEnoughPointsLevelUp() throws Exception {
 		GameView v = view();
 		careerToTheMedal(0);
-		assertEquals(0, v.winnerIndex);
+		assertEquals(0, v.podiumPlace);
 		assertEquals(4, v.computeScore());
 		Phone.press(Phone.FIRE);
 		at(1);
