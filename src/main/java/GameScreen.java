@@ -51,12 +51,12 @@ Image    logo;
  public Player musicPlayer;
  
   /**
-   * Built with Command type 1 (SCREEN in MIDP) and priorities 1 and 2.
+   * Screen commands with priorities 1 and 2.
    */
   public Command[] commands = new Command[]{
-    new Command("暂停",1,1), 
-    new Command("继续",1,1), 
-    new Command("退出",1,2)
+    new Command("暂停", Command.SCREEN, 1), 
+    new Command("继续", Command.SCREEN, 1), 
+    new Command("退出", Command.SCREEN, 2)
   };
   /**
    * Holds 167 slots filled by loadImages; the glyph font starts at index 12, so any text drawn
@@ -89,7 +89,7 @@ Image    logo;
   /**
    * Chosen once in the constructor by chooseFont, and set on every frame by beginMenuFrame.
    */
-  Font         font, smallFont = Font.getFont(0, 0, 8);
+  Font         font, smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   /**
    * One pixel more than the font height; spacing for the rows of plain strings in states -1 and
    * 10.
@@ -642,14 +642,14 @@ final int[]     carIconIdsBig   = new int[]{ 176, 183, 182, 181, 180, 179, 178, 
    * pixels tall; if none is, the large font is used anyway.
    */
   Font chooseFont() {
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     if (font.getHeight() < 24) {
-      font = Font.getFont(0, 0, 0);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     if (font.getHeight() < 24) {
-      font = Font.getFont(0, 0, 16);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
     return font;
   }
@@ -3154,14 +3154,14 @@ void onFrameEnd() {
                 Thread.yield();
                 // The taller clip lets the menu label below the 240-pixel area show.
                 graphics.setClip(-120, -120, 240, 280);
-                graphics.setFont(Font.getFont(Font.FONT_STATIC_TEXT, 0, Font.SIZE_SMALL));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 GameMIDlet.drawOutlinedLeft(graphics, "菜单", 
                     -97, 141, 0xFFFFFF, 33023);
 
                 // The prompts mirror the tutorial checks in the run loop, appearing while each
                 // stage is holding the race.
                 if(tutorialStage2&&subState != 99){
-                    graphics.setFont(Font.getFont(Font.FONT_STATIC_TEXT, 0, Font.SIZE_SMALL));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[0], 
                         0 + 5, 0 - 75, 0xFFFFFF, 0);
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[1], 
@@ -3171,7 +3171,7 @@ void onFrameEnd() {
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[11], 
                         0 + 5, 0 + 15, 0xFFFFFF, 0);
                 }if(stepCounter==1&&tutorialStage3  && nextSubState != 99){
-                    graphics.setFont(Font.getFont(Font.FONT_STATIC_TEXT, 0, Font.SIZE_SMALL));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[3], 
                         0 + 5, 0 - 75, 0xFFFFFF, 0);
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[4], 
@@ -3181,13 +3181,13 @@ void onFrameEnd() {
                         GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[6], 
                         0 + 5, 0 + 15, 0xFFFFFF, 0);
                 }if((positions[3]>29500&&positions[3]<33000) && tutorialStage4&& subState != 99){
-                    graphics.setFont(Font.getFont(Font.FONT_STATIC_TEXT, 0, Font.SIZE_SMALL));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[7], 
                         0 + 5, 0 - 75, 0xFFFFFF, 0);
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[8], 
                         0 + 5, 0 - 45, 0xFFFFFF, 0);
                 }if((positions[3]>45000&&positions[3]<50000) && tutorialStage5){
-                    graphics.setFont(Font.getFont(Font.FONT_STATIC_TEXT, 0, Font.SIZE_SMALL));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[9], 
                         0 + 5, 0 - 75, 0xFFFFFF, 0);
                     GameMIDlet.drawOutlinedLeft(graphics, tutorialLines[10], 
@@ -3400,7 +3400,7 @@ void onFrameEnd() {
           }
           graphics.setColor(0, 0, 0);
           graphics.fillRect(-30, -12, 60, 24);
-          Font menuFont = Font.getFont(0, 0, 8);
+          Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
           graphics.setFont(menuFont);
           graphics.setColor(15461355);
           if (menuSel == 0) {
@@ -3408,10 +3408,10 @@ void onFrameEnd() {
           } else {
             graphics.fillRect(-41, 10, 82, menuFont.getHeight() + 3);
           }
-          graphics.setFont(Font.getFont(0, 0, 8));
+          graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
           GameMIDlet.drawOutlinedLeft(graphics, "\u7ee7\u7eed\u6e38\u620f", 0, -12, 16777215, 33023);
           GameMIDlet.drawOutlinedLeft(graphics, "\u8fd4\u56de\u4e3b\u83dc\u5355", 0, 12, 16777215, 33023);
-          graphics.setFont(Font.getFont(0, 0, 8));
+          graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
           GameMIDlet.drawOutlinedLeft(graphics, "\u786e\u5b9a", -76, 90, 16777215, 33023);
           GameMIDlet.drawOutlinedLeft(graphics, "\u8fd4\u56de", 65, 90, 16777215, 33023);
           drawControls(true);

@@ -46,11 +46,11 @@ class GameView extends FullCanvas
 
   Font pickFont()
   {
-    Font candidate = Font.getFont(0, 0, 8);
+    Font candidate = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     if (candidate.getHeight() < 24)
-      candidate = Font.getFont(0, 0, 0);
+      candidate = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     if (candidate.getHeight() < 24)
-      candidate = Font.getFont(0, 0, 16);
+      candidate = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     return candidate;
   }
 
@@ -3110,7 +3110,7 @@ class GameView extends FullCanvas
           {
             stopMusic();
             fillBackground(graphics, 0, 0, 0);
-            Font pauseFont = Font.getFont(0, 0, 8);
+            Font pauseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(pauseFont);
             graphics.setColor(15461355);
             if (this.menuCursor == 0)
@@ -3119,7 +3119,7 @@ class GameView extends FullCanvas
               graphics.fillRect(-41, 10, 82, pauseFont.getHeight() + 3);
             GameMIDlet.drawOutlinedLeft(graphics, "继续游戏", 0, -12, 16777215, 33023);
             GameMIDlet.drawOutlinedLeft(graphics, "返回主菜单", 0, 12, 16777215, 33023);
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             GameMIDlet.drawOutlinedLeft(graphics, "确定", this.offsetX + 24 - 120, this.offsetY + 211 - 120, 16777215, 33023);
             GameMIDlet.drawOutlinedLeft(graphics, "返回", this.offsetX + 220 - 120, this.offsetY + 211 - 120, 16777215, 33023);
             restoreClip(graphics);
@@ -3145,7 +3145,7 @@ class GameView extends FullCanvas
         graphics.setColor(0);
         graphics.fillRect(10, 216, 240, 24);
 
-        Font menuFont = Font.getFont(0, 0, 8);
+        Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(menuFont);
         GameMIDlet.drawOutlinedLeft(graphics, "菜单", this.offsetX + 24 - 120, this.offsetY + 254 - 120, 16777215, 33023);
       }
@@ -3163,7 +3163,7 @@ class GameView extends FullCanvas
       graphics.setClip(0, 0, 240, 320);
       int left = 0;
       int top = 0;
-      Font hintFont = Font.getFont(0, 0, 8);
+      Font hintFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       graphics.setFont(hintFont);
       switch (GameMIDlet.stage)
       {

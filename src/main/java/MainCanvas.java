@@ -18,7 +18,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 	int offsetX;
 	int offsetY;
 	boolean running = true;
-	Font smallFont = Font.getFont(0, 0, 0);
+	Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	int titleHeight = smallFont.getHeight();
 	int titleWidth = Font.getDefaultFont().stringWidth("日");
 	Image bufferImage = Image.createImage(240, 240);
