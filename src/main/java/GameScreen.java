@@ -134,7 +134,7 @@ Image    logo;
    * First byte is the soft-key action code that handleSoftKey switches on; the second byte is
    * stored alongside it by setSoftKeyAction.
    */
-  byte[]       softKeyAction = new byte[]{(byte)0,(byte)0};
+  byte[]       softKeyAction = new byte[]{0,0};
   /**
    * Number of tap-key presses since the last race tick; the race turns it into tapRate and resets
    * it every tick.
@@ -1253,7 +1253,7 @@ void onFrameEnd() {
    */
   void clearTrackData(){
     for(int i=0;i<500;i++){
-      trackData[0][i] = trackData[1][i] = (byte)-1;
+      trackData[0][i] = trackData[1][i] = -1;
     }
   }
   
@@ -1545,18 +1545,18 @@ void onFrameEnd() {
                 switch (mode) {
                 case -1:
                   if (bonusStage)
-                    menuChoice = (byte)2;
+                    menuChoice = 2;
                   else
-                    menuChoice = (byte)1;
+                    menuChoice = 1;
                   break;
                 case 0:
-                  menuChoice = (byte)0;
+                  menuChoice = 0;
                   break;
                 case 1:
-                  menuChoice = (byte)1;
+                  menuChoice = 1;
                   break;
                 default:
-                  menuChoice = (byte)0;
+                  menuChoice = 0;
                 }
                 nextSubState = 1;
                 break;
@@ -1808,7 +1808,7 @@ void onFrameEnd() {
                           // A lane without a car is skipped by the race update and, for lane 0, by
                           // the drawing.
                           carStats[i] = null;
-                          resultIcons[i] = (short)-1;
+                          resultIcons[i] = -1;
                         }
                       }
                     }
@@ -1913,7 +1913,7 @@ void onFrameEnd() {
                // The recording is a byte per step, so rates above 127 are stored as 127: a rate of
                // 70 is kept and 200 becomes 127.
                if(tapRate<128)trackData[0][stepCounter]=(byte)(tapRate);
-               else trackData[0][stepCounter]=(byte)127;
+               else trackData[0][stepCounter]=127;
 
                     // The championship uses the AI row of its level; every other mode uses the
                     // last row.
@@ -2100,7 +2100,7 @@ void onFrameEnd() {
                     }else{
                     if (finishTimes[3] < 0)
                     {
-                        rankOrder[finishedCount] = (byte)3;
+                        rankOrder[finishedCount] = 3;
                         finishedCount++;
                     }
                     nextSubState = 3;
@@ -2192,7 +2192,7 @@ void onFrameEnd() {
                     if(++stepCounter>20){
                         if(falseStarts>=2){
                         nextSubState = 3;
-                        podiumPlace=(byte)-1;
+                        podiumPlace=-1;
                         setSoftKeyAction(0, 0);
                         onStateReset();
                         
@@ -2245,7 +2245,7 @@ void onFrameEnd() {
                             break;
                         }
                         nextSubState = 3;
-                        podiumPlace = (byte)-1;
+                        podiumPlace = -1;
                         // a podium place scores and is saved
                         for(int place=0;place<3;place++){
                             if(rankOrder[place] == 3){
@@ -2332,13 +2332,13 @@ void onFrameEnd() {
                     setSoftKeyAction(0, 0);
                     redraw = true;
                     nextSubState = 1;
-                    menuChoice = (byte)0;
+                    menuChoice = 0;
                     break;
                 case 1:
                     if((keyState&0x30000)!=0)menuChoice = (byte)(menuChoice==0?1:0);
                     redraw = true;
                     if ((keyState & 0x100000) != 0) {
-                        if (menuChoice == (byte)0)
+                        if (menuChoice == 0)
                         nextSubState = 2;
                         else{
                         nextState = 3;
@@ -2369,7 +2369,7 @@ void onFrameEnd() {
                     // NO choice with NO selected; a confirming soft action goes to subState 2.
                     if(actionFired&&!confirmFlag||(keyState&0x100000)!=0){
                         nextSubState = 1;
-                        menuChoice = (byte)1;
+                        menuChoice = 1;
                         redraw = true;
                         setSoftKeyAction(0, 0);
                     }
