@@ -986,7 +986,7 @@ final int[]     carIconIdsBig   = new int[]{ 176, 183, 182, 181, 180, 179, 178, 
    * width digits, so 123 with width 2 gives "23".
    */
   String padNumber(int value, int width) {
-    return new StringBuffer().append("0000000000").append(value).toString().substring(10 - width + Integer.toString(value).length());
+    return ("0000000000" + value).substring(10 - width + Integer.toString(value).length());
   }
 
   /**
@@ -1044,11 +1044,11 @@ void onFrameEnd() {
         // Slots 135 to 164 come from /131.png to /160.png, the listed slots are left null, and all
         // others come from /d<i>.png.
         if ((i >= 135)&&(i <= 164))
-          sprites[i] = Image.createImage(new StringBuffer().append("/").append(i-4).append(".png").toString());
+          sprites[i] = Image.createImage("/" + (i-4) + ".png");
         else if(i == 10 || i == 14 || i == 18 || i == 22 || i == 26 || i == 30 || i == 34 || i == 38 || i == 42 || i == 46 || i == 80 || i == 81 || i == 91)
         ;
         else 
-          sprites[i] = Image.createImage(new StringBuffer().append("/d").append(i).append(".png").toString());
+          sprites[i] = Image.createImage("/d" + i + ".png");
         
         System.gc();
         setProgress(30 + 70*i/sprites.length);
@@ -1058,13 +1058,13 @@ void onFrameEnd() {
       animFrames = new Image[4];
       for (i = 0; i < 4; i++) {
         // Title frames come from /d172.png to /d175.png.
-        animFrames[i] = Image.createImage(new StringBuffer().append("/d").append(i+172).append(".png").toString());
+        animFrames[i] = Image.createImage("/d" + (i+172) + ".png");
       }
       
       System.gc();
       carImages = new Image[8];
       for (i = 0; i < 8; i++) {
-	        carImages[i] = Image.createImage(new StringBuffer().append("/d").append(i+176).append(".png").toString());
+	        carImages[i] = Image.createImage("/d" + (i+176) + ".png");
       }
 
 	  System.gc();
@@ -1104,14 +1104,14 @@ void onFrameEnd() {
       InputStream mid;
         
       if(trackIdx == 0) {
-          mid = getClass().getResourceAsStream(new StringBuffer().append("/").append(trackIdx).append(".mid").toString());
+          mid = getClass().getResourceAsStream("/" + trackIdx + ".mid");
       }
       else if (trackIdx == 2)
       {
           mid = getClass().getResourceAsStream("/1.mid");
       }
       else {
-          mid = getClass().getResourceAsStream(new StringBuffer().append("/d").append(trackIdx).append(".mid").toString());
+          mid = getClass().getResourceAsStream("/d" + trackIdx + ".mid");
       }
 
         this.musicPlayer = Manager.createPlayer(mid, "audio/midi");
@@ -1231,7 +1231,7 @@ void onFrameEnd() {
 	  try {	
 	      gresImages = new Image[3];
 	      for (int i = 0; i < 3; i++) {
-	        gresImages[i] = Image.createImage(new StringBuffer().append("/gres").append(i).append(".png").toString());
+	        gresImages[i] = Image.createImage("/gres" + i + ".png");
 	      }
 	      // Jump sheets come from /205.png to /207.png and hurdle images from /199.png and
 	      // /200.png.
@@ -2577,11 +2577,7 @@ void onFrameEnd() {
    * keeps only the last two digits of the seconds, so 12345 shows as "23.45".
    */
   String formatTime(int i) {
-    return new StringBuffer().
-                   append(padNumber(i / 100, 2)).
-                   append(".").
-                   append(padNumber(i % 100, 2)).
-                   toString();
+    return padNumber(i / 100, 2) + "." + padNumber(i % 100, 2);
   }
 
   /**
@@ -2697,17 +2693,17 @@ void onFrameEnd() {
 	        {
 	            drawBackdrop(graphics);
                 graphics.drawImage(sprites[114], -17, -88, 3);
-	            drawTextAligned(graphics, new StringBuffer().append("").append(level+1).toString(), 35, -88, 6, 1);
+	            drawTextAligned(graphics, String.valueOf(level+1), 35, -88, 6, 1);
 	            graphics.drawImage(sprites[92], -48, 0, 33);
 	            graphics.drawImage(sprites[93], 0, 0, 33);
 	            graphics.drawImage(sprites[94], 48, 0, 33);
-	            drawTextAligned(graphics, new StringBuffer().append("").append(stats[0]).toString(), -48, 8, 17, 1);
-	            drawTextAligned(graphics, new StringBuffer().append("").append(stats[1]).toString(), 0, 8, 17, 1);
-	            drawTextAligned(graphics, new StringBuffer().append("").append(stats[2]).toString(), 48, 8, 17, 1);
-	            drawTextAligned(graphics, new StringBuffer().append("").append(computeScore()).toString(), -6, 64, 10, 1);
+	            drawTextAligned(graphics, String.valueOf(stats[0]), -48, 8, 17, 1);
+	            drawTextAligned(graphics, String.valueOf(stats[1]), 0, 8, 17, 1);
+	            drawTextAligned(graphics, String.valueOf(stats[2]), 48, 8, 17, 1);
+	            drawTextAligned(graphics, String.valueOf(computeScore()), -6, 64, 10, 1);
 	            graphics.drawImage(sprites[115], 3, 64, 6);
 	        if(level<8&&!bonusStage){
-	            drawTextAligned(graphics, new StringBuffer().append("").append(remainingBudget()).toString(), -60, 88, 3, 1);
+	            drawTextAligned(graphics, String.valueOf(remainingBudget()), -60, 88, 3, 1);
 	            graphics.drawImage(sprites[104], 12, 88, 3);
 	        }
 	            drawControls(false);
@@ -3207,14 +3203,14 @@ void onFrameEnd() {
               // 32 pixels apart from y -32.
               int x = Math.max(0, 240 - stepCounter * 12 + place * 40);
               int y = 16 * (place * 2 - 2);
-              String s2 = new StringBuffer().append("").append(place+1).toString();
+              String s2 = String.valueOf(place+1);
               String s3;
                 if(finishTimes[rankOrder[place]] > 0){
                     s3 = formatTime(finishTimes[rankOrder[place]]);
                 }else{
                     // A row without a finish time shows the place and portrait id instead of a
                     // time.
-                    s2 = new StringBuffer().append("").append(place+1).append("  ").append(carIconIds[rankOrder[place]]).toString();
+                    s2 = "" + (place+1) + "  " + carIconIds[rankOrder[place]];
                     s3 = "";
                     String s4 = "RETIRE";
                 }
@@ -3243,7 +3239,7 @@ void onFrameEnd() {
 	                  // The points shown match what the results handler added: the place weight
 	                  // plus the bonus for racing below the level.
 	                  int i3 = weights[podiumPlace] + Math.max(0, level - selectedCar);
-	                 drawTextAligned(graphics, new StringBuffer().append("").append(i3).toString(), 4, 105, 10, 1);
+	                 drawTextAligned(graphics, String.valueOf(i3), 4, 105, 10, 1);
 	                  graphics.drawImage(sprites[106], -36, 102, 3);
 	                  graphics.drawImage(sprites[115], 24, 102, 3);
 	              }
@@ -3261,15 +3257,15 @@ void onFrameEnd() {
             drawBackdrop(graphics);
             graphics.drawImage(sprites[109], 29, -64, 10);
             // The level number switches glyph set every 8 ticks, making it flash.
-            drawTextAligned(graphics, new StringBuffer().append("").append(level+1).toString(), 31, -64, 6, (stepCounter&8)!=0?0:1);
+            drawTextAligned(graphics, String.valueOf(level+1), 31, -64, 6, (stepCounter&8)!=0?0:1);
             graphics.drawImage(sprites[92], -48, 72, 33);
             graphics.drawImage(sprites[93], 0, 72, 33);
             graphics.drawImage(sprites[94], 48, 72, 33);
             // The column of the place just earned is drawn in glyph set 1 to highlight it.
-            drawTextAligned(graphics, new StringBuffer().append("").append(stats[0]).toString(), -48, 80, 17, podiumPlace == 0?1:0);
-            drawTextAligned(graphics, new StringBuffer().append("").append(stats[1]).toString(), 0, 80, 17, podiumPlace == 1?1:0);
-            drawTextAligned(graphics, new StringBuffer().append("").append(stats[2]).toString(), 48, 80, 17, podiumPlace == 2?1:0);
-            drawTextAligned(graphics, new StringBuffer().append("").append(computeScore()).toString(), -16, 112, 10, 1);
+            drawTextAligned(graphics, String.valueOf(stats[0]), -48, 80, 17, podiumPlace == 0?1:0);
+            drawTextAligned(graphics, String.valueOf(stats[1]), 0, 80, 17, podiumPlace == 1?1:0);
+            drawTextAligned(graphics, String.valueOf(stats[2]), 48, 80, 17, podiumPlace == 2?1:0);
+            drawTextAligned(graphics, String.valueOf(computeScore()), -16, 112, 10, 1);
             graphics.drawImage(sprites[115], -14, 112, 6);
             drawControls(false);
             drawCar(graphics, carStats[3], poseFrames[0][(stepCounter&8)!=0?0:1], 0, 32);

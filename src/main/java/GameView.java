@@ -469,9 +469,9 @@ class GameView extends FullCanvas
       {
         InputStream midiStream;
         if (index <= 1)
-          midiStream = ((Object)this).getClass().getResourceAsStream(new StringBuffer().append("/").append(index).append(".mid").toString());
+          midiStream = ((Object)this).getClass().getResourceAsStream("/" + index + ".mid");
         else
-          midiStream = ((Object)this).getClass().getResourceAsStream(new StringBuffer().append("/s_").append(index).append(".mid").toString());
+          midiStream = ((Object)this).getClass().getResourceAsStream("/s_" + index + ".mid");
         musicPlayers[index] = Manager.createPlayer(midiStream, "audio/midi");
         musicPlayers[index].addPlayerListener(this);
         midiStream = null;
@@ -488,7 +488,7 @@ class GameView extends FullCanvas
         {
           if ((index >= 144) && (index <= 173))
           {
-            sprites[index] = Image.createImage(new StringBuffer().append("/").append(index - 13).append(".png").toString());
+            sprites[index] = Image.createImage("/" + (index - 13) + ".png");
           }
           else
           {
@@ -558,11 +558,11 @@ class GameView extends FullCanvas
       // Tracks 0 and 1 load from "/N.mid", track 100 loads "/7.mid", and the rest load from
       // "/s_N.mid".
       if (track <= 1)
-        midiStream = ((Object)this).getClass().getResourceAsStream(new StringBuffer().append("/").append(track).append(".mid").toString());
+        midiStream = ((Object)this).getClass().getResourceAsStream("/" + track + ".mid");
       else if (track == 100)
         midiStream = ((Object)this).getClass().getResourceAsStream("/7.mid");
       else
-        midiStream = ((Object)this).getClass().getResourceAsStream(new StringBuffer().append("/s_").append(track).append(".mid").toString());
+        midiStream = ((Object)this).getClass().getResourceAsStream("/s_" + track + ".mid");
       currentPlayer = Manager.createPlayer(midiStream, "audio/midi");
       currentPlayer.addPlayerListener(this);
       midiStream = null;
@@ -700,7 +700,7 @@ class GameView extends FullCanvas
     {
       resultImages = new Image[3];
       for (int i = 0; i < 3; i++)
-        resultImages[i] = Image.createImage(new StringBuffer().append("/s_gres").append(i).append(".png").toString());
+        resultImages[i] = Image.createImage("/s_gres" + i + ".png");
     }
     catch (Exception ex)
     {
@@ -769,14 +769,14 @@ class GameView extends FullCanvas
         record = new byte[330];
         store.addRecord(record, 0, 330);
       }
-      record[0] = ((byte)(int)(recordTime >>> 0 & 0xFF));
-      record[1] = ((byte)(int)(recordTime >>> 8 & 0xFF));
-      record[2] = ((byte)(int)(recordTime >>> 16 & 0xFF));
-      record[3] = ((byte)(int)(recordTime >>> 24 & 0xFF));
-      record[4] = ((byte)(int)(recordTime >>> 32 & 0xFF));
-      record[5] = ((byte)(int)(recordTime >>> 40 & 0xFF));
-      record[6] = ((byte)(int)(recordTime >>> 48 & 0xFF));
-      record[7] = ((byte)(int)(recordTime >>> 56 & 0xFF));
+      record[0] = (byte)(recordTime >>> 0 & 0xFF);
+      record[1] = (byte)(recordTime >>> 8 & 0xFF);
+      record[2] = (byte)(recordTime >>> 16 & 0xFF);
+      record[3] = (byte)(recordTime >>> 24 & 0xFF);
+      record[4] = (byte)(recordTime >>> 32 & 0xFF);
+      record[5] = (byte)(recordTime >>> 40 & 0xFF);
+      record[6] = (byte)(recordTime >>> 48 & 0xFF);
+      record[7] = (byte)(recordTime >>> 56 & 0xFF);
       // When not full, only the timestamp is rewritten and the rest of the stored bytes are kept.
       if (full)
       {
@@ -2131,8 +2131,8 @@ class GameView extends FullCanvas
       try
       {
         // The name is "/s_" plus the name, the index and ".png", e.g. "/s_menu0.png".
-        String baseName = new StringBuffer().append("").append(name).append(index).toString();
-        return Image.createImage(new StringBuffer().append("/s_").append(baseName).append(".png").toString());
+        String baseName = name + index;
+        return Image.createImage("/s_" + baseName + ".png");
       }
       catch (Exception ex)
       {
@@ -2296,14 +2296,14 @@ class GameView extends FullCanvas
   String formatTime(int time)
   {
     // 7500 hundredths formats as 1:15.00.
-    return new StringBuffer().append("").append(time / 6000).append(":").append(formatDigits(time % 6000 / 100, 2)).append(".").append(formatDigits(time % 100, 2)).toString();
+    return "" + (time / 6000) + ":" + formatDigits(time % 6000 / 100, 2) + "." + formatDigits(time % 100, 2);
   }
 
   String formatDigits(int value, int digits)
   {
     // The value is left-padded with zeros to the given digit count. 5 with 2 digits becomes "05".
     // Wider values come out in full.
-    return new StringBuffer().append("0000000000").append(value).toString().substring(10 - digits + Integer.toString(value).length());
+    return ("0000000000" + value).substring(10 - digits + Integer.toString(value).length());
   }
 
   void drawText(Graphics graphics, String text, int x, int y, int anchor)
@@ -2507,18 +2507,18 @@ class GameView extends FullCanvas
           {
             drawRing(graphics, 2);
             graphics.drawImage(this.gameImages[0], -4, -88, 3);
-            drawTextAligned(graphics, new StringBuffer().append("").append(this.levelIndex + 1).toString(), 48, -88, 6, 1);
+            drawTextAligned(graphics, String.valueOf(this.levelIndex + 1), 48, -88, 6, 1);
             graphics.drawImage(this.sprites[115], -48, 0, 33);
             graphics.drawImage(this.sprites[116], 0, 0, 33);
             graphics.drawImage(this.sprites[117], 48, 0, 33);
-            drawTextAligned(graphics, new StringBuffer().append("").append(this.scores[0]).toString(), -48, 8, 17, 1);
-            drawTextAligned(graphics, new StringBuffer().append("").append(this.scores[1]).toString(), 0, 8, 17, 1);
-            drawTextAligned(graphics, new StringBuffer().append("").append(this.scores[2]).toString(), 48, 8, 17, 1);
-            drawTextAligned(graphics, new StringBuffer().append("").append(computeScore()).toString(), -16, 64, 10, 1);
+            drawTextAligned(graphics, String.valueOf(this.scores[0]), -48, 8, 17, 1);
+            drawTextAligned(graphics, String.valueOf(this.scores[1]), 0, 8, 17, 1);
+            drawTextAligned(graphics, String.valueOf(this.scores[2]), 48, 8, 17, 1);
+            drawTextAligned(graphics, String.valueOf(computeScore()), -16, 64, 10, 1);
             graphics.drawImage(this.gameImages[1], -10, 64, 6);
             if ((this.levelIndex < 8) && (!this.isFinished))
             {
-              drawTextAligned(graphics, new StringBuffer().append("").append(remainingBudget()).toString(), -38, 93, 10, 1);
+              drawTextAligned(graphics, String.valueOf(remainingBudget()), -38, 93, 10, 1);
               graphics.drawImage(this.gameImages[7], -30, 85, 20);
             }
           }
@@ -2575,14 +2575,14 @@ class GameView extends FullCanvas
               if (this.inputSeen)
               {
                 graphics.drawImage(this.gameImages[9], 0, -16, 3);
-                drawText(graphics, new StringBuffer().append("").append(this.levelIndex + 1).toString(), -2, -15, 3);
+                drawText(graphics, String.valueOf(this.levelIndex + 1), -2, -15, 3);
                 graphics.drawImage(this.gameImages[10], 0, 13, 3);
                 drawText(graphics, formatTime(this.timeLimits[this.levelIndex]), 0, 40, 3);
               }
               else
               {
                 graphics.drawImage(this.gameImages[24], 0, -16, 3);
-                drawText(graphics, new StringBuffer().append("").append(this.levelIndex + 1).toString(), -2, -15, 3);
+                drawText(graphics, String.valueOf(this.levelIndex + 1), -2, -15, 3);
                 graphics.drawImage(this.gameImages[10], 0, 13, 3);
               }
             }
@@ -2909,7 +2909,6 @@ class GameView extends FullCanvas
             // Each result row slides in from the right at 12 px per step, and lower rows start 40
             // px later.
             int slide = Math.max(0, 240 - this.stepCounter * 12 + rank * 40);
-            new StringBuffer().append("").append(rank + 1).append("           ").append(this.laneCountry[this.finishOrder[rank]]).toString();
             String timeText;
             String retireText;
             if (this.laneTime[this.finishOrder[rank]] > 0)
@@ -2919,7 +2918,6 @@ class GameView extends FullCanvas
             }
             else
             {
-              new StringBuffer().append("").append(rank + 1).append("  ").append(this.laneCountry[this.finishOrder[rank]]).toString();
               timeText = "";
               retireText = "RETIRE";
             }
@@ -2928,7 +2926,7 @@ class GameView extends FullCanvas
               graphics.setColor(255, 0, 0);
               graphics.fillRect((slide - 110), (16 * (rank * 2 - 2) - 16), 220, 32);
             }
-            drawText(graphics, new StringBuffer().append("").append(rank + 1).toString(), (slide - 98), 16 * (rank * 2 - 2), 6);
+            drawText(graphics, String.valueOf(rank + 1), (slide - 98), 16 * (rank * 2 - 2), 6);
 
             if (this.laneCountry[this.finishOrder[rank]] == "JPN")
             {
@@ -2997,7 +2995,7 @@ class GameView extends FullCanvas
               // The points shown match what the results screen added in run(): the medal value
               // plus the level bonus.
               int points = this.bonusPoints[this.podiumPlace] + Math.max(0, this.levelIndex - this.selectedLane);
-              drawTextAligned(graphics, new StringBuffer().append("").append(points).toString(), 5, 104, 10, 1);
+              drawTextAligned(graphics, String.valueOf(points), 5, 104, 10, 1);
 
               graphics.drawImage(this.gameImages[5], this.offsetX - 11, this.offsetY + 104, 3);
             }
@@ -3011,15 +3009,15 @@ class GameView extends FullCanvas
         case 9:
           drawRing(graphics, 2);
           graphics.drawImage(this.gameImages[23], 26, -64, 10);
-          drawTextAligned(graphics, new StringBuffer().append("").append(this.levelIndex + 1).toString(), 32, -64, 6, ((this.stepCounter & 0x8) != 0 ? 0 : 1));
+          drawTextAligned(graphics, String.valueOf(this.levelIndex + 1), 32, -64, 6, ((this.stepCounter & 0x8) != 0 ? 0 : 1));
 
           graphics.drawImage(this.sprites[115], -48, 72, 33);
           graphics.drawImage(this.sprites[116], 0, 72, 33);
           graphics.drawImage(this.sprites[117], 48, 72, 33);
-          drawTextAligned(graphics, new StringBuffer().append("").append(this.scores[0]).toString(), -48, 80, 17, this.podiumPlace == 0 ? 1 : 0);
-          drawTextAligned(graphics, new StringBuffer().append("").append(this.scores[1]).toString(), 0, 80, 17, this.podiumPlace == 1 ? 1 : 0);
-          drawTextAligned(graphics, new StringBuffer().append("").append(this.scores[2]).toString(), 48, 80, 17, this.podiumPlace == 2 ? 1 : 0);
-          drawTextAligned(graphics, new StringBuffer().append("").append(computeScore()).toString(), -16, 112, 10, 1);
+          drawTextAligned(graphics, String.valueOf(this.scores[0]), -48, 80, 17, this.podiumPlace == 0 ? 1 : 0);
+          drawTextAligned(graphics, String.valueOf(this.scores[1]), 0, 80, 17, this.podiumPlace == 1 ? 1 : 0);
+          drawTextAligned(graphics, String.valueOf(this.scores[2]), 48, 80, 17, this.podiumPlace == 2 ? 1 : 0);
+          drawTextAligned(graphics, String.valueOf(computeScore()), -16, 112, 10, 1);
           graphics.drawImage(this.gameImages[1], -14, 112, 6);
 
           drawLaneSprite(graphics, this.laneParams[3], this.rowFrames[0][((this.stepCounter & 0x8) != 0 ? 0 : 1)], -18, 32, 36);
