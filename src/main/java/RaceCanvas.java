@@ -2329,103 +2329,103 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
 
                                 case 2:
                                     {
-                                        short[] flags = new short[2];
-                                        int[] flagsCarX = new int[2];
-                                        int[] flagsCarY = new int[2];
-                                        for (int bW = 0; bW < 2; bW++)
+                                        short[] racerFrames = new short[2];
+                                        int[] racerX = new int[2];
+                                        int[] racerY = new int[2];
+                                        for (int racer = 0; racer < 2; racer++)
                                         {
-                                            if (bW == 1 || racers[bW] != null && showGhost)
+                                            if (racer == 1 || racers[racer] != null && showGhost)
                                             {
                                                 // Racer screen x: position in pixels minus the view
                                                 // scroll plus the camera shift; y is 50 plus the
                                                 // height in pixels.
-                                                int bCarRight = cameraOffset + (posX[bW] >> 7) - scrollX;
-                                                int bCarHeight = 50 + (posY[bW] >> 7);
-                                                short nSeePencil = -1;
+                                                int x = cameraOffset + (posX[racer] >> 7) - scrollX;
+                                                int y = 50 + (posY[racer] >> 7);
+                                                short frame = -1;
 
-                                                switch (phase[bW])
+                                                switch (phase[racer])
                                                 {
                                                     case 0://按下前的奔跑动画
-                                                        nSeePencil = runFrames[animFrame[bW] % runFrames.length];
+                                                        frame = runFrames[animFrame[racer] % runFrames.length];
                                                         break;
                                                     case 1:
-                                                        if (bW == 1)
+                                                        if (racer == 1)
                                                             drawGauge(g, (928 - scrollX + cameraOffset), 50, angle[1]);
-                                                        nSeePencil = runFrames[2];
+                                                        frame = runFrames[2];
                                                         break;
                                                     case 2:
-                                                        if (bW == 1) {
+                                                        if (racer == 1) {
                                                             drawGauge(g, (928 - scrollX + cameraOffset), 50, angle[1]);
-                                                            g.drawImage(imgRes[89], bCarRight, 50, 33);
+                                                            g.drawImage(imgRes[89], x, 50, 33);
                                                         }
-                                                        nSeePencil = jumpFrames[animFrame[bW]];
+                                                        frame = jumpFrames[animFrame[racer]];
                                                         break;
                                                     default:
-                                                        if (phase[bW] < 5) {
-                                                            nSeePencil = jumpFrames[animFrame[bW]];
+                                                        if (phase[racer] < 5) {
+                                                            frame = jumpFrames[animFrame[racer]];
                                                             break;
                                                         }
-                                                        if (phase[bW] < 8)
+                                                        if (phase[racer] < 8)
                                                         {
-                                                            nSeePencil = jumpFrames[6];
+                                                            frame = jumpFrames[6];
                                                             break;
                                                         }
-                                                        if (bW == 1)
+                                                        if (racer == 1)
                                                         {
                                                             // After phase 8 the runner walks 8 pixels per frame
                                                             // for 10 frames, then holds a pose chosen by how the
                                                             // result compares with the level's target.
-                                                            int ctn = phase[bW] - 8;
-                                                            if (ctn < 10)
+                                                            int step = phase[racer] - 8;
+                                                            if (step < 10)
                                                             {
-                                                                bCarRight += ctn * 8;
-                                                                nSeePencil = landFrames[(ctn >> 1) % landFrames.length];
+                                                                x += step * 8;
+                                                                frame = landFrames[(step >> 1) % landFrames.length];
                                                                 break;
                                                             }
-                                                            bCarRight += 80;
+                                                            x += 80;
                                                             if (qualifying) {
                                                                 if (results[attempt] >= thresholds[level][0]) {
-                                                                    nSeePencil = poseFrames[0][fStateCount >> 1 & 1];
+                                                                    frame = poseFrames[0][fStateCount >> 1 & 1];
                                                                     break;
                                                                 }
                                                                 if (results[attempt] > 0) {
-                                                                    nSeePencil = poseFrames[1][fStateCount >> 1 & 1];
+                                                                    frame = poseFrames[1][fStateCount >> 1 & 1];
                                                                     break;
                                                                 }
-                                                                nSeePencil = poseFrames[2][fStateCount >> 1 & 1];
+                                                                frame = poseFrames[2][fStateCount >> 1 & 1];
                                                                 break;
                                                             }
                                                             if (results[attempt] >= thresholds[level][1]) {
-                                                                nSeePencil = poseFrames[0][fStateCount >> 1 & 1];
+                                                                frame = poseFrames[0][fStateCount >> 1 & 1];
                                                                 break;
                                                             }
-                                                            nSeePencil = poseFrames[2][fStateCount >> 1 & 1];
+                                                            frame = poseFrames[2][fStateCount >> 1 & 1];
                                                         }
                                                         break;
                                                 }
 
-                                                if (bW == 1) {
+                                                if (racer == 1) {
                                                     if (marks[1] > 0)
                                                         g.drawImage( imgRes[87], ((marks[1] >> 7) + cameraOffset - scrollX), 50, 6);
                                                     if (phase[1] == 1 || phase[1] == 2)
                                                         drawText(g, "" + angle[1] + "^", (928 + cameraOffset - scrollX), 74, 17);
                                                 }
 
-                                                flags[bW] = nSeePencil;
-                                                flagsCarX[bW] = bCarRight;
-                                                flagsCarY[bW] = bCarHeight;
+                                                racerFrames[racer] = frame;
+                                                racerX[racer] = x;
+                                                racerY[racer] = y;
                                             }
                                         }
                                         // The ghost is drawn before the player so the player stays
                                         // on top.
-                                        if (racers[0] != null && showGhost && flags[0] >= 0)
-                                            drawRacerImage( g, flags[0], flagsCarX[0], flagsCarY[0]);
-                                        if (flags[1] >= 0) {
-                                            if (racers[1][0] >= 3 && flags[1] >= 61) {
-                                                drawRacer( g, racers[1], flags[1], cameraOffset, flagsCarY[1] );
+                                        if (racers[0] != null && showGhost && racerFrames[0] >= 0)
+                                            drawRacerImage( g, racerFrames[0], racerX[0], racerY[0]);
+                                        if (racerFrames[1] >= 0) {
+                                            if (racers[1][0] >= 3 && racerFrames[1] >= 61) {
+                                                drawRacer( g, racers[1], racerFrames[1], cameraOffset, racerY[1] );
                                                 break;
                                             }
-                                            drawRacer( g, racers[1], flags[1], flagsCarX[1], flagsCarY[1] );
+                                            drawRacer( g, racers[1], racerFrames[1], racerX[1], racerY[1] );
                                         }
                                         break;
                                     }
@@ -2433,27 +2433,27 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 case 98:
                                 case 99:
                                     {
-                                        int bSpeedUnits3 = cameraOffset + (posX[1] >> 7) - scrollX;
-                                        int bSpeedUnits1 = 50;
+                                        int x = cameraOffset + (posX[1] >> 7) - scrollX;
+                                        int y = 50;
 
                                         if (fSubState == 98) {
-                                            short bSpeedUnits2 = landFrames[landFrames.length - 1];
-                                            drawRacer(g, racers[1], bSpeedUnits2, bSpeedUnits3, bSpeedUnits1);
+                                            short frame = landFrames[landFrames.length - 1];
+                                            drawRacer(g, racers[1], frame, x, y);
                                             g.drawImage(Menupic[19], 0, -40, 3);
                                             break;
                                         }
                                         int count = fStateCount;
-                                        short nSeePencil;
+                                        short frame;
                                         if (count < 7)
                                         {
-                                            bSpeedUnits3 += count * 8;
-                                            int ctn = Math.abs(count);
-                                            nSeePencil = landFrames[ctn % landFrames.length];
+                                            x += count * 8;
+                                            int step = Math.abs(count);
+                                            frame = landFrames[step % landFrames.length];
                                         } else {
-                                            bSpeedUnits3 += 56;
-                                            nSeePencil = poseFrames[2][(fStateCount >> 1 & 1) == 0 ? 0 : 1];
+                                            x += 56;
+                                            frame = poseFrames[2][(fStateCount >> 1 & 1) == 0 ? 0 : 1];
                                         }
-                                        drawRacer(g, racers[1], nSeePencil, bSpeedUnits3, bSpeedUnits1);
+                                        drawRacer(g, racers[1], frame, x, y);
                                         break;
                                     }
                                 default:
@@ -2470,10 +2470,10 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                             g.setColor(0xff0000);
                             // The bar fills in proportion to the scroll over 900 pixels, capped at
                             // 219 pixels.
-                            int Rstup = 219 * (scrollX * 100 / 900) / 100;
-                            if (Rstup > 219)
-                                Rstup = 219;
-                            g.fillRect(9, 279, Rstup, 7);
+                            int barWidth = 219 * (scrollX * 100 / 900) / 100;
+                            if (barWidth > 219)
+                                barWidth = 219;
+                            g.fillRect(9, 279, barWidth, 7);
 
                             g.translate( getWidth() / 2 - g.getTranslateX(), getHeight() / 2 - g.getTranslateY());
                             g.setClip(-120, -120, 240, 240);
@@ -2505,38 +2505,34 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                     case 8: // round summary
                         drawBackground( g );
                         g.drawImage( Menupic[21], 0, -88, 3);
-                        for (int bW = 0; bW < 3; bW++) {
+                        for (int row = 0; row < 3; row++) {
                             // Each row slides in from the right at 12 pixels per frame, starting
                             // 40 pixels later than the row above, and stops at 0.
-                            int iTimeThisBow = Math.max(0, 240 - fStateCount * 12 + bW * 40);
-                            String a = attemptLabels[bW] + "               ";
-                            String b;
-                            if (results[bW] > 0)
+                            int slide = Math.max(0, 240 - fStateCount * 12 + row * 40);
+                            String label = attemptLabels[row] + "               ";
+                            String distance;
+                            if (results[row] > 0)
                             {
-                                b = strTime(results[bW]);
-                                String unit = "M";
-                                String note = "";
+                                distance = strTime(results[row]);
                             }
                             else
                             {
-                                b = "";
-                                String unit = "";
-                                String note = "FOUL";
+                                distance = "";
                             }
-                            if (results[bW] == results[3] && results[bW] > 0)
+                            if (results[row] == results[3] && results[row] > 0)
                             {
                                 g.setColor( 0xff, 0, 0);
-                                g.fillRect( (iTimeThisBow - 80 - 30), (16 * (bW * 2 - 2) - 10) - 1, 240, 23);
+                                g.fillRect( (slide - 80 - 30), (16 * (row * 2 - 2) - 10) - 1, 240, 23);
                             }
-                            drawText( g, a, (iTimeThisBow + 0 - 110) + 25, 16 * (bW * 2 - 2) - 6, 20);
-                            g.drawImage( Menupic[22], (iTimeThisBow + 0 - 110), 16 * (bW * 2 - 2), 6);//第
-                            if (results[bW] > 0)
+                            drawText( g, label, (slide - 110) + 25, 16 * (row * 2 - 2) - 6, 20);
+                            g.drawImage( Menupic[22], (slide - 110), 16 * (row * 2 - 2), 6);//第
+                            if (results[row] > 0)
                             {
-                                drawBitmapText(g, b, (iTimeThisBow + 60), 16 * (bW * 2 - 2) + 1, 10, 1);
-                                g.drawImage( Menupic[23], (iTimeThisBow + 62), 16 * (bW * 2 - 2) - 2, 6);//分
+                                drawBitmapText(g, distance, (slide + 60), 16 * (row * 2 - 2) + 1, 10, 1);
+                                g.drawImage( Menupic[23], (slide + 62), 16 * (row * 2 - 2) - 2, 6);//分
                             }
                             else
-                                g.drawImage( Menupic[29], (iTimeThisBow + 74) + 8, 16 * (bW * 2 - 2) - 2, 10);    //犯规Fail
+                                g.drawImage( Menupic[29], (slide + 74) + 8, 16 * (row * 2 - 2) - 2, 10);    //犯规Fail
                         }
                         break;
 
@@ -2546,39 +2542,35 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                             g.drawImage( Menupic[24], 0, -88, 3);
                             for (int r = 0; r < 4; r++)
                             {
-                                int iTimeThisBow = Math.max(0, 240 - fStateCount * 12 + r * 40);
-                                String a = "" + (r + 1) + "           ";
-                                String b;
+                                int slide = Math.max(0, 240 - fStateCount * 12 + r * 40);
+                                String label = "" + (r + 1) + "           ";
+                                String distance;
                                 if (rankScores[r] <= 0)
                                 {
-                                    b = "";
-                                    String unit = "";
-                                    String note = "FAUL";
+                                    distance = "";
                                 }
                                 else
                                 {
-                                    b = strTime(rankScores[r]);
-                                    String unit = "M";
-                                    String note = "";
+                                    distance = strTime(rankScores[r]);
                                 }
                                 // Highlights the player's row: the medal rank, or the fourth row
-                                // without a medal.
+                                // without label medal.
                                 if (fAwardMedal == r || fAwardMedal < 0 && r == 3)
                                 {
                                     g.setColor(0xff, 0, 0);
-                                    g.fillRect( (iTimeThisBow - 110), (16 * (r * 2 - 2) - 16), 220, 32);
+                                    g.fillRect( (slide - 110), (16 * (r * 2 - 2) - 16), 220, 32);
                                 }
-                                drawText(g, a, (iTimeThisBow - 98) - 10, 16 * (r * 2 - 2), 6);
-                                g.drawImage(imgRes[characterIcons[rankCharacters[r]]], (iTimeThisBow - 84) - 10,
+                                drawText(g, label, (slide - 98) - 10, 16 * (r * 2 - 2), 6);
+                                g.drawImage(imgRes[characterIcons[rankCharacters[r]]], (slide - 84) - 10,
                                         16 * (r * 2 - 2), 6);
-                                g.drawImage(Menupic[4 + rankCharacters[r]], (iTimeThisBow - 40) - 10,
+                                g.drawImage(Menupic[4 + rankCharacters[r]], (slide - 40) - 10,
                                         16 * (r * 2 - 2) - 2, 6);
                                 if (rankScores[r] <= 0)
-                                    g.drawImage( Menupic[29], (iTimeThisBow + 86), 16 * (r * 2 - 2) - 2, 10);
+                                    g.drawImage( Menupic[29], (slide + 86), 16 * (r * 2 - 2) - 2, 10);
                                 else
                                 {
-                                    drawBitmapText(g, b, (iTimeThisBow + 86), 16 * (r * 2 - 2), 10, 1);
-                                    g.drawImage(Menupic[23], (iTimeThisBow + 88), 16 * (r * 2 - 2) - 2, 6);
+                                    drawBitmapText(g, distance, (slide + 86), 16 * (r * 2 - 2), 10, 1);
+                                    g.drawImage(Menupic[23], (slide + 88), 16 * (r * 2 - 2) - 2, 6);
                                 }
                             }
                         }
@@ -2588,9 +2580,9 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
                         drawBackground( g );
                         if (fAwardMedal >= 0)
                         {
-                            int[] flags2 = { 100, 101, 102 };
+                            int[] medalSprites = { 100, 101, 102 };
                             g.drawImage( Menupic[27], 0, -88, 3);
-                            g.drawImage( imgRes[flags2[fAwardMedal]], 0, -59, 3);
+                            g.drawImage( imgRes[medalSprites[fAwardMedal]], 0, -59, 3);
                             g.drawImage( Menupic[21], 0, 48, 17);//得分:
                             drawBitmapText(g, strTime(results[3]), 14, 72, 24, 1);
                             g.drawImage( Menupic[23], 16, 72, 20);//分
