@@ -1367,7 +1367,7 @@ void onFrameEnd() {
    * the loop ends it stops music, drops the sprites and asks GameMIDlet to reset its canvas.
    */
   public void run() {
-    int ti = 0;
+    int fadePending = 0;
     this.keyState = 0;
     this.lastKeyState = 0;
     try {
@@ -1411,9 +1411,9 @@ void onFrameEnd() {
             this.keyState = 0;
             stateChanged = false;
 
-            // ti is 1 while a fade is pending, so no handler runs and no input is consumed until
+            // fadePending is 1 while a fade is pending, so no handler runs and no input is consumed until
             // the new state is committed.
-            if (ti == 0) {
+            if (fadePending == 0) {
             nextState = state;
             nextSubState = subState;
             switch (state) {
@@ -1562,11 +1562,11 @@ void onFrameEnd() {
                 break;
               case 1:
                 if ((keyState & 0x100000) != 0) {
-                  int i4 = menuChoice;
+                  int entry = menuChoice;
                   // With bonusStage set the second entry is skipped, so menu positions 1 and 2 map
                   // to choices 2 and 3.
-                  if (bonusStage && menuChoice>=1) {i4++;}
-                  switch (i4) {
+                  if (bonusStage && menuChoice>=1) {entry++;}
+                  switch (entry) {
                   case 0:
                     bonusFlag = true;
                     mode = 0;
@@ -1794,9 +1794,9 @@ void onFrameEnd() {
                           if(mode!=0&&trackData[1][0]>=0)
                           m = bestLane;
                         }else{
-                          int m2 = Math.min(8, level+4);
+                          int pool = Math.min(8, level+4);
                           do{
-                            m = randomInt(m2);
+                            m = randomInt(pool);
                           }while(carUsed[m]>=1);
                           carUsed[m]++;
                         }
@@ -2508,15 +2508,15 @@ void onFrameEnd() {
                 // 2, 1 with handlers skipped, and the tick that reaches 0 commits the new state,
                 // five ticks after the request.
                 if (--transitionCounter <= 0) {
-                  ti = 0;
+                  fadePending = 0;
                   state = nextState;
                   subState = nextSubState;
                 } else {
-                  ti = 1;
+                  fadePending = 1;
                 }
               } else if (state != nextState) {
                 transitionCounter = 5;
-                ti = 1;
+                fadePending = 1;
               } else {
                 // After a change the counter keeps falling to -6, where it stops, giving the
                 // fade-in bars in paint.
@@ -2524,7 +2524,7 @@ void onFrameEnd() {
                   --transitionCounter;
                 state = nextState;
                 subState = nextSubState;
-                ti = 0;
+                fadePending = 0;
               }
               if((this.frameCounter&15)==0){
               }
@@ -2717,7 +2717,6 @@ void onFrameEnd() {
 	            // From level 7 the preview is drawn lower, at y 80 instead of 40.
 	            if(level >= 7){
 		        	graphics.drawImage(sprites[sideIconIds[selectedCar]], 0, 80, 3);
-                    int i3 = 0, j3 = 40;
                     if(selectedCar == 8)
                     	graphics.setColor(255,0,0);
                     else
@@ -2727,19 +2726,19 @@ void onFrameEnd() {
 	            {
 		        	graphics.drawImage(sprites[sideIconIds[selectedCar]], 0, 40, 3);
 	            }
-                for(int i2 = 0; i2 < 8; i2++){
+                for(int slot = 0; slot < 8; slot++){
                     // Four columns 48 pixels apart from x -72 and two rows 36 apart from y -32:
                     // slot 5 sits at (-24, 4). Unlocked slots get a box 4 pixels wider than the
                     // icon on each side, orange when selected.
-                    int i3 = -72 + i2 % 4 * 48;
-                    int j3 = -32 + i2 / 4 * 36;
-                    if(selectedCar == i2)graphics.setColor(255,132,0);
+                    int x = -72 + slot % 4 * 48;
+                    int y = -32 + slot / 4 * 36;
+                    if(selectedCar == slot)graphics.setColor(255,132,0);
                     else graphics.setColor(0,0,0);
-                    if(i2 < carCounts[level]){
-                        graphics.fillRect((i3 - sprites[carIconIdsSmall[i2]].getWidth()/2) - 4, (j3 - sprites[carIconIdsSmall[i2]].getHeight()/2) - 4, sprites[carIconIdsSmall[i2]].getWidth() + 8, sprites[carIconIdsSmall[i2]].getHeight() + 8);
-                        graphics.drawImage(sprites[carIconIdsSmall[i2]], i3, j3, 3);
+                    if(slot < carCounts[level]){
+                        graphics.fillRect((x - sprites[carIconIdsSmall[slot]].getWidth()/2) - 4, (y - sprites[carIconIdsSmall[slot]].getHeight()/2) - 4, sprites[carIconIdsSmall[slot]].getWidth() + 8, sprites[carIconIdsSmall[slot]].getHeight() + 8);
+                        graphics.drawImage(sprites[carIconIdsSmall[slot]], x, y, 3);
                     }else{
-                        graphics.drawImage(sprites[90], i3, j3, 3);
+                        graphics.drawImage(sprites[90], x, y, 3);
                     }
                 }
                 drawControls(false);
@@ -3203,25 +3202,24 @@ void onFrameEnd() {
               // 32 pixels apart from y -32.
               int x = Math.max(0, 240 - stepCounter * 12 + place * 40);
               int y = 16 * (place * 2 - 2);
-              String s2 = String.valueOf(place+1);
-              String s3;
+              String placeText = String.valueOf(place+1);
+              String timeText;
                 if(finishTimes[rankOrder[place]] > 0){
-                    s3 = formatTime(finishTimes[rankOrder[place]]);
+                    timeText = formatTime(finishTimes[rankOrder[place]]);
                 }else{
                     // A row without a finish time shows the place and portrait id instead of a
                     // time.
-                    s2 = "" + (place+1) + "  " + carIconIds[rankOrder[place]];
-                    s3 = "";
-                    String s4 = "RETIRE";
+                    placeText = "" + (place+1) + "  " + carIconIds[rankOrder[place]];
+                    timeText = "";
                 }
                 if(rankOrder[place]==3){
                     graphics.setColor(255, 132, 0);
                     graphics.fillRect(x - 110, y - 16, 220, 32);
                 }
               
-                drawText(graphics, s2, x - 98, y, 6);
+                drawText(graphics, placeText, x - 98, y, 6);
                 graphics.drawImage(sprites[resultIcons[rankOrder[place]]], x - 84, y, 6);
-                drawTextAligned(graphics, s3, x + 6, y, 6, 1);
+                drawTextAligned(graphics, timeText, x + 6, y, 6, 1);
                 graphics.drawImage(sprites[129], x + 98, y, 10);
             }
             drawControls(false);
@@ -3238,8 +3236,8 @@ void onFrameEnd() {
 	              if(podiumPlace >= 0){
 	                  // The points shown match what the results handler added: the place weight
 	                  // plus the bonus for racing below the level.
-	                  int i3 = weights[podiumPlace] + Math.max(0, level - selectedCar);
-	                 drawTextAligned(graphics, String.valueOf(i3), 4, 105, 10, 1);
+	                  int points = weights[podiumPlace] + Math.max(0, level - selectedCar);
+	                 drawTextAligned(graphics, String.valueOf(points), 4, 105, 10, 1);
 	                  graphics.drawImage(sprites[106], -36, 102, 3);
 	                  graphics.drawImage(sprites[115], 24, 102, 3);
 	              }
