@@ -454,7 +454,7 @@ class GameView extends FullCanvas
     System.gc();
     try
     {
-      stream = ((Object)this).getClass().getResourceAsStream("/s_data.bin");
+      stream = getClass().getResourceAsStream("/s_data.bin");
       GameMIDlet.imageSizes = new int[204];
       for (int index = 0; index < GameMIDlet.imageSizes.length; index++)
       {
@@ -469,9 +469,9 @@ class GameView extends FullCanvas
       {
         InputStream midiStream;
         if (index <= 1)
-          midiStream = ((Object)this).getClass().getResourceAsStream("/" + index + ".mid");
+          midiStream = getClass().getResourceAsStream("/" + index + ".mid");
         else
-          midiStream = ((Object)this).getClass().getResourceAsStream("/s_" + index + ".mid");
+          midiStream = getClass().getResourceAsStream("/s_" + index + ".mid");
         musicPlayers[index] = Manager.createPlayer(midiStream, "audio/midi");
         musicPlayers[index].addPlayerListener(this);
         midiStream = null;
@@ -558,11 +558,11 @@ class GameView extends FullCanvas
       // Tracks 0 and 1 load from "/N.mid", track 100 loads "/7.mid", and the rest load from
       // "/s_N.mid".
       if (track <= 1)
-        midiStream = ((Object)this).getClass().getResourceAsStream("/" + track + ".mid");
+        midiStream = getClass().getResourceAsStream("/" + track + ".mid");
       else if (track == 100)
-        midiStream = ((Object)this).getClass().getResourceAsStream("/7.mid");
+        midiStream = getClass().getResourceAsStream("/7.mid");
       else
-        midiStream = ((Object)this).getClass().getResourceAsStream("/s_" + track + ".mid");
+        midiStream = getClass().getResourceAsStream("/s_" + track + ".mid");
       currentPlayer = Manager.createPlayer(midiStream, "audio/midi");
       currentPlayer.addPlayerListener(this);
       midiStream = null;
@@ -2662,9 +2662,9 @@ class GameView extends FullCanvas
             graphics.drawRect(-113, 99, 141, 7);
 
             graphics.setColor(this.colors[5][0], this.colors[5][1], this.colors[5][2]);
-            graphics.fillRect((-112 + (Math.abs(this.laneScale[3]) * 140 - 0 >> 10)), 98, 1, 10);
+            graphics.fillRect((-112 + (Math.abs(this.laneScale[3]) * 140 >> 10)), 98, 1, 10);
             graphics.setColor(this.colors[6][0], this.colors[6][1], this.colors[6][2]);
-            graphics.drawRect((-112 + (Math.abs(this.laneScale[3]) * 140 - 0 >> 10) - 1), 97, 2, 11);
+            graphics.drawRect((-112 + (Math.abs(this.laneScale[3]) * 140 >> 10) - 1), 97, 2, 11);
 
             // The marker freezes on the zone reached at the moment the gauge turns, and is reset
             // while on the blocks or at the turn.
@@ -2682,7 +2682,7 @@ class GameView extends FullCanvas
 
             // The marker is a small triangle of three widening lines under the gauge.
             for (int row = 0; row <= 2; row++)
-              graphics.drawLine((-112 - row + (Math.abs(this.markerPosition) * 140 - 0 >> 10)), (114 + row) - 6, (-112 + row + (Math.abs(this.markerPosition) * 140 - 0 >> 10)), (114 + row) - 6);
+              graphics.drawLine((-112 - row + (Math.abs(this.markerPosition) * 140 >> 10)), (114 + row) - 6, (-112 + row + (Math.abs(this.markerPosition) * 140 >> 10)), (114 + row) - 6);
 
             graphics.setClip(-120, -120, 240, 210);
 
@@ -2980,14 +2980,14 @@ class GameView extends FullCanvas
             // The congratulations image shows once more than 10 steps have passed.
             if ((this.stepCounter > 10) && (this.stepCounter < 10 + "CONGRATULATIONS!".length()))
             {
-              graphics.drawImage(this.gameImages[4], this.offsetX + 0, this.offsetY - 99, 3);
+              graphics.drawImage(this.gameImages[4], this.offsetX, this.offsetY - 99, 3);
             }
             else if (this.stepCounter > 10)
             {
-              graphics.drawImage(this.gameImages[4], this.offsetX + 0, this.offsetY - 99, 3);
+              graphics.drawImage(this.gameImages[4], this.offsetX, this.offsetY - 99, 3);
             }
             graphics.drawImage(this.sprites[medals[this.podiumPlace]], 0, -64, 3);
-            graphics.drawImage(this.gameImages[2], this.offsetX + 0, this.offsetY + 48, 3);
+            graphics.drawImage(this.gameImages[2], this.offsetX, this.offsetY + 48, 3);
             drawTextAligned(graphics, formatTime(this.laneTime[3]), 0, 72, 17, 1);
 
             if (this.podiumPlace >= 0)
@@ -3002,8 +3002,8 @@ class GameView extends FullCanvas
             drawLaneSprite(graphics, this.laneParams[3], this.rowFrames[0][((this.stepCounter & 0x8) != 0 ? 0 : 1)], -18, 40, 36);
             break;
           }
-          graphics.drawImage(this.gameImages[6], this.offsetX + 0, this.offsetY - 88, 3);
-          graphics.drawImage(this.gameImages[3], this.offsetX + 0, this.offsetY + 48, 3);
+          graphics.drawImage(this.gameImages[6], this.offsetX, this.offsetY - 88, 3);
+          graphics.drawImage(this.gameImages[3], this.offsetX, this.offsetY + 48, 3);
           drawLaneSprite(graphics, this.laneParams[3], this.rowFrames[1][((this.stepCounter & 0x8) != 0 ? 0 : 1)], -18, 16, 36);
           break;
         case 9:
@@ -3059,10 +3059,10 @@ class GameView extends FullCanvas
           if (this.helpPage == 0)
           {
             if (this.helpBackground != null)
-              graphics.drawImage(this.helpBackground, this.offsetX + 0 - 120, this.offsetY + 0 - 120, 20);
+              graphics.drawImage(this.helpBackground, this.offsetX - 120, this.offsetY - 120, 20);
           }
           else if (this.helpImage != null)
-            graphics.drawImage(this.helpImage, (this.viewWidth - this.helpImage.getWidth()) / 2 - this.offsetX + 0 - 120, (this.viewHeight - this.helpImage.getHeight()) / 2 - this.offsetY + 0 - 120, 20);
+            graphics.drawImage(this.helpImage, (this.viewWidth - this.helpImage.getWidth()) / 2 - this.offsetX - 120, (this.viewHeight - this.helpImage.getHeight()) / 2 - this.offsetY - 120, 20);
           // Fire also leaves help here, releasing the background image.
           if ((this.keyFlags & 0x10000) != 0)
           {
