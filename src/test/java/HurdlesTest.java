@@ -146,7 +146,7 @@ public class HurdlesTest {
 		at(1);
 	}
 
-	/** E6 and E5: the first race stops at each prompt until its key; the results set flag 1. */
+	/** The first race stops at each prompt until its key; the results set flag 1. */
 	@Test
 	public void e4_firstRaceIsTheTutorialAndSetsItsFlag() throws Exception {
 		startCareer();
@@ -220,7 +220,7 @@ public class HurdlesTest {
 		assertArrayEquals(new short[] { 0, 0, 1, 0 }, s.stats);
 	}
 
-	/** E4: a podium below the next level's points goes back to the menu; the next one levels up. */
+	/** A podium below the next level's points goes back to the menu; the next one levels up. */
 	@Test
 	public void e7_podiumsAddPointsAndEnoughPointsLevelUp() throws Exception {
 		GameScreen s = screen();
@@ -250,7 +250,7 @@ public class HurdlesTest {
 	}
 
 	/**
-	 * E8: Exit brings the title back; the event opens again with the career read back, and the
+	 * Exit brings the title back; the event opens again with the career read back, and the
 	 * pick offers only what the new level unlocks.
 	 */
 	@Test

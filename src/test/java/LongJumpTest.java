@@ -182,7 +182,7 @@ public class LongJumpTest {
 		assertNull(screen().titleImage);
 	}
 
-	/** E6 and E5: the first round stops at each hint until its key; the summary sets flag 2. */
+	/** The first round stops at each hint until its key; the summary sets flag 2. */
 	@Test
 	public void e4_firstRoundIsTheTutorialAndSetsItsFlag() throws Exception {
 		startCareer();
@@ -222,7 +222,7 @@ public class LongJumpTest {
 		assertFalse("no hints once the flag is set", s.tutorialMode);
 	}
 
-	/** E5: a take-off past the board is a foul, the best of three counts, the medal by distance. */
+	/** A take-off past the board is a foul, the best of three counts, the medal by distance. */
 	@Test
 	public void e5_foulsBestOfThreeAndMedalsByDistance() throws Exception {
 		startCareer();
@@ -276,7 +276,7 @@ public class LongJumpTest {
 	}
 
 	/**
-	 * E8: Exit brings the title back; the event opens again with the career read back, and the
+	 * Exit brings the title back; the event opens again with the career read back, and the
 	 * pick offers only what the new level unlocks.
 	 */
 	@Test

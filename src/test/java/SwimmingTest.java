@@ -170,7 +170,7 @@ public class SwimmingTest {
 		at(1);
 	}
 
-	/** E6 and E5: the first race stops on each hint until 5; the last one sets flag 0. */
+	/** The first race stops on each hint until 5; the last one sets flag 0. */
 	@Test
 	public void e4_firstRaceIsTheTutorialAndSetsItsFlag() throws Exception {
 		assertTrue(GameMIDlet.firstRun);
@@ -231,7 +231,7 @@ public class SwimmingTest {
 		assertArrayEquals(new short[] { 0, 0, 1, 0 }, v.scores);
 	}
 
-	/** E5 too: lanes home in one step are ranked by the part of the step left at the wall. */
+	/** Lanes home in one step are ranked by the part of the step left at the wall. */
 	@Test
 	public void e6_aHeatOverTheTimeLimitEndsTheCareer() throws Exception {
 		startCareer();
@@ -258,7 +258,7 @@ public class SwimmingTest {
 		assertArrayEquals(new short[] { 0, 0, 1, 0 }, v.scores);
 	}
 
-	/** E4: a gold below the next level's points goes back to the menu; the next one levels up. */
+	/** A gold below the next level's points goes back to the menu; the next one levels up. */
 	@Test
 	public void e7_medalsAddPointsAndEnoughPointsLevelUp() throws Exception {
 		GameView v = view();
@@ -288,7 +288,7 @@ public class SwimmingTest {
 	}
 
 	/**
-	 * E8: Exit brings the title back; the event opens again with the career read back, and the
+	 * Exit brings the title back; the event opens again with the career read back, and the
 	 * pick offers only what the new level unlocks.
 	 */
 	@Test

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The title jobs T1..T4, played on the live screens; the quit runs last. */
+/** The title menu and its entries, played on the live screens; the quit runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
 
