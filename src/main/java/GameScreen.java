@@ -305,7 +305,7 @@ Image    logo;
   /**
    * Car type that set bestTime; the ghost lane uses it to draw the recorded run.
    */
-  byte            bestLane       = -1;
+  byte            bestCar       = -1;
   /**
    * Row 0 records the current run's tap rate per step and row 1 holds the saved best run that lane
    * 0 replays; -1 marks a step never recorded, and both rows are 500 steps long to match the step
@@ -1283,7 +1283,7 @@ void onFrameEnd() {
         stats[2] = (short)((saveData[18]&0xFF)+(saveData[19]<<8&0xFF00));
         stats[3] = (short)((saveData[20]&0xFF)+(saveData[21]<<8&0xFF00));
         // Kept as a signed byte so -1 (no car) survives the round trip.
-        bestLane = saveData[22];
+        bestCar = saveData[22];
         for(int i=0;i<500;i++)
           trackData[1][i] = saveData[23+i];
 
@@ -1337,7 +1337,7 @@ void onFrameEnd() {
         saveData[19] = (byte)(Math.abs(stats[2])>>>8&0xFF);
         saveData[20] = (byte)(Math.abs(stats[3])>>>0&0xFF);
         saveData[21] = (byte)(Math.abs(stats[3])>>>8&0xFF);
-        saveData[22] = bestLane;
+        saveData[22] = bestCar;
         for(int i=0;i<500;i++)
           saveData[23+i] = trackData[1][i];
     	if(soundOn)
@@ -1792,7 +1792,7 @@ void onFrameEnd() {
                           m = selectedCar;
                         }else if(i==0){
                           if(mode!=0&&trackData[1][0]>=0)
-                          m = bestLane;
+                          m = bestCar;
                         }else{
                           int pool = Math.min(8, level+4);
                           do{
@@ -2269,7 +2269,7 @@ void onFrameEnd() {
                     // this run's recording so the ghost can replay it.
                     if(finishTimes[3] > 0 && (bestTime <= 0 || finishTimes[3] < bestTime)){
                         bestTime = finishTimes[3];
-                        bestLane = selectedCar;
+                        bestCar = selectedCar;
                         for(int i=0;i<500;i++)
                             trackData[1][i] = trackData[0][i];
                         saveData(true);

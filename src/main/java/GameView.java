@@ -737,7 +737,7 @@ class GameView extends FullCanvas
         scores[1] = ((short)((record[16] & 0xFF) + (record[17] << 8 & 0xFF00)));
         scores[2] = ((short)((record[18] & 0xFF) + (record[19] << 8 & 0xFF00)));
         scores[3] = ((short)((record[20] & 0xFF) + (record[21] << 8 & 0xFF00)));
-        bestStep = record[22];
+        bestEntrant = record[22];
         for (int i = 0; i < 300; i++)
           trackValues[1][i] = record[(23 + i)];
       }
@@ -795,7 +795,7 @@ class GameView extends FullCanvas
         record[19] = ((byte)(Math.abs(scores[2]) >>> 8 & 0xFF));
         record[20] = ((byte)(Math.abs(scores[3]) >>> 0 & 0xFF));
         record[21] = ((byte)(Math.abs(scores[3]) >>> 8 & 0xFF));
-        record[22] = bestStep;
+        record[22] = bestEntrant;
         // Only the first 300 of the 1500 strokes are saved.
         for (int i = 0; i < 300; i++)
           record[(23 + i)] = trackValues[1][i];
@@ -964,7 +964,7 @@ class GameView extends FullCanvas
             {
               bestScore = -1;
               trackValues[1][0] = -1;
-              bestStep = -1;
+              bestEntrant = -1;
               saveRecord(true);
             }
             if (input != 0)
@@ -1043,37 +1043,37 @@ class GameView extends FullCanvas
             if (stateCounter == 0)
             {
               needsRepaint = true;
-              selectedLane = 0;
+              selectedEntrant = 0;
               nextSubState = 1;
             }
             if ((input & 0x10000) != 0)
             {
               // The entrant grid is 4 wide. Left and right move by 1 and up and down by 4, limited
               // to the entrants unlocked for the level.
-              if (selectedLane - 1 >= 0)
+              if (selectedEntrant - 1 >= 0)
               {
-                selectedLane = ((byte)(selectedLane - 1));
+                selectedEntrant = ((byte)(selectedEntrant - 1));
                 needsRepaint = true;
               }
             }
             else if (((input & 0x20000) != 0) && 
-              (selectedLane + 1 < laneCounts[levelIndex]))
+              (selectedEntrant + 1 < laneCounts[levelIndex]))
             {
-              selectedLane = ((byte)(selectedLane + 1));
+              selectedEntrant = ((byte)(selectedEntrant + 1));
               needsRepaint = true;
             }
             if ((input & 0x40000) != 0)
             {
-              selectedLane = ((byte)(selectedLane - 4));
-              if (selectedLane < 0)
-                selectedLane = 0;
+              selectedEntrant = ((byte)(selectedEntrant - 4));
+              if (selectedEntrant < 0)
+                selectedEntrant = 0;
               needsRepaint = true;
             }
             else if ((input & 0x80000) != 0)
             {
-              selectedLane = ((byte)(selectedLane + 4));
-              if (laneCounts[levelIndex] <= selectedLane)
-                selectedLane = ((byte)(laneCounts[levelIndex] - 1));
+              selectedEntrant = ((byte)(selectedEntrant + 4));
+              if (laneCounts[levelIndex] <= selectedEntrant)
+                selectedEntrant = ((byte)(laneCounts[levelIndex] - 1));
               needsRepaint = true;
             }
             if ((input & 0x100000) != 0)
@@ -1092,8 +1092,8 @@ class GameView extends FullCanvas
               nextSubState = 0;
             }
             // Only 8 grid slots are drawn, so the pick is capped at 7.
-            if (selectedLane > 7)
-              selectedLane = 7;
+            if (selectedEntrant > 7)
+              selectedEntrant = 7;
             break;
           case 5:
             if (stateCounter == 0)
@@ -1156,7 +1156,7 @@ class GameView extends FullCanvas
                 trackValues[0][i] = -1;
               // Nine slots match the nine entries of laneConfigs, countryCodes and laneIconIndex.
               byte[] taken = new byte[9];
-              taken[selectedLane] = 1;
+              taken[selectedEntrant] = 1;
               for (int lane = 0; lane < 5; lane++)
               {
                 lanePosition[lane] = 0;
@@ -1177,14 +1177,14 @@ class GameView extends FullCanvas
                   int entrant = -1;
                   if (lane == 3)
                   {
-                    entrant = selectedLane;
+                    entrant = selectedEntrant;
                   }
                   else if (lane == 0)
                   {
                     // The ghost lane only gets an entrant when the stored best run exists. A first
                     // stroke of -1 means there is no recording.
                     if ((gameMode != 0) && (trackValues[1][0] >= 0))
-                      entrant = bestStep;
+                      entrant = bestEntrant;
                   }
                   else
                   {
@@ -1738,8 +1738,8 @@ class GameView extends FullCanvas
                     // A medal adds one to its place count. Choosing an entrant below the current
                     // level adds level minus pick as bonus points.
                     scores[place]++;
-                    if (levelIndex > selectedLane)
-                      scores[3] += levelIndex - selectedLane;
+                    if (levelIndex > selectedEntrant)
+                      scores[3] += levelIndex - selectedEntrant;
                     nextSubState = place;
                     break;
                   }
@@ -1751,7 +1751,7 @@ class GameView extends FullCanvas
               if ((laneTime[3] > 0) && ((bestScore <= 0) || (laneTime[3] < bestScore)))
               {
                 bestScore = laneTime[3];
-                bestStep = selectedLane;
+                bestEntrant = selectedEntrant;
                 for (int i = 0; i < 1500; i++)
                   trackValues[1][i] = trackValues[0][i];
                 saveRecord(true);
@@ -2532,15 +2532,15 @@ class GameView extends FullCanvas
 
             if (this.levelIndex >= 7)
             {
-              graphics.drawImage(this.gameImages[(14 + this.selectedLane)], 0, 80, 3);
-              if (this.selectedLane == 8)
+              graphics.drawImage(this.gameImages[(14 + this.selectedEntrant)], 0, 80, 3);
+              if (this.selectedEntrant == 8)
                 graphics.setColor(255, 0, 0);
               else
                 graphics.setColor(0, 0, 0);
             }
             else
             {
-              graphics.drawImage(this.gameImages[(14 + this.selectedLane)], 0, 48, 3);
+              graphics.drawImage(this.gameImages[(14 + this.selectedEntrant)], 0, 48, 3);
             }
 
             for (int slot = 0; slot < 8; slot++)
@@ -2548,7 +2548,7 @@ class GameView extends FullCanvas
               int x = -72 + slot % 4 * 48;
               int y = -32 + slot / 4 * 36;
 
-              if (this.selectedLane == slot)
+              if (this.selectedEntrant == slot)
                 graphics.setColor(255, 0, 0);
               else
                 graphics.setColor(0, 0, 0);
@@ -2994,7 +2994,7 @@ class GameView extends FullCanvas
             {
               // The points shown match what the results screen added in run(): the medal value
               // plus the level bonus.
-              int points = this.bonusPoints[this.podiumPlace] + Math.max(0, this.levelIndex - this.selectedLane);
+              int points = this.bonusPoints[this.podiumPlace] + Math.max(0, this.levelIndex - this.selectedEntrant);
               drawTextAligned(graphics, String.valueOf(points), 5, 104, 10, 1);
 
               graphics.drawImage(this.gameImages[5], this.offsetX - 11, this.offsetY + 104, 3);
@@ -3374,12 +3374,12 @@ class GameView extends FullCanvas
   short levelIndex = 0;
   short[] scores = { 0, 0, 0, 0 };
 
-  byte bestStep = -1;
+  byte bestEntrant = -1;
   /**
    * Row 0 holds the live or loaded stroke recording and row 1 the best run used by the ghost. Each
    * has one byte per step for 1500 steps.
    */
   byte[][] trackValues = new byte[2][1500];
 
-  byte selectedLane;
+  byte selectedEntrant;
 }

@@ -314,6 +314,6 @@ public class SwimmingTest {
 		Phone.press(Phone.FIRE);
 		at(4);
 		Phone.press(Phone.RIGHT, Phone.RIGHT);
-		assertEquals("level 1 unlocks two entrants", 1, view().selectedLane);
+		assertEquals("level 1 unlocks two entrants", 1, view().selectedEntrant);
 	}
 }
