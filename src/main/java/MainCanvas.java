@@ -18,8 +18,8 @@ class MainCanvas extends FullCanvas implements Runnable {
 	int offsetX;
 	int offsetY;
 	boolean running = true;
-	Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-	int titleHeight = smallFont.getHeight();
+	Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	int titleHeight = menuFont.getHeight();
 	int titleWidth = Font.getDefaultFont().stringWidth("日");
 	Image bufferImage = Image.createImage(240, 240);
 	Graphics bufferGraphics = bufferImage.getGraphics();
@@ -260,7 +260,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 1:
-			bufferGraphics.setFont(smallFont);
+			bufferGraphics.setFont(menuFont);
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, 240, 240);
 			bufferGraphics.setColor(65280);
@@ -268,7 +268,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 			bufferGraphics.drawString("开始", 0, 208, Graphics.TOP
 					| Graphics.LEFT);
 			bufferGraphics.drawString("退出",
-					240 - smallFont.stringWidth("退出"), 208, Graphics.TOP
+					240 - menuFont.stringWidth("退出"), 208, Graphics.TOP
 							| Graphics.LEFT);
 
 			int y = (240 - titleHeight * 4) / 2 - (titleHeight >> 1);
