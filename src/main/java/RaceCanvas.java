@@ -20,7 +20,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
     boolean rightSoftPressed = false;
     Font font;
     int lineHeight;
-    boolean rms = false;//不存在记录信息
+    boolean firstLaunch = false;//不存在记录信息
     short loadProgress = 0;//进度条
     short counter = 0;
     Random random = new Random(System.currentTimeMillis());
@@ -81,7 +81,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
     int fLastKeyPress = 0;
     Date lastFrameTime = new Date();
     // Button bits for each key code / game action.
-    final int[] firstButtonConfig = {0, 262144, 65536, 0, 0, 131072, 524288, 0, 1048576, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    final int[] keyMasks = {0, 262144, 65536, 0, 0, 131072, 524288, 0, 1048576, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16812032, 0, 0, 0, 0, 0, 0, 16811008, 0, 0, 0, 0, 0, 32769,
             16809986, 33849348, 16809992, 98320, 1081376, 163904, 32896, 557312, 33280, 0, 0, 0, 0, 0, 0};
     // Image index of each character (code - 32) for the two bitmap fonts.
@@ -241,7 +241,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /**
      * Maps the navigation codes -1..-5 to the keypad digits so a released arrow key finds the same
-     * firstButtonConfig entry as its digit.
+     * keyMasks entry as its digit.
      */
     public void keyReleased(int keyCode) {
         switch (keyCode) {
@@ -270,7 +270,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         // The first release of a jump-flagged key (bit 0x2000000) after a press fixes the end of
         // the hold, which sets the take-off angle.
-        if (keyCode >= 0 && keyCode < firstButtonConfig.length && (firstButtonConfig[keyCode] & 0x2000000) != 0
+        if (keyCode >= 0 && keyCode < keyMasks.length && (keyMasks[keyCode] & 0x2000000) != 0
                 && jumpReleased == null && jumpPressed != null) {
             jumpReleased = new Date();
         }
@@ -310,37 +310,37 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
             handleSoftKeys(leftSoftPressed, rightSoftPressed);
         }
 
-        // The game action is mapped by its own constant as an index into firstButtonConfig, so
+        // The game action is mapped by its own constant as an index into keyMasks, so
         // arrows and fire set the same bits whatever key code the device sends.
         switch( getGameAction(key) )
         {
             case UP:
                 // Only bits 15..20 (mask 0x1f8000) go into buttonsPressed; the higher jump and tap
                 // bits are handled below by raw key code.
-                buttonsPressed |= firstButtonConfig[UP] & 0x1f8000; break;
+                buttonsPressed |= keyMasks[UP] & 0x1f8000; break;
             case LEFT:
-                buttonsPressed |= firstButtonConfig[LEFT] & 0x1f8000; break;
+                buttonsPressed |= keyMasks[LEFT] & 0x1f8000; break;
             case RIGHT:
-                buttonsPressed |= firstButtonConfig[RIGHT] & 0x1f8000; break;
+                buttonsPressed |= keyMasks[RIGHT] & 0x1f8000; break;
             case DOWN:
-                buttonsPressed |= firstButtonConfig[DOWN] & 0x1f8000; break;
+                buttonsPressed |= keyMasks[DOWN] & 0x1f8000; break;
             case FIRE:
-                buttonsPressed |= firstButtonConfig[FIRE] & 0x1f8000; break;
+                buttonsPressed |= keyMasks[FIRE] & 0x1f8000; break;
             default:
                 break;
         }
 
-        if( key >= 0 && key < firstButtonConfig.length )
+        if( key >= 0 && key < keyMasks.length )
         {
-            buttonsPressed |= firstButtonConfig[key] & 0x1f8000;
+            buttonsPressed |= keyMasks[key] & 0x1f8000;
             // Only the first press is timed; jumpPressed stays set until the run-up clears it, so
             // extra presses do not restart the hold.
-            if( (firstButtonConfig[key] & 0x2000000)!=0 && jumpPressed == null ) {
+            if( (keyMasks[key] & 0x2000000)!=0 && jumpPressed == null ) {
                 jumpPressed = new Date();
             }
             // Each fresh tap key adds 2 to tapCount, and only one key counts until it is released.
             // The game loop turns the count into a tap rate every frame.
-            if( ( firstButtonConfig[key] & 0x1000000)!=0 && fLastKeyPress == 0 ) {
+            if( ( keyMasks[key] & 0x1000000)!=0 && fLastKeyPress == 0 ) {
                 tapCount++;
                 tapCount++;
                 fLastKeyPress = key;
@@ -797,7 +797,7 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
             // An empty store means no save yet. run then clears the jump history and writes a full
             // first record.
             if (recordStore.getNumRecords() <= 0) {
-                rms = true;
+                firstLaunch = true;
             }
             recordStore.closeRecordStore();
         }
@@ -951,16 +951,16 @@ class RaceCanvas extends FullCanvas implements Runnable, PlayerListener {
             saveResult = 0;
             setProgress(0);
             // Reset the save when none exists or it is older than 30 days.
-            if (rms || loadRecord() > 2592000000L) {
-                if (rms) {
+            if (firstLaunch || loadRecord() > 2592000000L) {
+                if (firstLaunch) {
                     clearHistory();
                 }
                 lastSaveTime = new Date().getTime();
-                saveRecord(rms);
+                saveRecord(firstLaunch);
             }
             setProgress(10);
             // Failing here goes to state -1, the error screen.
-            lazyLoad(rms);
+            lazyLoad(firstLaunch);
             setProgress(100);
             fState = 1;
         } catch (Exception ex) {
